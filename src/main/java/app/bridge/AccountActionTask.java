@@ -1,0 +1,61 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Mode 0 opens account administration in a browser. Any other mode starts a sign-in.
+ */
+public final class AccountActionTask implements Runnable {
+  public final int mode;
+  public final CalendarAccountPlugin host;
+  public final q1.d0_2 request;
+
+  public AccountActionTask(CalendarAccountPlugin host, q1.d0_2 request, int mode) {
+    this.mode = mode;
+    this.host = host;
+    this.request = request;
+  }
+
+  @Override
+  public void run() {
+    switch (mode) {
+      case 0:
+        {
+          // The origin check runs before anything else in both modes.
+          if (!CalendarAccountPlugin.isSameOriginRequest(host.a)) {
+            request.g("Only the installed app may access accounts.", "INVALID_ORIGIN", null);
+            return;
+          }
+          try {
+            Intent intent =
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.service.example/admin"));
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            host.a.b.startActivity(intent);
+            q1.w result = new q1.w();
+            result.g("opened", true);
+            request.i(result);
+          } catch (Exception e) {
+            request.g("A browser is required to open account administration.", "BROWSER_UNAVAILABLE", null);
+          }
+          return;
+        }
+      default:
+        if (!CalendarAccountPlugin.isSameOriginRequest(host.a)) {
+          request.g("Only the installed app may access accounts.", "INVALID_ORIGIN", null);
+          return;
+        }
+        SignInSession session = new SignInSession(host, request);
+        // Only one sign-in can be pending. A newer attempt replaces the older one, which fails
+        // with LOGIN_CANCELLED.
+        SignInSession previous = (SignInSession) host.pendingResult.getAndSet(session);
+        if (previous != null) {
+          previous.fail("A newer sign-in attempt replaced this one.", "LOGIN_CANCELLED");
+        }
+        // This 30-second timeout matches the SignInSession deadline.
+        host.mainHandler.postDelayed(session.timeoutTask, 30000L);
+        host.executor.execute(new androidx.activity.k_2(host, session, 5));
+        return;
+    }
+  }
+}

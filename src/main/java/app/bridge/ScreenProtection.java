@@ -1,0 +1,80 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.view.Window;
+import android.view.WindowManager;
+
+@r1.b_2(name = "ChartProtection")
+public class ScreenProtection extends q1.c0_2 {
+  public ProtectionStateMachine protectionState;
+  public volatile boolean paused;
+  public Window window;
+
+  /**
+   * Does nothing when the flag already matches, which avoids a redundant window attribute update.
+   */
+  public static void setFlagSecure(Window currentWindow, boolean enabled) {
+    if (isFlagSecure(currentWindow) == enabled) return;
+    if (enabled) {
+      currentWindow.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    } else {
+      currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+    }
+  }
+
+  public static boolean isFlagSecure(Window currentWindow) {
+    return (currentWindow.getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+  }
+
+  /**
+   * paused is set on the calling thread before the window update is queued, so later UI-thread
+   * work sees it even before that runnable runs.
+   */
+  @Override
+  public final void e() {
+    paused = true;
+    Activity activity = a.b;
+    // With no activity, nothing is changed and no error is reported.
+    if (activity == null) return;
+    activity.runOnUiThread(new WindowUpdateRunnable(this, activity, 1));
+  }
+
+  @Override
+  public final void g() {
+    Activity activity = a.b;
+    if (activity == null) return;
+    activity.runOnUiThread(new ProtectionStateRunnable(this, 0));
+  }
+
+  @Override
+  public final void h() {
+    Activity activity = a.b;
+    if (activity == null) return;
+    activity.runOnUiThread(new ProtectionStateRunnable(this, 1));
+  }
+
+  @Override
+  public final void k() {
+    Activity activity = a.b;
+    if (activity == null) return;
+    activity.runOnUiThread(new WindowUpdateRunnable(this, activity, 0));
+  }
+
+  @q1.h0_2
+  public void setProtected(q1.d0_2 call) {
+    // Only a real Boolean is accepted. Strings or numbers are refused, not coerced.
+    Object rawValue = call.e.opt("enabled");
+    if (!(rawValue instanceof Boolean)) {
+      call.g("enabled must be a boolean.", "INVALID_ARGUMENT", null);
+      return;
+    }
+    Activity activity = a.b;
+    if (activity == null) {
+      call.g("The activity window is unavailable.", "PROTECTION_UNAVAILABLE", null);
+      return;
+    }
+    // Window flags are changed on the UI thread that owns the window.
+    activity.runOnUiThread(
+        new q1.a_2(this, activity, call, (Boolean) rawValue, 6));
+  }
+}

@@ -1,0 +1,21 @@
+package app.bridge;
+
+import android.app.AlertDialog;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public final class SignInState {
+  public final q1.d0_2 request;
+  /**
+   * This field is volatile, so a cancel set on one thread is seen by the others.
+   */
+  public volatile boolean cancelled;
+  public boolean loaded;
+  public boolean started;
+  public HttpsURLConnection connection;
+  public AlertDialog dialog;
+
+  public SignInState(q1.d0_2 request) {
+    this.request = request;
+  }
+}

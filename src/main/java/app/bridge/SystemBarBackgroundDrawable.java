@@ -1,0 +1,72 @@
+package app.bridge;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+// Fills its bounds with one colour and paints the band covered by the view's top inset in another.
+public final class SystemBarBackgroundDrawable extends Drawable {
+  public final View view;
+
+  public final Paint paint = new Paint();
+  public int color = AppearanceModule.primary;
+  public int alpha = 0xff;
+  public int border = AppearanceModule.topBorder;
+
+  public ColorFilter colorFilter;
+
+  public SystemBarBackgroundDrawable(View view) {
+    this.view = view;
+  }
+
+  @Override
+  public int getOpacity() {
+    // Opaque only at full alpha; the colour filter is not considered.
+    return (alpha == 0xff) ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    Rect bounds = this.getBounds();
+
+    paint.setColor(color);
+    paint.setAlpha(alpha);
+    paint.setColorFilter(colorFilter);
+
+    canvas.drawRect(bounds, paint);
+
+    f0.n1_2 insets = f0.i0_2.a(view);
+    // With no insets available, top padding gives the band height.
+    int borderSize = insets == null
+        ? view.getPaddingTop()
+        : insets.a.f(129).b;
+
+    if (borderSize > 0) {
+      paint.setColor(border);
+      // setColor also sets alpha from the colour, so the drawable's alpha is applied again.
+      paint.setAlpha(alpha);
+
+      // The band is clipped to the bounds, so it never extends below the bottom.
+      canvas.drawRect(bounds.left, bounds.top,
+          bounds.right, Math.min(bounds.bottom, bounds.top + borderSize), paint
+      );
+    }
+
+  }
+
+  @Override
+  public void setAlpha(int alpha) {
+    this.alpha = alpha;
+    invalidateSelf();
+  }
+
+  @Override
+  public void setColorFilter(ColorFilter colorFilter) {
+    this.colorFilter = colorFilter;
+    invalidateSelf();
+  }
+}

@@ -1,0 +1,9 @@
+package app.callback;
+
+import account.AccountAction;
+
+/**
+ * Adds nothing of its own; all behaviour comes from AccountAction.
+ */
+public abstract class AbstractRequestBase extends AccountAction {
+}

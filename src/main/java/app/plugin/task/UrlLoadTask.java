@@ -1,0 +1,29 @@
+package app.plugin.task;
+
+public final class UrlLoadTask implements Runnable
+{
+    public final int mode;
+    public final LoginTask bridge;
+
+    public UrlLoadTask(LoginTask loginTask, int mode)
+    {
+        this.mode = mode;
+        this.bridge = loginTask;
+    }
+
+    /**
+     * Every mode loads the bridge's app URL into its web view.
+     */
+    public void run()
+    {
+        switch (mode)
+        {
+        case 0:
+            bridge.webView.loadUrl(bridge.appUrl);
+            return;
+        default:
+            bridge.webView.loadUrl(bridge.appUrl);
+            return;
+        }
+    }
+}

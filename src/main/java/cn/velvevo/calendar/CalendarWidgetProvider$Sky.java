@@ -1,0 +1,8 @@
+package cn.velvevo.calendar;
+
+import cn.velvevo.calendar.CalendarWidgetProvider;
+
+/**
+ * Adds nothing; this variant keeps CalendarWidgetProvider's behaviour unchanged.
+ */
+public final class CalendarWidgetProvider$Sky extends CalendarWidgetProvider {}

@@ -1,0 +1,19 @@
+package util.random;
+
+import java.util.Random;
+
+/**
+ * Supplies its Random from randoms on every call.
+ */
+public final class RandomHolder extends BaseRandom {
+    public final RandomStorage randoms = new RandomStorage();
+
+    @Override
+    public final Random getRandom() {
+        Object value = this.randoms.get();
+        checks.NullChecks.checkNotNull("get(...)", value);
+        // The stored value must be a non-null Random. Any other type fails this cast with a
+        // ClassCastException.
+        return (Random) value;
+    }
+}
