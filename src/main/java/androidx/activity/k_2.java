@@ -29,8 +29,8 @@ import messages.QueuedMessage;
 
 import org.json.JSONObject;
 
-import plugin.PluginCall;
-import plugin.PluginResult;
+import app.plugin.task.PluginCall;
+import app.plugin.task.JsResult;
 import app.plugin.task.PluginTask;
 
 import scripting.JsEvaluator;

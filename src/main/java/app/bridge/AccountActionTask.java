@@ -9,9 +9,9 @@ import android.net.Uri;
 public final class AccountActionTask implements Runnable {
   public final int mode;
   public final CalendarAccountPlugin host;
-  public final q1.d0_2 request;
+  public final app.plugin.task.PluginCall request;
 
-  public AccountActionTask(CalendarAccountPlugin host, q1.d0_2 request, int mode) {
+  public AccountActionTask(CalendarAccountPlugin host, app.plugin.task.PluginCall request, int mode) {
     this.mode = mode;
     this.host = host;
     this.request = request;
@@ -32,7 +32,7 @@ public final class AccountActionTask implements Runnable {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.service.example/admin"));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             host.a.b.startActivity(intent);
-            q1.w result = new q1.w();
+            app.plugin.task.JsResult result = new app.plugin.task.JsResult();
             result.g("opened", true);
             request.i(result);
           } catch (Exception e) {

@@ -13,16 +13,16 @@ import network.HttpResponse;
 public final class AccountApiTask implements JsonTask {
   public final int operation;
   public final CalendarAccountPlugin host;
-  public final q1.d0_2 request;
+  public final app.plugin.task.PluginCall request;
 
-  public AccountApiTask(CalendarAccountPlugin host, q1.d0_2 request, int operation) {
+  public AccountApiTask(CalendarAccountPlugin host, app.plugin.task.PluginCall request, int operation) {
     this.operation = operation;
     this.host = host;
     this.request = request;
   }
 
   @Override
-  public q1.w run() throws Exception {
+  public app.plugin.task.JsResult run() throws Exception {
     switch (operation) {
       case 0:
         {
@@ -30,7 +30,7 @@ public final class AccountApiTask implements JsonTask {
           // verification, so a failure never leaves it stale.
           synchronized (host.lock) {
             host.clearCachedAccount();
-            q1.w licenseSource = request.e("license", null);
+            app.plugin.task.JsResult licenseSource = request.e("license", null);
             LicenseInfo licenseInfo;
             try {
               licenseInfo = host.verifyLicense(licenseSource);
@@ -81,7 +81,7 @@ public final class AccountApiTask implements JsonTask {
                     "The access token is not the active native session.", "INVALID_TOKEN");
               }
             }
-            q1.w result = new q1.w();
+            app.plugin.task.JsResult result = new app.plugin.task.JsResult();
             result.f("proof", host.createDpopProof(url, method, expectedToken));
             return result;
           }
@@ -175,7 +175,7 @@ public final class AccountApiTask implements JsonTask {
                 && response.status < 300)) {
           host.clearStoredSession();
         }
-        q1.w result = new q1.w();
+        app.plugin.task.JsResult result = new app.plugin.task.JsResult();
         result.c("status", response.status);
         result.e("data", response.data);
         return result;

@@ -7,7 +7,7 @@ package app.bridge;
 public final class AccountOperationTask implements Runnable {
     public final int mode;
     public final CalendarAccountPlugin oauth;
-    public final q1.d0_2 callback;
+    public final app.plugin.task.PluginCall callback;
     public final JsonTask operation;
     public final boolean tracksPending;
 
@@ -15,7 +15,7 @@ public final class AccountOperationTask implements Runnable {
      * The argument order picks the mode. Operation before tracksPending gives mode 1, which runs
      * on the executor.
      */
-    public AccountOperationTask(CalendarAccountPlugin oauth, q1.d0_2 callback, JsonTask operation, boolean tracksPending) {
+    public AccountOperationTask(CalendarAccountPlugin oauth, app.plugin.task.PluginCall callback, JsonTask operation, boolean tracksPending) {
         mode = 1;
         this.oauth = oauth;
         this.callback = callback;
@@ -66,7 +66,7 @@ public final class AccountOperationTask implements Runnable {
     /**
      * tracksPending before operation gives mode 0, the entry point that checks the origin first.
      */
-    public AccountOperationTask(CalendarAccountPlugin oauth, q1.d0_2 callback, boolean tracksPending, JsonTask operation) {
+    public AccountOperationTask(CalendarAccountPlugin oauth, app.plugin.task.PluginCall callback, boolean tracksPending, JsonTask operation) {
         mode = 0;
         this.oauth = oauth;
         this.callback = callback;

@@ -5,8 +5,8 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 
 import org.json.JSONObject;
-import app.plugin.task.d0_2;
-import app.plugin.task.w;
+import app.plugin.task.PluginCall;
+import app.plugin.task.JsResult;
 
 /**
  * Runs one bridge action on the owner's state, chosen by kind: 0 gets the current position, 1

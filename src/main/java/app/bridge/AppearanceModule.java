@@ -6,11 +6,11 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import app.plugin.task.c0_2;
-import app.plugin.task.d0_2;
-import app.plugin.task.h0_2;
+import app.plugin.task.Plugin;
+import app.plugin.task.PluginCall;
+import app.plugin.task.PluginMethod;
 
-@r1.b_2(name = "CalendarAppearance")
+@app.plugin.annotation.PluginAnnotation(name = "CalendarAppearance")
 public class AppearanceModule extends c0_2 {
    /**
     * Palette ids are 1 for green, 2 for red and 3 for blue; any other id falls back to green.

@@ -15,7 +15,7 @@ public interface AuthenticatedJsonTask
      * Narrower than JsonTask: package lookup, I/O, URI, digest, certificate-encoding and update
      * failures only.
      */
-    q1.w run() throws     PackageManager.NameNotFoundException,
+    app.plugin.task.JsResult run() throws     PackageManager.NameNotFoundException,
       IOException,
       URISyntaxException,
       NoSuchAlgorithmException,

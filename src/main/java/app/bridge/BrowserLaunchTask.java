@@ -12,10 +12,10 @@ import cn.velvevo.calendar.NotebookCompatibilityActivity;
 public final class BrowserLaunchTask implements Runnable {
     public final int mode;
     public final NotebookBrowserPlugin host;
-    public final q1.d0_2 callback;
+    public final app.plugin.task.PluginCall callback;
     public final String url;
 
-    public BrowserLaunchTask(NotebookBrowserPlugin host, q1.d0_2 callback, String url, int mode) {
+    public BrowserLaunchTask(NotebookBrowserPlugin host, app.plugin.task.PluginCall callback, String url, int mode) {
         this.mode = mode;
         this.host = host;
         this.callback = callback;

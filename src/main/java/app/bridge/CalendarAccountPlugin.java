@@ -62,7 +62,7 @@ import app.plugin.task.JsResult;
 import app.plugin.task.Plugin;
 import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
-import app.plugin.task.WebBridge;
+import core.LoginTask;
 
 @PluginAnnotation(name = "CalendarAccount")
 public class CalendarAccountPlugin extends Plugin {

@@ -11,15 +11,15 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.notify.NotificationHelper;
-import app.plugin.task.a0_2;
-import app.plugin.task.c0_2;
-import app.plugin.task.d0_2;
-import app.plugin.task.h0_2;
+import app.plugin.task.PermissionState;
+import app.plugin.task.Plugin;
+import app.plugin.task.PluginCall;
+import app.plugin.task.PluginMethod;
 import app.plugin.task.u_2;
-import app.plugin.task.w;
-import r1.b_2;
-import r1.c_2;
-import r1.d;
+import app.plugin.task.JsResult;
+import app.plugin.annotation.PluginAnnotation;
+import annotation.PermissionAnnotation;
+import annotation.PermissionCallback;
 
 import cn.velvevo.calendar.ReminderReceiver;
 

@@ -6,14 +6,14 @@ import android.os.BadParcelableException;
 
 import androidx.emoji2.text.n_2;
 
-import annotation.PluginAnnotation;
+import app.plugin.annotation.PluginAnnotation;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.plugin.task.JsResult;
 import app.plugin.task.Plugin;
-import plugin.PluginCall;
+import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
 
 @PluginAnnotation(name = "CalendarWidgets")

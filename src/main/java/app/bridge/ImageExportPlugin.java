@@ -10,12 +10,12 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.plugin.task.c0_2;
-import app.plugin.task.d0_2;
-import app.plugin.task.h0_2;
-import app.plugin.task.w;
+import app.plugin.task.Plugin;
+import app.plugin.task.PluginCall;
+import app.plugin.task.PluginMethod;
+import app.plugin.task.JsResult;
 
-@r1.b_2(name = "ObservationExport")
+@app.plugin.annotation.PluginAnnotation(name = "ObservationExport")
 public class ImageExportPlugin extends c0_2 {
   /**
    * 33,554,432 base64 characters, about 24 MiB once decoded.
@@ -60,7 +60,7 @@ public class ImageExportPlugin extends c0_2 {
     }
     // The single-thread executor runs the work off the calling thread, in the order it was
     // submitted.
-    executor.execute(new q1.a_2(this, encoded, pending, call, 7));
+    executor.execute(new app.plugin.task.PluginTask(this, encoded, pending, call, 7));
   }
 
   @Override
@@ -79,7 +79,7 @@ public class ImageExportPlugin extends c0_2 {
   }
 
   @r1.a_2
-  private void documentCreated(d0_2 savedCall, c.a_2 result) {
+  private void documentCreated(d0_2 savedCall, result.ActivityResult result) {
     v_2 pending;
     synchronized (lock) {
       pending = pendingExport;

@@ -21,7 +21,7 @@ public interface JsonTask
      * Lists every checked error the work may raise, so an implementation can mix key-store,
      * signature, certificate, network, URI and JSON calls without wrapping them.
      */
-    q1.w run() throws     IOException,
+    app.plugin.task.JsResult run() throws     IOException,
       URISyntaxException,
       InvalidAlgorithmParameterException,
       InvalidKeyException,

@@ -32,9 +32,9 @@ public final class LicenseInfo
       }
 
     //  Builds the result object; the expiry is converted from seconds to milliseconds.
-    public final q1.w toJsResult() throws org.json.JSONException
+    public final app.plugin.task.JsResult toJsResult() throws org.json.JSONException
       {
-        var result = new q1.w ();
+        var result = new app.plugin.task.JsResult ();
         result. g ("valid", true);
         // Re-parsing the string copies the array, so later edits to the returned result do not
         // touch this object's features.

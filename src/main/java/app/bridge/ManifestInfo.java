@@ -17,8 +17,8 @@ public final class ManifestInfo {
     this.info = info;
   }
 
-  public q1.w toJson() {
-    q1.w result = new q1.w();
+  public app.plugin.task.JsResult toJson() {
+    app.plugin.task.JsResult result = new app.plugin.task.JsResult();
     result.g("available", true);
     result.f("manifestId", manifestId);
     // The schema version is always 1.

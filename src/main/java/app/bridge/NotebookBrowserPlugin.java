@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 
 import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
 
-@r1.b_2(name = "NotebookBrowser")
-public class NotebookBrowserPlugin extends q1.c0_2 {
+@app.plugin.annotation.PluginAnnotation(name = "NotebookBrowser")
+public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
   /**
    * embeddedWebView is the overlay browser; webView is the host page whose layout positions it.
    */
@@ -40,14 +40,14 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
     a.a(new BrowserEventHandler(this, 1));
   }
 
-  @q1.h0_2
-  public void goBack(final q1.d0_2 request) {
+  @app.plugin.task.PluginMethod
+  public void goBack(final app.plugin.task.PluginCall request) {
     BrowserCallTask task = new BrowserCallTask(this, request, 0);
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
 
-  @q1.h0_2
-  public void hide(final q1.d0_2 request) {
+  @app.plugin.task.PluginMethod
+  public void hide(final app.plugin.task.PluginCall request) {
     a.a(new BrowserCallTask(this, request, 2));
   }
 
@@ -100,8 +100,8 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
     overlayContainer.setVisibility(View.VISIBLE);
   }
 
-  @q1.h0_2
-  public void openCompatibility(final q1.d0_2 request) {
+  @app.plugin.task.PluginMethod
+  public void openCompatibility(final app.plugin.task.PluginCall request) {
     final String url;
     try {
       // A URL that fails normalisation is rejected here, and no task is queued.
@@ -200,7 +200,7 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
    * Without an embedded view, the error goes out as a navigation event instead. In both cases the
    * request is rejected.
    */
-  public void reportLoadFailure(String errorCode, q1.d0_2 request) {
+  public void reportLoadFailure(String errorCode, app.plugin.task.PluginCall request) {
     if (embeddedWebView == null) {
       notifyNavigation(errorCode);
     } else {
@@ -209,8 +209,8 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
     request.g("The embedded website could not be opened.", errorCode, null);
   }
 
-  @q1.h0_2
-  public void reload(final q1.d0_2 request) {
+  @app.plugin.task.PluginMethod
+  public void reload(final app.plugin.task.PluginCall request) {
     BrowserCallTask task = new BrowserCallTask(this, request, 1);
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
@@ -220,7 +220,7 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
     if (closed) {
       return;
     }
-    q1.w result = createNavigationState();
+    app.plugin.task.JsResult result = createNavigationState();
     ManagedWebView current = embeddedWebView;
     result.f("url", current == null ? "" : current.currentUrl);
     ManagedWebView loadingView = embeddedWebView;
@@ -231,8 +231,8 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
     l("navigation", result, false);
   }
 
-  @q1.h0_2
-  public void show(final q1.d0_2 request) {
+  @app.plugin.task.PluginMethod
+  public void show(final app.plugin.task.PluginCall request) {
     final Double x = request.d("x", null);
     final Double y = request.d("y", null);
     final Double width = request.d("width", null);
@@ -277,12 +277,12 @@ public class NotebookBrowserPlugin extends q1.c0_2 {
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
 
-  public void rejectWithCode(final String code, final q1.d0_2 request) {
+  public void rejectWithCode(final String code, final app.plugin.task.PluginCall request) {
     a.a(new BrowserRequestTask(this, request, code, 0));
   }
 
-  public q1.w createNavigationState() {
-    q1.w result = new q1.w();
+  public app.plugin.task.JsResult createNavigationState() {
+    app.plugin.task.JsResult result = new app.plugin.task.JsResult();
     result.f("sessionId", sessionId);
     WebView current = embeddedWebView;
     // canGoBack is false when there is no embedded view.

@@ -34,18 +34,18 @@ public final class OAuthOperation implements JsonTask {
     }
 
     @Override
-    public q1.w run() throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException, AccountApiException {
+    public app.plugin.task.JsResult run() throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, UnrecoverableKeyException, CertificateException, JSONException, AccountApiException {
         switch (mode) {
             case 0: {
                 JSONObject session = oauth.refreshSession();
-                q1.w result = new q1.w();
+                app.plugin.task.JsResult result = new app.plugin.task.JsResult();
                 result.g("signedIn", true);
                 result.d("expiresAt", session.getLong("expiresAt"));
                 return result;
             }
             case 1:
                 oauth.removeLicense();
-                return new q1.w();
+                return new app.plugin.task.JsResult();
             case 2: {
                 // Polls the login-result endpoint only for a receipt-based login that has no code
                 // or error yet and is not already marked unsupported or ready.
@@ -131,7 +131,7 @@ public final class OAuthOperation implements JsonTask {
                 }
                 // Ready counts as true once a code, an error, or a receipt-ready mark is present.
                 // Mode 5 then completes or rejects the login.
-                q1.w result = new q1.w();
+                app.plugin.task.JsResult result = new app.plugin.task.JsResult();
                 result.g("pending", pending != null);
                 result.g("ready", pending != null
                         && (pending.has("code") || pending.has("error")
@@ -157,7 +157,7 @@ public final class OAuthOperation implements JsonTask {
                 }
             case 4:
                 oauth.clearSession2();
-                return new q1.w();
+                return new app.plugin.task.JsResult();
             case 5: {
                 JSONObject pending = oauth.getPendingLogin2();
                 if (pending == null) {
@@ -220,14 +220,14 @@ public final class OAuthOperation implements JsonTask {
                     oauth.writeEncrypted("session", session);
                     oauth.removeStored("pending");
                 }
-                q1.w result = new q1.w();
+                app.plugin.task.JsResult result = new app.plugin.task.JsResult();
                 result.g("signedIn", true);
                 result.d("expiresAt", session.getLong("expiresAt"));
                 return result;
             }
             // Returns the device key as a JWK, its thumbprint, and the device name.
             default: {
-                q1.w result = new q1.w();
+                app.plugin.task.JsResult result = new app.plugin.task.JsResult();
                 result.e("jwk", oauth.getDeviceJwk());
                 result.f("jkt", oauth.getDeviceThumbprintValue());
                 result.f("name", CalendarAccountPlugin.deviceName());

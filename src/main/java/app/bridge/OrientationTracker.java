@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import app.plugin.task.w;
+import app.plugin.task.JsResult;
 
 import org.json.JSONObject;
 

@@ -5,7 +5,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import plugin.PluginCall;
+import app.plugin.task.PluginCall;
 
 /**
  * Bound to a single pending call; once the owner moves on to another call or listener, this

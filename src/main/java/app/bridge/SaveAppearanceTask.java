@@ -7,9 +7,9 @@ public final class SaveAppearanceTask implements Runnable {
   public final int sizeMode;
   public final String palette;
   public final String mode;
-  public final q1.d0_2 callback;
+  public final app.plugin.task.PluginCall callback;
 
-  public SaveAppearanceTask(AppearanceModule owner, boolean darkMode, int sizeMode, String palette, String mode, q1.d0_2 callback) {
+  public SaveAppearanceTask(AppearanceModule owner, boolean darkMode, int sizeMode, String palette, String mode, app.plugin.task.PluginCall callback) {
     this.owner = owner;
     this.darkMode = darkMode;
     this.sizeMode = sizeMode;

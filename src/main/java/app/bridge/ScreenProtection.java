@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
-@r1.b_2(name = "ChartProtection")
-public class ScreenProtection extends q1.c0_2 {
+@app.plugin.annotation.PluginAnnotation(name = "ChartProtection")
+public class ScreenProtection extends app.plugin.task.Plugin {
   public ProtectionStateMachine protectionState;
   public volatile boolean paused;
   public Window window;
@@ -60,8 +60,8 @@ public class ScreenProtection extends q1.c0_2 {
     activity.runOnUiThread(new WindowUpdateRunnable(this, activity, 0));
   }
 
-  @q1.h0_2
-  public void setProtected(q1.d0_2 call) {
+  @app.plugin.task.PluginMethod
+  public void setProtected(app.plugin.task.PluginCall call) {
     // Only a real Boolean is accepted. Strings or numbers are refused, not coerced.
     Object rawValue = call.e.opt("enabled");
     if (!(rawValue instanceof Boolean)) {
@@ -75,6 +75,6 @@ public class ScreenProtection extends q1.c0_2 {
     }
     // Window flags are changed on the UI thread that owns the window.
     activity.runOnUiThread(
-        new q1.a_2(this, activity, call, (Boolean) rawValue, 6));
+        new app.plugin.task.PluginTask(this, activity, call, (Boolean) rawValue, 6));
   }
 }

@@ -10,9 +10,9 @@ public final class SignInSession {
   public final long deadline;
   public final AtomicBoolean completed;
   public final SignInTimeoutTask timeoutTask;
-  public final q1.d0_2 request;
+  public final app.plugin.task.PluginCall request;
 
-  public SignInSession(CalendarAccountPlugin host, q1.d0_2 request) {
+  public SignInSession(CalendarAccountPlugin host, app.plugin.task.PluginCall request) {
     this.host = host;
     // The deadline is 30 seconds after creation, on the elapsed-realtime clock.
     deadline = SystemClock.elapsedRealtime() + 30000L;
@@ -51,7 +51,7 @@ public final class SignInSession {
     }
     host.mainHandler.removeCallbacks(timeoutTask);
     host.pendingResult.compareAndSet(this, null);
-    q1.w result = new q1.w();
+    app.plugin.task.JsResult result = new app.plugin.task.JsResult();
     result.g("started", true);
     result.f("presentation", presentation);
     request.i(result);

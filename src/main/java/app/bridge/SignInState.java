@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import javax.net.ssl.HttpsURLConnection;
 
 public final class SignInState {
-  public final q1.d0_2 request;
+  public final app.plugin.task.PluginCall request;
   /**
    * This field is volatile, so a cancel set on one thread is seen by the others.
    */
@@ -15,7 +15,7 @@ public final class SignInState {
   public HttpsURLConnection connection;
   public AlertDialog dialog;
 
-  public SignInState(q1.d0_2 request) {
+  public SignInState(app.plugin.task.PluginCall request) {
     this.request = request;
   }
 }

@@ -13,7 +13,7 @@ import androidx.emoji2.text.n_2;
 
 import annotation.PermissionAnnotation;
 import annotation.PermissionCallback;
-import annotation.PluginAnnotation;
+import app.plugin.annotation.PluginAnnotation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
 import app.plugin.task.JsResult;
 import app.plugin.task.PermissionState;
 import app.plugin.task.Plugin;
-import plugin.PluginCall;
+import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
 
 /**

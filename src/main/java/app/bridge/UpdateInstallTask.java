@@ -65,7 +65,7 @@ public final class UpdateInstallTask implements Runnable {
                       Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                       Uri.parse("package:" + plugin.a.b.getPackageName()));
               plugin.a.b.startActivity(settings);
-              q1.w result = new q1.w();
+              app.plugin.task.JsResult result = new app.plugin.task.JsResult();
               result.g("permissionRequired", true);
               result.g("openedSettings", true);
               plugin.completeUpdate(call, result);
@@ -102,7 +102,7 @@ public final class UpdateInstallTask implements Runnable {
             // Marked used only after startActivity returns. If that throws, the failure is
             // reported and the file stays unused.
             updateInfo.used = true;
-            q1.w result = new q1.w();
+            app.plugin.task.JsResult result = new app.plugin.task.JsResult();
             result.g("started", true);
             plugin.completeUpdate(call, result);
           }

@@ -41,7 +41,7 @@ public final class UpdateManifestTask implements UpdateCallback, CancellationChe
 
   @Override
   @SuppressWarnings("resource")
-  public q1.w run() throws Exception {
+  public app.plugin.task.JsResult run() throws Exception {
     PackageInfoSnapshot info = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
     // The signer hash becomes part of the URL path, so it must be SHA-256 hex before it is used.
     if (!UpdateUtils.isSha256Hex(info.signerSha256)) throw new InvalidUpdateMetadataException();
@@ -61,7 +61,7 @@ public final class UpdateManifestTask implements UpdateCallback, CancellationChe
           plugin.checkNotCancelled(call);
           plugin.pendingUpdate = null;
         }
-        q1.w value = new q1.w();
+        app.plugin.task.JsResult value = new app.plugin.task.JsResult();
         value.g("available", false);
         return value;
       }
@@ -118,7 +118,7 @@ public final class UpdateManifestTask implements UpdateCallback, CancellationChe
         plugin.checkNotCancelled(call);
         if (!metadata.isApplicableTo(android.os.Build.VERSION.SDK_INT, info.versionCode)) {
           plugin.pendingUpdate = null;
-          q1.w value = new q1.w();
+          app.plugin.task.JsResult value = new app.plugin.task.JsResult();
           value.g("available", false);
           return value;
         }

@@ -11,9 +11,9 @@ import cn.velvevo.calendar.CalendarUpdaterPlugin;
 public final class UpdatePromptAction implements ManifestCallback {
     public final int mode;
     public final CalendarUpdaterPlugin plugin;
-    public final q1.d0_2 callback;
+    public final app.plugin.task.PluginCall callback;
 
-    public UpdatePromptAction(CalendarUpdaterPlugin plugin, q1.d0_2 callback, int mode) {
+    public UpdatePromptAction(CalendarUpdaterPlugin plugin, app.plugin.task.PluginCall callback, int mode) {
         this.mode = mode;
         this.plugin = plugin;
         this.callback = callback;

@@ -29,14 +29,14 @@ public final class VersionInfoTask implements UpdateCallback, VersionInfoProvide
   }
 
   @Override
-  public q1.w run() throws PackageManager.NameNotFoundException, NoSuchAlgorithmException, UpdateException {
+  public app.plugin.task.JsResult run() throws PackageManager.NameNotFoundException, NoSuchAlgorithmException, UpdateException {
     PackageInfoSnapshot info = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
     // Before Android O there is no per-app install permission, so it is treated as granted.
     // canRequestPackageInstalls exists only from O.
     boolean canInstall =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             || plugin.a.b.getPackageManager().canRequestPackageInstalls();
-    q1.w result = new q1.w();
+    app.plugin.task.JsResult result = new app.plugin.task.JsResult();
     result.f("packageName", info.packageName);
     result.f("versionName", info.versionName);
     result.d("versionCode", info.versionCode);

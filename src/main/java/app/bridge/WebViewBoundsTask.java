@@ -15,7 +15,7 @@ public final class WebViewBoundsTask implements Runnable {
     public final Double width;
     public final Double height;
     public final Double viewportWidth;
-    public final q1.d0_2 callback;
+    public final app.plugin.task.PluginCall callback;
     public final String sessionKey;
     public final String backgroundColor;
     public final String url;
@@ -27,7 +27,7 @@ public final class WebViewBoundsTask implements Runnable {
             Double width,
             Double height,
             Double viewportWidth,
-            q1.d0_2 callback,
+            app.plugin.task.PluginCall callback,
             String sessionKey,
             String backgroundColor,
             String url

@@ -3,9 +3,9 @@ package app.bridge;
 public final class WebViewNavigationTask implements Runnable {
   public final NotebookBrowserPlugin browser;
   public final int action;
-  public final q1.d0_2 call;
+  public final app.plugin.task.PluginCall call;
 
-  public WebViewNavigationTask(NotebookBrowserPlugin browser, q1.d0_2 call, int action) {
+  public WebViewNavigationTask(NotebookBrowserPlugin browser, app.plugin.task.PluginCall call, int action) {
     this.action = action;
     this.browser = browser;
     this.call = call;
@@ -52,7 +52,7 @@ public final class WebViewNavigationTask implements Runnable {
       }
       default -> {
         browser.releaseView();
-        call.i(new q1.w());
+        call.i(new app.plugin.task.JsResult());
       }
     }
   }

@@ -46,12 +46,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.plugin.task.DialogClickHandler;
 import app.plugin.task.Plugin;
-import bridge.PluginCall;
+import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
 import app.plugin.task.PluginTask;
-import bridge.ResultData;
+import app.plugin.task.JsResult;
 
-import annotation.PluginAnnotation;
+import app.plugin.annotation.PluginAnnotation;
 
 import app.bridge.AccessTokenInfo;
 import app.bridge.ApprovalExpiryCheck;

@@ -47,12 +47,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.plugin.task.Plugin;
-import core.PluginCall;
+import app.plugin.task.PluginCall;
 import core.RequestTask;
 import core.PluginInvoker;
 import core.LoginTask;
 import app.plugin.task.UpdateException;
-import core.ResultData;
+import app.plugin.task.JsResult;
 import core.BridgeContext;
 
 import results.PendingResult;

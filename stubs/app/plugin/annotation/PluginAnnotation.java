@@ -1,0 +1,17 @@
+package app.plugin.annotation;
+
+import annotation.PermissionAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stand-in for the bridge library's plugin annotation: the name the page calls it by. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PluginAnnotation {
+    String name();
+
+    PermissionAnnotation[] permissions() default {};
+}
