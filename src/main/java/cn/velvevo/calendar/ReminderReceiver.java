@@ -70,7 +70,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                     ? NotificationHelper.createBuilder(context)
                     : new Notification.Builder(context);
-            builder.setSmallIcon(R$drawable.ic_stat_calendar)
+            builder.setSmallIcon(R.drawable.ic_stat_calendar)
                     .setContentTitle(item.optString("title", "纪念日提醒"))
                     .setContentText(item.optString("body", "今天是你设置的纪念日。"))
                     .setContentIntent(pending)
