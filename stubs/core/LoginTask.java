@@ -1,9 +1,15 @@
 package core;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.emoji2.text.d;
+
+import app.plugin.annotation.PluginAnnotation;
+import app.plugin.task.Plugin;
 import app.plugin.task.PluginCall;
 
 import cordova.PluginManager;
@@ -11,6 +17,7 @@ import cordova.RuntimePreferences;
 
 import webbridge.CordovaBridge;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +54,7 @@ public class LoginTask {
     /** The app's own page origin. */
     public String appUrl = "https://localhost";
     public final Config config = new Config();
+    private final Handler taskHandler;
 
     /** Server settings; serverUrl is set only when the page is served from elsewhere. */
     public static final class Config {
@@ -62,20 +70,57 @@ public class LoginTask {
         }
     }
 
-    public LoginTask(Activity activity, WebView webView, List plugins, Object instances, CordovaBridge cordovaInterface, PluginManager pluginManager, RuntimePreferences preferences) {
+    public LoginTask(Activity activity, WebView webView, List<Class<? extends Plugin>> plugins, List<Plugin> instances, CordovaBridge cordovaInterface, PluginManager pluginManager, RuntimePreferences preferences) {
         this.b = activity;
         this.k = webView;
         this.l = cordovaInterface;
         this.n = preferences;
+        r.start();
+        taskHandler = new Handler(r.getLooper());
+        webView.getSettings().setJavaScriptEnabled(true);
+        q = new BridgeContext(this);
+        webView.addJavascriptInterface(q, "androidBridge");
+        List<Plugin> all = new ArrayList<>(instances);
+        for (Class<? extends Plugin> type : plugins) {
+            try {
+                all.add(type.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException error) {
+                d.e("NativePlugin " + type.getName() + " failed to load", error);
+            }
+        }
+        for (Plugin plugin : all) {
+            PluginAnnotation annotation = plugin.getClass().getAnnotation(PluginAnnotation.class);
+            if (annotation == null) {
+                d.d("NativePlugin " + plugin.getClass().getName() + " has no @CapacitorPlugin annotation");
+                continue;
+            }
+            plugin.a = this;
+            v.put(annotation.name(), new PluginInvoker(plugin, annotation));
+            plugin.k();
+            d.c("Registering plugin instance: " + annotation.name());
+        }
+        webView.loadUrl(appUrl);
     }
 
-    /** Plugin that owns a request code, or null. */
+    /** Plugin that declares a request code as its own, or null. */
     public PluginInvoker c(int requestCode) {
+        for (PluginInvoker plugin : v.values()) {
+            for (int code : plugin.f.requestCodes()) {
+                if (code == requestCode) {
+                    return plugin;
+                }
+            }
+        }
         return null;
     }
 
     /** Runs on the main thread. */
     public void a(Runnable runnable) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** Runs on the plugin thread. */
+    public void execute(Runnable runnable) {
+        taskHandler.post(runnable);
     }
 }

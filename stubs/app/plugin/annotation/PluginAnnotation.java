@@ -14,4 +14,7 @@ public @interface PluginAnnotation {
     String name();
 
     PermissionAnnotation[] permissions() default {};
+
+    /** Request codes the plugin handles itself in the activity's result methods. */
+    int[] requestCodes() default {};
 }

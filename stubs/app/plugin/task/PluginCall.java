@@ -1,8 +1,11 @@
 package app.plugin.task;
 
+import androidx.emoji2.text.d;
+
 import core.BridgeContext;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,5 +31,100 @@ public class PluginCall {
         this.c = callbackId;
         this.d_2 = methodName;
         this.e = data == null ? new JsResult() : data;
+    }
+
+    public String f(String key, String defaultValue) {
+        Object value = e.opt(key);
+        return value instanceof String ? (String) value : defaultValue;
+    }
+
+    public String getString(String key, String defaultValue) {
+        return f(key, defaultValue);
+    }
+
+    public Boolean c(String key, Boolean defaultValue) {
+        Object value = e.opt(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
+    public Boolean getBoolean(String key, Boolean defaultValue) {
+        return c(key, defaultValue);
+    }
+
+    public Double d(String key, Double defaultValue) {
+        Object value = e.opt(key);
+        return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
+    }
+
+    public Double getDouble(String key, Double defaultValue) {
+        return d(key, defaultValue);
+    }
+
+    public JsResult e(String key, JSONObject defaultValue) {
+        Object value = e.opt(key);
+        JSONObject object = value instanceof JSONObject ? (JSONObject) value : defaultValue;
+        if (object == null || object instanceof JsResult) {
+            return (JsResult) object;
+        }
+        try {
+            return new JsResult(object.toString());
+        } catch (JSONException notReached) {
+            // A JSONObject's text always parses.
+            return null;
+        }
+    }
+
+    public JsResult getObject(String key, JsResult defaultValue) {
+        return e(key, defaultValue);
+    }
+
+    /** The array option, or null when absent. */
+    public u_2 b(String key) {
+        Object value = e.opt(key);
+        if (value instanceof JSONArray) {
+            try {
+                return new u_2(value.toString());
+            } catch (JSONException ignored) {
+                // Not reached: the value came from JSON.
+            }
+        }
+        return null;
+    }
+
+    public u_2 getArray(String key) {
+        return b(key);
+    }
+
+    /** Sends an error back to the page. */
+    public void g(String message, String code, Exception exception) {
+        if (exception != null) {
+            d.e(message, exception);
+        }
+        JsResult error = new JsResult();
+        error.f("message", message);
+        error.f("code", code);
+        a.a(this, null, error);
+    }
+
+    public void reject(String message, String code, Exception exception) {
+        g(message, code, exception);
+    }
+
+    /** Sends success with no data back to the page. */
+    public void h() {
+        a.a(this, null, null);
+    }
+
+    public void resolve() {
+        h();
+    }
+
+    /** Sends success with data back to the page. */
+    public void i(JsResult data) {
+        a.a(this, data, null);
+    }
+
+    public void resolve(JsResult data) {
+        i(data);
     }
 }

@@ -14,7 +14,7 @@ import app.bridge.CalendarWidgetProvider;
 import app.bridge.CodecUtils;
 import app.bridge.SignInSession;
 import app.bridge.SignInState;
-import bridge.UpdateException;
+import app.bridge.UpdateException;
 
 import cn.velvevo.calendar.CalendarUpdaterPlugin;
 
@@ -33,7 +33,7 @@ import app.plugin.task.PluginCall;
 import app.plugin.task.JsResult;
 import app.plugin.task.PluginTask;
 
-import scripting.JsEvaluator;
+import webbridge.EvaluatorHolder;
 
 import tasks.SerialExecutor;
 
@@ -83,7 +83,7 @@ public final class k_2 implements Runnable {
                 ((WebView) this.c).evaluateJavascript((String) this.d, null);
                 return;
             case 3:
-                JsEvaluator jsEvaluator = (JsEvaluator) this.c;
+                EvaluatorHolder jsEvaluator = (EvaluatorHolder) this.c;
                 androidx.emoji2.text.v_2 messageQueue = (androidx.emoji2.text.v_2) this.d;
                 jsEvaluator.getClass();
                 String string = null;
@@ -228,10 +228,10 @@ public final class k_2 implements Runnable {
                     calendarAccountPlugin.sessionCheckedAt = 0L;
                     // Only SHA-256 hashes of the verifier and receipt leave the device. The raw
                     // values stay in the encrypted pending record.
-                    Uri authorizeUri = Uri.parse("https://api.accounts.example/oauth/authorize").buildUpon().appendQueryParameter("response_type", "code").appendQueryParameter("client_id", "YOUR_CLIENT_ID").appendQueryParameter("redirect_uri", "com.example.app:/oauth2redirect").appendQueryParameter("scope", "account").appendQueryParameter("state", state).appendQueryParameter("code_challenge", CodecUtils.sha256Base64(verifier)).appendQueryParameter("code_challenge_method", "S256").appendQueryParameter("dpop_jkt", calendarAccountPlugin.getDeviceThumbprintValue()).appendQueryParameter("login_receipt_challenge", CodecUtils.sha256Base64(receipt)).appendQueryParameter("device_name", CalendarAccountPlugin.deviceName()).appendQueryParameter("screen", screen).build();
-                    List customTabPackages = AppHelpers.getCustomTabPackages(calendarAccountPlugin.bridge.activity);
+                    Uri authorizeUri = Uri.parse("https://api.accounts.example/oauth/authorize").buildUpon().appendQueryParameter("response_type", "code").appendQueryParameter("client_id", "YOUR_CLIENT_ID").appendQueryParameter("redirect_uri", "com.example.calendar:/oauth2redirect").appendQueryParameter("scope", "account").appendQueryParameter("state", state).appendQueryParameter("code_challenge", CodecUtils.sha256Base64(verifier)).appendQueryParameter("code_challenge_method", "S256").appendQueryParameter("dpop_jkt", calendarAccountPlugin.getDeviceThumbprintValue()).appendQueryParameter("login_receipt_challenge", CodecUtils.sha256Base64(receipt)).appendQueryParameter("device_name", CalendarAccountPlugin.deviceName()).appendQueryParameter("screen", screen).build();
+                    List customTabPackages = AppHelpers.getCustomTabPackages(calendarAccountPlugin.a.b);
                     // The browser is launched on the UI thread. This task may run off it.
-                    calendarAccountPlugin.bridge.activity.runOnUiThread(new PluginTask((Object) calendarAccountPlugin, (Object) signInSession, (Object) authorizeUri, (Object) customTabPackages, 2));
+                    calendarAccountPlugin.a.b.runOnUiThread(new PluginTask((Object) calendarAccountPlugin, (Object) signInSession, (Object) authorizeUri, (Object) customTabPackages, 2));
                     return;
                 } catch (AccountApiException e) {
                     signInSession.fail(e.getMessage(), e.errorCode);
@@ -273,7 +273,7 @@ public final class k_2 implements Runnable {
                         // Stored before listeners are notified, so a listener that reads the
                         // pending record sees the result.
                         callbackPlugin.writeEncrypted("pending", pendingLogin);
-                        PluginResult result = new PluginResult();
+                        JsResult result = new JsResult();
                         result.put("ready", true);
                         callbackPlugin.notifyListeners("oauthCallback", result, true);
                         return;
@@ -318,7 +318,7 @@ public final class k_2 implements Runnable {
                 if (updateAttempt != null && !updateAttempt.loaded) {
                     calendarUpdaterPlugin.failUpdate(updateAttempt, new UpdateException("UPDATE_CANCELLED"), "UPDATE_CANCELLED");
                 }
-                PluginResult cancelledResult = new PluginResult();
+                JsResult cancelledResult = new JsResult();
                 cancelledResult.put("cancelled", true);
                 // Resolves with cancelled true even when no update was active.
                 updateCall.resolve(cancelledResult);

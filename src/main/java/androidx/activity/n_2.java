@@ -20,12 +20,21 @@ public final class n_2 implements Runnable {
                 return;
             case 7:
                 // MODE 7: CalendarAppearance apply
+                ((app.bridge.AppearanceModule) target).applyAppearance();
                 return;
-            case 8:
+            case 8: {
                 // MODE 8: CalendarUpdater dismiss dialog
+                android.app.AlertDialog dialog = ((app.bridge.SignInState) target).dialog;
+                if (dialog != null) dialog.dismiss();
                 return;
+            }
             default:
                 // MODE 9: CalendarUpdater stale-file cleanup
+                try {
+                    ((cn.velvevo.calendar.CalendarUpdaterPlugin) target).deleteStaleFiles();
+                } catch (java.io.IOException ignored) {
+                    // Cleanup is retried on the next load.
+                }
                 return;
         }
     }

@@ -1,18 +1,18 @@
 package app.bridge;
 
 /**
- * Immutable holder for an issued access token, its type, its expiry and its device key.
+ * Immutable snapshot of the installed app: package name, version name, version code and signer digest.
  */
 public final class AccessTokenInfo {
-  public final String accessToken;
-  public final String tokenType;
-  public final long expiresAt;
-  public final String deviceKey;
+  public final String packageName;
+  public final String versionName;
+  public final long versionCode;
+  public final String signerSha256;
 
-  public AccessTokenInfo(String accessToken, String tokenType, long expiresAt, String deviceKey) {
-    this.accessToken = accessToken;
-    this.tokenType = tokenType;
-    this.expiresAt = expiresAt;
-    this.deviceKey = deviceKey;
+  public AccessTokenInfo(String packageName, String versionName, long versionCode, String signerSha256) {
+    this.packageName = packageName;
+    this.versionName = versionName;
+    this.versionCode = versionCode;
+    this.signerSha256 = signerSha256;
   }
 }

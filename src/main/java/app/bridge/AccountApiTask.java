@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-import network.HttpResponse;
+import app.http.HttpResponse;
 
 /**
  * Operation 0 stores a license, 1 signs a DPoP proof, and any other value proxies an account API
@@ -22,7 +22,7 @@ public final class AccountApiTask implements JsonTask {
   }
 
   @Override
-  public app.plugin.task.JsResult run() throws Exception {
+  public app.plugin.task.JsResult run() throws java.io.IOException, java.net.URISyntaxException, java.security.InvalidAlgorithmParameterException, java.security.InvalidKeyException, java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.NoSuchProviderException, java.security.SignatureException, java.security.UnrecoverableKeyException, java.security.cert.CertificateException, org.json.JSONException, AccountApiException {
     switch (operation) {
       case 0:
         {
@@ -45,7 +45,7 @@ public final class AccountApiTask implements JsonTask {
               host.writeEncrypted("license", licenseSource);
               // storageFailed is reset only after the encrypted write succeeds.
               host.storageFailed = false;
-              return licenseInfo.toJson();
+              return licenseInfo.toJsResult();
             } catch (Exception e) {
               host.removeLicense();
               throw e;
@@ -89,7 +89,7 @@ public final class AccountApiTask implements JsonTask {
       default:
         String path = request.f("path", null);
         String method = CalendarAccountPlugin.normalizeMethod(request.f("method", "GET"));
-        char[] hexDigits = CodecUtils.HEX_DIGITS;
+        char[] hexDigits = CodecUtils.ALPHABET;
         // Only /v1/ paths up to 2048 characters are allowed. Backslash, "#", "//", ".." and "%"
         // are rejected, so percent-escapes are refused as well.
         boolean valid =
@@ -147,7 +147,7 @@ public final class AccountApiTask implements JsonTask {
           throw new AccountApiException("Invalid account API path.", "INVALID_URL");
         }
         // The host is fixed, so only the path comes from the caller.
-        String url = "https://api.service.example".concat(path);
+        String url = "https://api.calendar.example".concat(path);
         CalendarAccountPlugin.validateServiceUrl(url);
         JSONObject session = host.refreshSession();
         String accessToken = session.getString("accessToken");
@@ -168,16 +168,16 @@ public final class AccountApiTask implements JsonTask {
             host.sendRequest(
                 url, method, requestBody, "application/json", accessToken, 15000, 20000);
         // The stored session is cleared on any 401, and on a 2xx answer to POST /v1/logout.
-        if (response.status == 401
+        if (response.statusCode == 401
             || ("POST".equals(method)
                 && "/v1/logout".equals(path)
-                && response.status >= 200
-                && response.status < 300)) {
-          host.clearStoredSession();
+                && response.statusCode >= 200
+                && response.statusCode < 300)) {
+          host.clearSession2();
         }
         app.plugin.task.JsResult result = new app.plugin.task.JsResult();
-        result.c("status", response.status);
-        result.e("data", response.data);
+        result.c("status", response.statusCode);
+        result.e("data", response.body);
         return result;
     }
   }

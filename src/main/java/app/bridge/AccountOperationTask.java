@@ -28,7 +28,7 @@ public final class AccountOperationTask implements Runnable {
         switch (mode) {
             case 0: {
                 // Calls from any other origin are rejected before any account state changes.
-                if (!CalendarAccountPlugin.isSameOriginRequest(oauth.context)) {
+                if (!CalendarAccountPlugin.isSameOriginRequest(oauth.a)) {
                     callback.g("Only the installed app may access accounts.", "INVALID_ORIGIN", null);
                     return;
                 }

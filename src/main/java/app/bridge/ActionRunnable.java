@@ -16,9 +16,9 @@ import app.plugin.task.JsResult;
 public final class ActionRunnable implements Runnable {
    public final int kind;
    public final StarFinderSensors owner;
-   public final d0_2 call;
+   public final PluginCall call;
 
-   public ActionRunnable(StarFinderSensors owner, d0_2 call, int kind) {
+   public ActionRunnable(StarFinderSensors owner, PluginCall call, int kind) {
       this.kind = kind;
       this.owner = owner;
       this.call = call;
@@ -28,7 +28,7 @@ public final class ActionRunnable implements Runnable {
    public final void run() {
       int kind = this.kind;
       StarFinderSensors sensors = this.owner;
-      d0_2 call = this.call;
+      PluginCall call = this.call;
       switch(kind) {
       // The previous position request is settled before the checks below, so it always ends even
       // when this one fails at once.
@@ -53,7 +53,7 @@ public final class ActionRunnable implements Runnable {
          }
       case 1: {
          // Reports which capabilities the device offers.
-         w status = new w();
+         JsResult status = new JsResult();
          SensorManager sensorManager = sensors.sensorManager;
          Sensor rotationSensor;
          if(sensorManager == null) {
@@ -86,7 +86,7 @@ public final class ActionRunnable implements Runnable {
          }
 
          status.g("orientation", orientationAvailable);
-         status.g("location", !sensors.availableLocationProviders().isEmpty());
+         status.g("location", !sensors.getEnabledProviders().isEmpty());
          status.f("platform", "android");
          call.i(status);
          return;
@@ -94,13 +94,13 @@ public final class ActionRunnable implements Runnable {
       // Stopping also settles both pending location requests with LOCATION_UNAVAILABLE.
       case 2:
          sensors.stopSensors();
-         sensors.finishPendingLocation("LOCATION_UNAVAILABLE");
+         sensors.resolveRequest("LOCATION_UNAVAILABLE");
          sensors.finishPending("LOCATION_UNAVAILABLE", null);
-         call.i(new w());
+         call.i(new JsResult());
          return;
       case 3: {
          // Starts an orientation session for the given observer.
-         Handler handler = sensors.sensorHandler;
+         Handler handler = sensors.handler;
          String sessionId = call.f("sessionId", null);
          // A session id must be 1 to 128 characters long and hold no ISO control character, so
          // "a\nb" is rejected; the loop stops at the first bad character.
@@ -118,11 +118,11 @@ public final class ActionRunnable implements Runnable {
 
          JSONObject observer = call.e("observer", null);
          // With no observer, latitude and longitude become NaN and elevation 0;
-         // GeoValidation.isValidObserver alone decides whether that passes.
+         // AppHelpers.isValidLocation alone decides whether that passes.
          double latitude = observer != null ? observer.optDouble("latitude", Double.NaN) : Double.NaN;
          double longitude = observer != null ? observer.optDouble("longitude", Double.NaN) : Double.NaN;
          double elevation = observer != null ? observer.optDouble("elevation", 0.0) : 0.0;
-         if(!GeoValidation.isValidObserver(latitude, longitude, elevation)) {
+         if(!AppHelpers.isValidLocation(latitude, longitude, elevation)) {
             call.g("INVALID_OBSERVER", "INVALID_OBSERVER", null);
             return;
          }
@@ -174,10 +174,10 @@ public final class ActionRunnable implements Runnable {
             rateHz = Math.max(1.0, Math.min(20.0, requestedRate));
          }
 
-         OrientationSession session = new OrientationSession(sensors, sessionId, latitude, longitude, elevation, rateHz);
+         OrientationTracker session = new OrientationTracker(sensors, sessionId, latitude, longitude, elevation, rateHz);
          // The session is assigned before any listener is registered, and every failure path below
          // calls stopSensors.
-         sensors.orientationSession = session;
+         sensors.orientationListener = session;
          try {
             SensorManager rotationManager = sensors.sensorManager;
             Sensor rotationSensor;
@@ -203,37 +203,37 @@ public final class ActionRunnable implements Runnable {
 
             // The rotation period in microseconds is 1e6 / rateHz: 10 Hz gives 100000 and 20 Hz
             // gives 50000. Motion and magnetic sensors always use 50000, which is 20 Hz.
-            session.rotationRegistered = rotationSensor != null
+            session.useRotationVector = rotationSensor != null
                   && sensors.sensorManager.registerListener(session, rotationSensor, (int)(1E06 / rateHz), handler);
-            session.motionRegistered = motionSensor != null
+            session.accelReady = motionSensor != null
                   && sensors.sensorManager.registerListener(session, motionSensor, 50000, handler);
             // Fall back to the plain accelerometer if the gravity sensor could not be registered.
-            if(!session.motionRegistered && motionSensor != null && motionSensor.getType() != Sensor.TYPE_ACCELEROMETER) {
+            if(!session.accelReady && motionSensor != null && motionSensor.getType() != Sensor.TYPE_ACCELEROMETER) {
                motionSensor = sensors.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-               session.motionRegistered = motionSensor != null
+               session.accelReady = motionSensor != null
                      && sensors.sensorManager.registerListener(session, motionSensor, 50000, handler);
             }
 
             // The type is -1 when no motion listener exists; when motionRegistered is true,
             // motionSensor is never null.
-            session.motionSensorType = session.motionRegistered ? motionSensor.getType() : -1;
+            session.sensorType = session.accelReady ? motionSensor.getType() : -1;
             // Without a rotation vector the heading comes from the magnetometer.
-            if(!session.rotationRegistered && session.motionRegistered) {
+            if(!session.useRotationVector && session.accelReady) {
                Sensor magneticSensor = sensors.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                // A failed magnetometer registration does not stop the session from starting.
-               session.magneticRegistered = magneticSensor != null
+               session.active = magneticSensor != null
                      && sensors.sensorManager.registerListener(session, magneticSensor, 50000, handler);
             }
 
             // Starting needs a rotation listener or a motion listener; a magnetometer alone is not
             // enough.
-            if(!session.rotationRegistered && !session.motionRegistered) {
+            if(!session.useRotationVector && !session.accelReady) {
                sensors.stopSensors();
                call.g("SENSOR_UNAVAILABLE", "SENSOR_UNAVAILABLE", null);
                return;
             }
 
-            w result = new w();
+            JsResult result = new JsResult();
             result.g("started", true);
             result.f("sessionId", sessionId);
             call.i(result);
@@ -246,7 +246,7 @@ public final class ActionRunnable implements Runnable {
       }
       case 4:
          // Location availability request: replaces any pending one.
-         sensors.finishPendingLocation("LOCATION_UNAVAILABLE");
+         sensors.resolveRequest("LOCATION_UNAVAILABLE");
          if(sensors.destroyed || !sensors.running || sensors.locationManager == null) {
             call.g("LOCATION_UNAVAILABLE", "LOCATION_UNAVAILABLE", null);
             return;
@@ -257,7 +257,7 @@ public final class ActionRunnable implements Runnable {
          if(sensors.hasLocationPermission()) {
             // When permission is already granted, the pending request is finished at once with no
             // error code.
-            sensors.finishPendingLocation(null);
+            sensors.resolveRequest(null);
             return;
          } else {
             sensors.requestLocationAccess(call);
@@ -265,7 +265,7 @@ public final class ActionRunnable implements Runnable {
          }
       default:
          // Permission request finished.
-         d0_2 permissionCall = sensors.permissionCallback;
+         PluginCall permissionCall = sensors.permissionCallback;
          sensors.permissionCallback = null;
          sensors.permissionRequested = false;
          if(call == null || call != permissionCall) {
@@ -275,11 +275,11 @@ public final class ActionRunnable implements Runnable {
          // A location availability request is checked before a position request.
          if(call == sensors.pendingLocationCallback) {
             if(!sensors.running || sensors.destroyed) {
-               sensors.finishPendingLocation("LOCATION_UNAVAILABLE");
+               sensors.resolveRequest("LOCATION_UNAVAILABLE");
                return;
             }
 
-            sensors.finishPendingLocation(null);
+            sensors.resolveRequest(null);
             return;
          }
 

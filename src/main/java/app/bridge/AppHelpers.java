@@ -19,11 +19,11 @@ import androidx.emoji2.text.s_2;
 
 import browser.TabIntentBuilder;
 import app.plugin.task.JsResult;
-import ui.CompatActivity;
+import base.BaseActivity;
 import viewcompat.InsetsCompat;
 import viewcompat.InsetsListener;
 import viewcompat.ViewCompatState;
-import viewcompat.ViewPostAction;
+import viewcompat.ViewRunnable;
 import viewcompat.WindowModes;
 
 import java.io.File;
@@ -210,7 +210,7 @@ public abstract class AppHelpers {
 			Intent probe = new Intent("android.support.customtabs.action.CustomTabsService");
 			List<ResolveInfo> services = context.getPackageManager().queryIntentServices(probe, 0);
 			List<String> packages = collectServicePackages(defaultBrowserPackage, services);
-			packages.removeIf(new PackageFilter(0, context));
+			packages.removeIf(new FilterPredicate(0, context));
 			return packages;
 		} catch (RuntimeException exception) {
 			return Collections.emptyList();
@@ -445,7 +445,7 @@ public abstract class AppHelpers {
 
 	public static final int[] PNG_SIGNATURE = {137, 80, 78, 71, 13, 10, 26, 10};
 
-	public static void enableEdgeToEdge(CompatActivity activity) {
+	public static void enableEdgeToEdge(BaseActivity activity) {
 		Window window = activity.getWindow();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			WindowModes.applyApi35(window);
@@ -467,7 +467,7 @@ public abstract class AppHelpers {
 			WeakHashMap viewMap = ViewCompatState.viewMap;
 			InsetsCompat.setInsetsListener(root, listener);
 			View content = activity.findViewById(android.R.id.content);
-			if (content != null) content.post(new ViewPostAction(content, 1));
+			if (content != null) content.post(new ViewRunnable(content, 1));
 		}
 	}
 }

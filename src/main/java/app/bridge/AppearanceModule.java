@@ -11,7 +11,7 @@ import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
 
 @app.plugin.annotation.PluginAnnotation(name = "CalendarAppearance")
-public class AppearanceModule extends c0_2 {
+public class AppearanceModule extends Plugin {
    /**
     * Palette ids are 1 for green, 2 for red and 3 for blue; any other id falls back to green.
     */
@@ -61,25 +61,25 @@ public class AppearanceModule extends c0_2 {
          statusColor = greenLightStatus;
       }
 
-      this.drawable.backgroundColor = background;
-      this.drawable.borderColor = statusColor;
+      this.drawable.color = background;
+      this.drawable.border = statusColor;
       this.drawable.invalidateSelf();
       window.setBackgroundDrawable(this.drawable);
       decorView.setBackground(this.drawable);
       window.setStatusBarColor(statusColor);
       window.setNavigationBarColor(background);
-      w0.i_2 decorTarget = new w0.i_2(window.getDecorView());
+      support.ConfigHolder decorTarget = new support.ConfigHolder(window.getDecorView());
       int sdk = Build.VERSION.SDK_INT;
       // Platform-specific system bar controller.
       j2.b_2 barController;
       if(sdk >= 35) {
-         barController = new f0.q1_2(window, decorTarget, 1);
+         barController = new viewcompat.WindowInsetsControllerApi35(window, decorTarget, 1);
       } else if(sdk >= 30) {
-         barController = new f0.o1_2(window, decorTarget, 1);
+         barController = new viewcompat.WindowInsetsControllerApi30(window, decorTarget, 1);
       } else if(sdk >= 26) {
-         barController = new f0.p1_2(window, decorTarget, 0);
+         barController = new viewcompat.WindowInsetsControllerApi26(window, decorTarget, 0);
       } else {
-         barController = new f0.o1_2(window, decorTarget, 0);
+         barController = new viewcompat.WindowInsetsControllerApi30(window, decorTarget, 0);
       }
 
       barController.l(false);
@@ -125,8 +125,8 @@ public class AppearanceModule extends c0_2 {
       return dark;
    }
 
-   @h0_2
-   public void setAppearance(d0_2 call) {
+   @PluginMethod
+   public void setAppearance(PluginCall call) {
       byte paletteId = 1;
       // Only an explicit true turns dark on; a missing or null value counts as false.
       boolean dark = Boolean.TRUE.equals(call.c("dark", Boolean.valueOf(false)));

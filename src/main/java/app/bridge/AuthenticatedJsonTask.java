@@ -20,6 +20,6 @@ public interface AuthenticatedJsonTask
       URISyntaxException,
       NoSuchAlgorithmException,
       CertificateEncodingException,
-      UpdateException, UpdateSignatureException, errors.TaskException;
+      UpdateException, InvalidUpdateMetadataException, org.json.JSONException, apk.ManifestFormatException;
 
   }

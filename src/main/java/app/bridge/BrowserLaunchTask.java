@@ -42,7 +42,7 @@ public final class BrowserLaunchTask implements Runnable {
                     } else {
                         supported = false;
                         try {
-                            supported = k1.a_2.l(host.plugin.activity);
+                            supported = k1.a_2.l(host.a.b);
                         } catch (RuntimeException ignored) {
                             // Treated as unsupported.
                         }
@@ -51,9 +51,9 @@ public final class BrowserLaunchTask implements Runnable {
                         host.reportLoadFailure("WEBVIEW_COMPONENT_UNAVAILABLE", callback);
                     } else {
                         // The URL goes to the compatibility activity as an extra under this key.
-                        Intent intent = new Intent(host.plugin.activity, NotebookCompatibilityActivity.class);
+                        Intent intent = new Intent(host.a.b, NotebookCompatibilityActivity.class);
                         intent.putExtra("cn.velvevo.calendar.notebook.WEBSITE_URL", url);
-                        host.plugin.activity.startActivity(intent);
+                        host.a.b.startActivity(intent);
                         callback.h();
                     }
                 }

@@ -84,7 +84,7 @@ public class CalendarAccountPlugin extends Plugin {
   public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-  public final AtomicReference<PluginCall> pendingResult = new AtomicReference<>();
+  public final AtomicReference<SignInSession> pendingResult = new AtomicReference<>();
 
   public final SecureRandom random = new SecureRandom();
   public final Object lock = new Object();
@@ -97,8 +97,8 @@ public class CalendarAccountPlugin extends Plugin {
   public long maximumWallClock;
   public long wallClockBase;
   public long realtimeBase;
-  public long loginRequestedAt;
-  public long adminRequestedAt;
+  public long licenseCheckedAt;
+  public long sessionCheckedAt;
   public boolean clockInitialized;
   public long lastPersistedClock;
   public String accountSubject;
@@ -108,13 +108,13 @@ public class CalendarAccountPlugin extends Plugin {
   public String deviceThumbprint;
 
   @Override
-  public final void initialize() {
-    prefs = host.activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    handleIntent(host.activity.getIntent());
+  public final void k() {
+    prefs = a.b.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    f(a.b.getIntent());
   }
 
   @Override
-  public final void handleIntent(Intent intent) {
+  public final void f(Intent intent) {
     // Only a hierarchical URI with this exact scheme and path, and no authority or fragment, is
     // handed to the executor.
     if (intent == null || intent.getData() == null) return;
@@ -129,7 +129,7 @@ public class CalendarAccountPlugin extends Plugin {
 
   @PluginMethod
   public void beginLogin(PluginCall call) {
-    host.activity.runOnUiThread(new LoginTask(this, call, 1));
+    a.b.runOnUiThread(new AccountActionTask(this, call, 1));
   }
 
   @PluginMethod
@@ -140,57 +140,57 @@ public class CalendarAccountPlugin extends Plugin {
       call.reject("Only the configured account service is permitted.", "INVALID_ISSUER", null);
       return;
     }
-    host.activity.runOnUiThread(new LoginTask(this, call, 0));
+    a.b.runOnUiThread(new AccountActionTask(this, call, 0));
   }
 
   @PluginMethod
   public void completeLogin(PluginCall call) {
-    respond(call, new AccountAction(this, 5), false);
+    respond(call, new OAuthOperation(this, 5), false);
   }
 
   @PluginMethod
   public void getPendingLogin(PluginCall call) {
-    respond(call, new AccountAction(this, 2), false);
+    respond(call, new OAuthOperation(this, 2), false);
   }
 
   @PluginMethod
   public void getDevice(PluginCall call) {
-    respond(call, new AccountAction(this, 6), false);
+    respond(call, new OAuthOperation(this, 6), false);
   }
 
   @PluginMethod
   public void storeLicense(PluginCall call) {
-    respond(call, new RequestTask(this, call, 0), true);
+    respond(call, new AccountApiTask(this, call, 0), true);
   }
 
   @PluginMethod
   public void getEntitlements(PluginCall call) {
-    respond(call, new AccountAction(this, 3), false);
+    respond(call, new OAuthOperation(this, 3), false);
   }
 
   @PluginMethod
   public void getAccessToken(PluginCall call) {
-    respond(call, new AccountAction(this, 0), false);
+    respond(call, new OAuthOperation(this, 0), false);
   }
 
   @PluginMethod
   public void signProof(PluginCall call) {
-    respond(call, new RequestTask(this, call, 1), false);
+    respond(call, new AccountApiTask(this, call, 1), false);
   }
 
   @PluginMethod
   public void request(PluginCall call) {
-    respond(call, new RequestTask(this, call, 2), false);
+    respond(call, new AccountApiTask(this, call, 2), false);
   }
 
   @PluginMethod
   public void clearSession(PluginCall call) {
-    respond(call, new AccountAction(this, 4), true);
+    respond(call, new OAuthOperation(this, 4), true);
   }
 
   @PluginMethod
   public void clearLicense(PluginCall call) {
-    respond(call, new AccountAction(this, 1), true);
+    respond(call, new OAuthOperation(this, 1), true);
   }
 
   /**
@@ -217,8 +217,8 @@ public class CalendarAccountPlugin extends Plugin {
         + URLEncoder.encode(login.getString("verifier"), "UTF-8");
   }
 
-  public final void respond(PluginCall call, ResultCallback operation, boolean attachEntitlements) {
-    host.activity.runOnUiThread(new ResponseTask(this, call, attachEntitlements, operation));
+  public final void respond(PluginCall call, JsonTask operation, boolean attachEntitlements) {
+    a.b.runOnUiThread(new AccountOperationTask(this, call, attachEntitlements, operation));
   }
 
   public final void attachEntitlements(JsResult status) throws IOException {
@@ -235,15 +235,15 @@ public class CalendarAccountPlugin extends Plugin {
         }
       }
 
-      AppHelpers.writeWidgetSnapshot(host.activity, status, cacheExpiry);
+      AppHelpers.writeWidgetSnapshot(a.b, status, cacheExpiry);
     }
   }
 
-  public static boolean isSameOriginRequest(WebBridge bridge) {
+  public static boolean isSameOriginRequest(LoginTask bridge) {
     try {
       // Any configured serverUrl returns false.
       if (bridge.config.serverUrl != null) return false;
-      String current = bridge.webView.getUrl();
+      String current = bridge.k.getUrl();
       if (current == null) return false;
       URI origin = new URI(current);
       URI target = new URI(bridge.appUrl);
@@ -259,7 +259,7 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public final JSONObject requestToken(String form) {
+  public final JSONObject requestToken(String form) throws AccountApiException {
     try {
       HttpResponse response = sendRequest(
           ISSUER + "/oauth/token",
@@ -299,7 +299,7 @@ public class CalendarAccountPlugin extends Plugin {
             || expiresIn <= 0
 
             || expiresIn > 86400) {
-          throw new OAuthException("The service returned an invalid token response.", "INVALID_TOKEN_RESPONSE");
+          throw new AccountApiException("The service returned an invalid token response.", "INVALID_TOKEN_RESPONSE");
         }
 
         return new JSONObject()
@@ -318,10 +318,10 @@ public class CalendarAccountPlugin extends Plugin {
         Object oauthError = errorBody.opt("error");
         // The service's "code" is used first. The OAuth "error" value is used only when "code"
         // fails validation.
-        code = CodecUtils.validateErrorCode(errorCode);
-        if (code == null) code = CodecUtils.validateErrorCode(oauthError);
+        code = CodecUtils.normalizeSupportedReason(errorCode);
+        if (code == null) code = CodecUtils.normalizeSupportedReason(oauthError);
       }
-      throw new OAuthException(
+      throw new AccountApiException(
 
           terminal ? "Sign-in expired or was revoked. Please sign in again." : "The account service could not complete sign-in.",
 
@@ -330,17 +330,17 @@ public class CalendarAccountPlugin extends Plugin {
           terminal);
 
     } catch (Exception caught) {
-      // Checked exceptions, including OAuthException, propagate unchanged without being declared.
+      // Checked exceptions, including AccountApiException, propagate unchanged without being declared.
       throw sneakyThrow(caught);
     }
   }
 
-  public final JSONObject refreshSession() throws UnsupportedEncodingException, JSONException, OAuthException {
+  public final JSONObject refreshSession() throws UnsupportedEncodingException, JSONException, AccountApiException {
     // The sign-out and pending checks run under lock, but the network refresh below runs outside
     // it.
     synchronized (lock) {
-      if (signedOut) throw new OAuthException("Please sign in.", "LOGIN_REQUIRED");
-      if (pendingAuthorizations > 0) throw new OAuthException("Authorization is changing.", "AUTHORIZATION_PENDING");
+      if (signedOut) throw new AccountApiException("Please sign in.", "LOGIN_REQUIRED");
+      if (pendingAuthorizations > 0) throw new AccountApiException("Authorization is changing.", "AUTHORIZATION_PENDING");
     }
 
     JSONObject stored = readEncrypted("session");
@@ -348,7 +348,7 @@ public class CalendarAccountPlugin extends Plugin {
     // different thumbprint is wiped and requires sign-in.
     if (stored == null || !getDeviceThumbprintValue().equals(stored.optString("jkt"))) {
       clearSession2();
-      throw new OAuthException("Please sign in.", "LOGIN_REQUIRED");
+      throw new AccountApiException("Please sign in.", "LOGIN_REQUIRED");
     }
 
     String accountId = stored.optString("sub", "");
@@ -372,7 +372,7 @@ public class CalendarAccountPlugin extends Plugin {
       // The service must rotate the refresh token. Getting the same token back counts as an
       // invalid response.
       if (CodecUtils.constantTimeEquals(refreshToken, refreshed.getString("refreshToken"))) {
-        throw new OAuthException("The service did not rotate the refresh token.", "INVALID_TOKEN_RESPONSE");
+        throw new AccountApiException("The service did not rotate the refresh token.", "INVALID_TOKEN_RESPONSE");
       }
 
       synchronized (lock) {
@@ -380,12 +380,12 @@ public class CalendarAccountPlugin extends Plugin {
         // accounts.
         if (!accountId.isEmpty() && !CodecUtils.constantTimeEquals(accountId, refreshed.getString("sub"))) {
           clearSession2();
-          throw new OAuthException("The refreshed account does not match the active session.", "ACCOUNT_MISMATCH");
+          throw new AccountApiException("The refreshed account does not match the active session.", "ACCOUNT_MISMATCH");
         }
         writeEncrypted("session", refreshed);
       }
       return refreshed;
-    } catch (OAuthException caught) {
+    } catch (AccountApiException caught) {
       // Only terminal failures (400, 401, 403) clear the session. Network and server errors keep
       // it so a later refresh can retry.
       if (caught.requiresLogin) clearSession2();
@@ -393,7 +393,7 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public final HttpResponse sendRequest(String url, String method, byte[] body, String contentType, String accessToken, int connectTimeout, int readTimeout) throws IOException, URISyntaxException, CertificateException, OAuthException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, KeyStoreException, NoSuchProviderException, InvalidAlgorithmParameterException {
+  public final HttpResponse sendRequest(String url, String method, byte[] body, String contentType, String accessToken, int connectTimeout, int readTimeout) throws IOException, URISyntaxException, CertificateException, AccountApiException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, KeyStoreException, NoSuchProviderException, InvalidAlgorithmParameterException {
     validateServiceUrl(url);
     HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
     try {
@@ -423,7 +423,7 @@ public class CalendarAccountPlugin extends Plugin {
 
       int status = connection.getResponseCode();
       if (status >= 300 && status < 400) {
-        throw new OAuthException("Account service redirects are not permitted.", "INVALID_REDIRECT");
+        throw new AccountApiException("Account service redirects are not permitted.", "INVALID_REDIRECT");
       }
 
       // The error stream is used for status codes of 400 and above, and it can be null. A null
@@ -441,26 +441,26 @@ public class CalendarAccountPlugin extends Plugin {
       // An empty body becomes JSONObject.NULL. Only an object, an array or null is accepted.
       Object parsed = text.isEmpty() ? JSONObject.NULL : tokener.nextValue();
       if (!(parsed instanceof JSONObject) && !(parsed instanceof JSONArray) && parsed != JSONObject.NULL) {
-        throw new OAuthException("The account service returned an invalid response.", "INVALID_RESPONSE");
+        throw new AccountApiException("The account service returned an invalid response.", "INVALID_RESPONSE");
       }
       // nextClean returns '\0' at end of input. Any other character after the first value is
       // trailing data.
       if (!text.isEmpty() && tokener.nextClean() != '\0') {
-        throw new OAuthException("The account service returned trailing data.", "INVALID_RESPONSE");
+        throw new AccountApiException("The account service returned trailing data.", "INVALID_RESPONSE");
       }
       return new HttpResponse(status, parsed);
 
     } catch (IOException caught) {
-      throw new OAuthException("Unable to connect to the account service.", "NETWORK_UNAVAILABLE");
+      throw new AccountApiException("Unable to connect to the account service.", "NETWORK_UNAVAILABLE");
     } catch (JSONException caught) {
-      throw new OAuthException("The account service returned an invalid response.", "INVALID_RESPONSE");
+      throw new AccountApiException("The account service returned an invalid response.", "INVALID_RESPONSE");
     } finally {
       // Runs on every path, including thrown exceptions.
       connection.disconnect();
     }
   }
 
-  public static byte[] readLimited(InputStream input, int maxBytes) throws IOException, OAuthException {
+  public static byte[] readLimited(InputStream input, int maxBytes) throws IOException, AccountApiException {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
     while (true) {
@@ -469,23 +469,23 @@ public class CalendarAccountPlugin extends Plugin {
       // The size is checked before writing, so exactly maxBytes passes and maxBytes + 1 is
       // rejected.
       if (output.size() + count > maxBytes) {
-        throw new OAuthException("Account service response is too large.", "RESPONSE_TOO_LARGE");
+        throw new AccountApiException("Account service response is too large.", "RESPONSE_TOO_LARGE");
       }
       output.write(buffer, 0, count);
     }
   }
 
-  public static void validateServiceUrl(String value) throws URISyntaxException, OAuthException {
+  public static void validateServiceUrl(String value) throws URISyntaxException, AccountApiException {
     // A null URL or one longer than 4096 chars is rejected before parsing.
     if (value == null || value.length() > 4096) {
-      throw new OAuthException("Invalid account service URL.", "INVALID_URL");
+      throw new AccountApiException("Invalid account service URL.", "INVALID_URL");
     }
     URI uri = new URI(value);
     // Requires https and this exact host. Any explicit port, even 443, is rejected, as are user
     // info, a fragment and backslashes. The URL must start with ISSUER + "/", so ISSUER on its own
     // fails.
     if (!"https".equals(uri.getScheme()) || !"api.calendar.example".equals(uri.getHost()) || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getFragment() != null || uri.getRawPath() == null || value.contains("\\") || !value.startsWith(ISSUER + "/")) {
-      throw new OAuthException("Only the configured HTTPS account service is permitted.", "INVALID_URL");
+      throw new AccountApiException("Only the configured HTTPS account service is permitted.", "INVALID_URL");
     }
   }
 
@@ -532,7 +532,7 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public final String createDpopProof(String url, String method, String accessToken) throws IOException, UnrecoverableKeyException, InvalidAlgorithmParameterException, KeyStoreException, InvalidKeyException, NoSuchAlgorithmException, JSONException, NoSuchProviderException, SignatureException, CertificateException, URISyntaxException, OAuthException {
+  public final String createDpopProof(String url, String method, String accessToken) throws IOException, UnrecoverableKeyException, InvalidAlgorithmParameterException, KeyStoreException, InvalidKeyException, NoSuchAlgorithmException, JSONException, NoSuchProviderException, SignatureException, CertificateException, URISyntaxException, AccountApiException {
     JSONObject header = new JSONObject()
         .put("typ", "dpop+jwt")
         .put("alg", "ES256")
@@ -571,32 +571,32 @@ public class CalendarAccountPlugin extends Plugin {
     // Convert the DER-encoded ECDSA signature into the fixed 64-byte r||s form used by JWS.
     int[] offset = {0};
     // 48 is the DER SEQUENCE tag. An ECDSA signature must be a SEQUENCE of two INTEGERs.
-    if (CodecUtils.readDerTag(der, offset) != 48) {
+    if (CodecUtils.readEcdsaByte(der, offset) != 48) {
       throw new IllegalArgumentException("Invalid ECDSA sequence");
     }
     // The declared length must cover exactly the remaining bytes, with nothing missing and nothing
     // extra.
-    if (CodecUtils.readDerLength(der, offset) != der.length - offset[0]) {
+    if (CodecUtils.readEcdsaLength(der, offset) != der.length - offset[0]) {
       throw new IllegalArgumentException("Invalid ECDSA length");
     }
     // r is written to bytes 0-31 and s to bytes 32-63, giving the 64-byte value that ES256
     // expects.
     byte[] raw = new byte[64];
-    CodecUtils.readDerInteger(der, offset, raw, 0);
-    CodecUtils.readDerInteger(der, offset, raw, 32);
+    CodecUtils.copyEcdsaInteger(der, offset, raw, 0);
+    CodecUtils.copyEcdsaInteger(der, offset, raw, 32);
     if (offset[0] != der.length) {
       throw new IllegalArgumentException("Trailing ECDSA bytes");
     }
     return signingInput + "." + CodecUtils.base64UrlEncode(raw);
   }
 
-  public final LicenseInfo getValidLicense() {
+  public final LicenseInfo getValidLicense() throws AccountApiException {
     try {
       if (pendingAuthorizations > 0) {
-        throw new OAuthException("Authorization is changing.", "AUTHORIZATION_PENDING");
+        throw new AccountApiException("Authorization is changing.", "AUTHORIZATION_PENDING");
       }
       if (storageFailed) {
-        throw new OAuthException("Encrypted authorization could not be cleared.", "STORAGE_ERROR");
+        throw new AccountApiException("Encrypted authorization could not be cleared.", "STORAGE_ERROR");
       }
 
       String accountId = requireSubject();
@@ -605,7 +605,7 @@ public class CalendarAccountPlugin extends Plugin {
 
       String stored = prefs.getString("license", null);
       if (stored == null) {
-        throw new OAuthException("No offline license is stored.", "NO_LICENSE");
+        throw new AccountApiException("No offline license is stored.", "NO_LICENSE");
       }
 
       LicenseInfo license;
@@ -619,10 +619,10 @@ public class CalendarAccountPlugin extends Plugin {
         JSONObject envelope = readEncrypted("license");
         try {
           license = verifyLicense(envelope);
-        } catch (OAuthException caught) {
+        } catch (AccountApiException caught) {
           throw caught;
         } catch (Exception caught) {
-          throw new OAuthException("License verification failed.", "INVALID_LICENSE");
+          throw new AccountApiException("License verification failed.", "INVALID_LICENSE");
         }
 
         cachedLicense = license;
@@ -632,10 +632,10 @@ public class CalendarAccountPlugin extends Plugin {
       // Account and time checks run on every call, including cache hits, because the session and
       // clock can change after caching.
       if (!CodecUtils.constantTimeEquals(accountId, license.accountId)) {
-        throw new OAuthException("License is not issued for the active account.", "ACCOUNT_MISMATCH");
+        throw new AccountApiException("License is not issued for the active account.", "ACCOUNT_MISMATCH");
       }
       if (!CodecUtils.isTimeWindowValid(now, license.issuedAt, license.expiresAt)) {
-        throw new OAuthException("License expired or is not yet valid.", "LICENSE_EXPIRED");
+        throw new AccountApiException("License expired or is not yet valid.", "LICENSE_EXPIRED");
       }
       return license;
     } catch (Exception caught) {
@@ -643,23 +643,23 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public final LicenseInfo verifyLicense(JSONObject envelope) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, JSONException, OAuthException {
+  public final LicenseInfo verifyLicense(JSONObject envelope) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, JSONException, AccountApiException {
     // Envelopes longer than 32768 chars or with any other algorithm are refused before decoding.
     if (envelope == null || envelope.toString().length() > 32768 || !"RSA-SHA256".equals(envelope.optString("algorithm"))) {
-      throw new OAuthException("Invalid license envelope.", "INVALID_LICENSE");
+      throw new AccountApiException("Invalid license envelope.", "INVALID_LICENSE");
     }
 
     String encodedPayload = envelope.optString("payload");
     String encodedSignature = envelope.optString("signature");
     // Payload and signature must be unpadded base64url. An empty value also fails the pattern.
     if (!encodedPayload.matches("[A-Za-z0-9_-]+") || !encodedSignature.matches("[A-Za-z0-9_-]+")) {
-      throw new OAuthException("Invalid license encoding.", "INVALID_LICENSE");
+      throw new AccountApiException("Invalid license encoding.", "INVALID_LICENSE");
     }
 
     // The public key is loaded from assets once and cached. Any load failure, or a modulus under
     // 2048 bits, reports LICENSE_PIN_UNAVAILABLE.
     if (licensePublicKey == null) {
-      try (InputStream input = host.activity.getAssets().open("calendar-license-public.pem")) {
+      try (InputStream input = a.b.getAssets().open("calendar-license-public.pem")) {
         String pem = new String(readLimited(input, 16384), StandardCharsets.US_ASCII);
         if (!pem.contains("-----BEGIN PUBLIC KEY-----") || !pem.contains("-----END PUBLIC KEY-----")) {
           throw new IllegalArgumentException("Invalid public pin");
@@ -674,7 +674,7 @@ public class CalendarAccountPlugin extends Plugin {
         }
         licensePublicKey = (RSAPublicKey) publicKey;
       } catch (Exception caught) {
-        throw new OAuthException("The trusted license key is unavailable.", "LICENSE_PIN_UNAVAILABLE");
+        throw new AccountApiException("The trusted license key is unavailable.", "LICENSE_PIN_UNAVAILABLE");
       }
     }
 
@@ -683,7 +683,7 @@ public class CalendarAccountPlugin extends Plugin {
     // The signature covers the encoded payload text, not the decoded JSON.
     signature.update(encodedPayload.getBytes(StandardCharsets.US_ASCII));
     if (!signature.verify(Base64.decode(encodedSignature, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP))) {
-      throw new OAuthException("License signature verification failed.", "INVALID_LICENSE");
+      throw new AccountApiException("License signature verification failed.", "INVALID_LICENSE");
     }
 
     JSONObject payload = new JSONObject(new String(Base64.decode(encodedPayload, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8));
@@ -699,35 +699,35 @@ public class CalendarAccountPlugin extends Plugin {
         || !CLIENT_ID.equals(payload.optString("aud"))
 
         || !getDeviceThumbprintValue().equals(payload.optString("device_jkt"))) {
-      throw new OAuthException("License is not issued for this device.", "DEVICE_MISMATCH");
+      throw new AccountApiException("License is not issued for this device.", "DEVICE_MISMATCH");
     }
 
     Object accountId = payload.opt("sub");
     if (!(accountId instanceof String) || ((String) accountId).isEmpty() || ((String) accountId).length() > 256) {
-      throw new OAuthException("License has no valid account binding.", "ACCOUNT_MISMATCH");
+      throw new AccountApiException("License has no valid account binding.", "ACCOUNT_MISMATCH");
     }
     if (!CodecUtils.constantTimeEquals((String) accountId, requireSubject())) {
-      throw new OAuthException("License is not issued for the active account.", "ACCOUNT_MISMATCH");
+      throw new AccountApiException("License is not issued for the active account.", "ACCOUNT_MISMATCH");
     }
 
     if (!CodecUtils.isTimeWindowValid(now, issuedAt, expiresAt)) {
-      throw new OAuthException("License expired or is not yet valid.", "LICENSE_EXPIRED");
+      throw new AccountApiException("License expired or is not yet valid.", "LICENSE_EXPIRED");
     }
 
     JSONArray featureArray = payload.optJSONArray("features");
     // Exactly one feature is allowed, and it must be "calendar_sky".
     if (featureArray == null || featureArray.length() != 1) {
-      throw new OAuthException("Invalid license features.", "INVALID_LICENSE");
+      throw new AccountApiException("Invalid license features.", "INVALID_LICENSE");
     }
 
     boolean skyEnabled = false;
     for (int i = 0; i < featureArray.length(); i += 1) {
       if (!(featureArray.get(i) instanceof String)) {
-        throw new OAuthException("Invalid license features.", "INVALID_LICENSE");
+        throw new AccountApiException("Invalid license features.", "INVALID_LICENSE");
       }
       String featureName = featureArray.getString(i);
       if (!"calendar_sky".equals(featureName)) {
-        throw new OAuthException("Unknown license feature.", "INVALID_LICENSE");
+        throw new AccountApiException("Unknown license feature.", "INVALID_LICENSE");
       }
       if ("calendar_sky".equals(featureName)) {
         skyEnabled = true;
@@ -761,7 +761,7 @@ public class CalendarAccountPlugin extends Plugin {
             .put("ciphertext", CodecUtils.base64UrlEncode(ciphertext));
         // commit is synchronous, and a failed write throws STORAGE_ERROR.
         if (!prefs.edit().putString(key, envelope.toString()).commit()) {
-          throw new OAuthException("Encrypted storage failed.", "STORAGE_ERROR");
+          throw new AccountApiException("Encrypted storage failed.", "STORAGE_ERROR");
         }
         // The signed-out state ends only after a session has been written successfully.
         if ("session".equals(key)) signedOut = false;
@@ -793,7 +793,7 @@ public class CalendarAccountPlugin extends Plugin {
         // Any parse, version or authentication failure deletes the entry, so a corrupt value fails
         // once and then reads as absent.
         removeStored(key);
-        throw sneakyThrow(new OAuthException("Encrypted account data is unavailable. Please sign in again.", "STORAGE_ERROR"));
+        throw sneakyThrow(new AccountApiException("Encrypted account data is unavailable. Please sign in again.", "STORAGE_ERROR"));
       }
     }
   }
@@ -812,7 +812,7 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public final void clearSession2() throws OAuthException {
+  public final void clearSession2() throws AccountApiException {
     synchronized (lock) {
       clearCachedAccount();
       signedOut = true;
@@ -824,19 +824,19 @@ public class CalendarAccountPlugin extends Plugin {
       clearDeviceState();
       // Session, pending login and license are removed in one commit.
       if (!prefs.edit().remove("session").remove("pending").remove("license").commit()) {
-        throw new OAuthException("Unable to clear the encrypted session.", "STORAGE_ERROR");
+        throw new AccountApiException("Unable to clear the encrypted session.", "STORAGE_ERROR");
       }
       storageFailed = false;
     }
   }
 
-  public final void removeLicense() throws OAuthException {
+  public final void removeLicense() throws AccountApiException {
     synchronized (lock) {
       clearCachedAccount();
       storageFailed = true;
       clearDeviceState();
       if (!prefs.edit().remove("license").commit()) {
-        throw new OAuthException("Unable to clear the encrypted license.", "STORAGE_ERROR");
+        throw new AccountApiException("Unable to clear the encrypted license.", "STORAGE_ERROR");
       }
       storageFailed = false;
     }
@@ -856,10 +856,10 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public final String requireSubject() throws OAuthException {
-    if (signedOut) throw new OAuthException("Please sign in.", "LOGIN_REQUIRED");
+  public final String requireSubject() throws AccountApiException {
+    if (signedOut) throw new AccountApiException("Please sign in.", "LOGIN_REQUIRED");
     String current = prefs.getString("session", null);
-    if (current == null) throw new OAuthException("Please sign in.", "LOGIN_REQUIRED");
+    if (current == null) throw new AccountApiException("Please sign in.", "LOGIN_REQUIRED");
     // The subject is cached against the stored session string and decrypted again only when that
     // string changes.
     if (!current.equals(cachedSessionJson)) {
@@ -870,13 +870,13 @@ public class CalendarAccountPlugin extends Plugin {
       if (stored == null
 
           || !CodecUtils.constantTimeEquals(getDeviceThumbprintValue(), stored.optString("jkt"))) {
-        throw new OAuthException("Please sign in on this device.", "LOGIN_REQUIRED");
+        throw new AccountApiException("Please sign in on this device.", "LOGIN_REQUIRED");
       }
       Object accountId = stored.opt("sub");
       // A session without a valid subject is refused with ACCOUNT_BINDING_REQUIRED rather than
       // LOGIN_REQUIRED.
       if (!(accountId instanceof String) || ((String) accountId).isEmpty() || ((String) accountId).length() > 256) {
-        throw new OAuthException("Synchronize sign-in to bind offline access to your account.", "ACCOUNT_BINDING_REQUIRED");
+        throw new AccountApiException("Synchronize sign-in to bind offline access to your account.", "ACCOUNT_BINDING_REQUIRED");
       }
       accountSubject = (String) accountId;
       cachedSessionJson = current;
@@ -890,7 +890,7 @@ public class CalendarAccountPlugin extends Plugin {
     // A pending login lasts 600000 ms (10 minutes). A negative age, from the clock moving back,
     // also discards it.
     long age = System.currentTimeMillis() - pendingValue.optLong("createdAt", 0);
-    if (age < 0 || age > 600000 || !ISSUER.equals(pendingValue.optString("issuer"))) {
+    if (age < 0 || age > 600000 || !"https://api.accounts.example".equals(pendingValue.optString("issuer"))) {
       removeStored("pending");
       return null;
     }
@@ -903,7 +903,7 @@ public class CalendarAccountPlugin extends Plugin {
    * maximumWallClock 1,000,000 with the wall clock at 950,000 is within the 60,000 ms skew and
    * returns at least 1,000,000. A wall clock at 900,000 throws CLOCK_ROLLBACK.
    */
-  public final long trustedClockMillis() throws JSONException, OAuthException {
+  public final long trustedClockMillis() throws JSONException, AccountApiException {
     synchronized (lock) {
       long wallClock = System.currentTimeMillis();
       long realtime = SystemClock.elapsedRealtime();
@@ -934,7 +934,7 @@ public class CalendarAccountPlugin extends Plugin {
 
             wallClockBase + Math.max(0, realtime - realtimeBase));
       } catch (IllegalArgumentException caught) {
-        throw new OAuthException("Device time moved backward. Correct the clock to use the cached license.", "CLOCK_ROLLBACK");
+        throw new AccountApiException("Device time moved backward. Correct the clock to use the cached license.", "CLOCK_ROLLBACK");
       }
       if (current > maximumWallClock) maximumWallClock = current;
 
@@ -966,19 +966,19 @@ public class CalendarAccountPlugin extends Plugin {
     return (SecretKey) keyStore.getKey(KEY_ALIAS, null);
   }
 
-  public static String normalizeMethod(String method) throws OAuthException {
-    if (method == null) throw new OAuthException("Invalid HTTP method.", "INVALID_METHOD");
+  public static String normalizeMethod(String method) throws AccountApiException {
+    if (method == null) throw new AccountApiException("Invalid HTTP method.", "INVALID_METHOD");
     // Locale.ROOT keeps upper-casing independent of the device locale. Example: "patch" becomes
     // "PATCH".
     String normalized = method.toUpperCase(Locale.ROOT);
     if (!normalized.equals("GET") && !normalized.equals("POST") && !normalized.equals("PUT") && !normalized.equals("PATCH") && !normalized.equals("DELETE")) {
-      throw new OAuthException("Invalid HTTP method.", "INVALID_METHOD");
+      throw new AccountApiException("Invalid HTTP method.", "INVALID_METHOD");
     }
     return normalized;
   }
 
   public final void clearDeviceState() {
-    Context context = host.activity.getApplicationContext();
+    Context context = a.b.getApplicationContext();
     synchronized (AppHelpers.LOCK) {
       AppHelpers.getWidgetFile(context, "sky").delete();
     }

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@b_2(name = "CalendarReminders", permissions = @c_2(alias = "notifications", strings = Manifest.permission.POST_NOTIFICATIONS))
-public class CalendarReminders extends c0_2 {
+@PluginAnnotation(name = "CalendarReminders", permissions = @PermissionAnnotation(alias = "notifications", strings = Manifest.permission.POST_NOTIFICATIONS))
+public class CalendarReminders extends Plugin {
   /**
    * Guards the stored schedule so that saving, cancelling and counting never interleave.
    */
@@ -86,28 +86,28 @@ public class CalendarReminders extends c0_2 {
     ensureChannel(a.b);
   }
 
-  @h0_2
-  public void status(d0_2 call) {
+  @PluginMethod
+  public void status(PluginCall call) {
     call.i(getPermissionStatus(a.b));
   }
 
-  @h0_2
-  public void requestPermission(d0_2 call) {
+  @PluginMethod
+  public void requestPermission(PluginCall call) {
     // Android does not report whether the prompt was already shown. This flag lets status say
     // "denied" instead of "prompt" afterwards.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c().get("notifications") != a0_2.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c().get("notifications") != PermissionState.GRANTED) {
       a.b.getSharedPreferences("calendar-reminder-schedule", Context.MODE_PRIVATE).edit().putBoolean("notification-permission-requested", true).apply();
       m(new String[]{"notifications"}, call, "permissionResult");
     } else call.i(getPermissionStatus(a.b));
   }
 
-  @d
-  private void permissionResult(d0_2 call) {
+  @PermissionCallback
+  private void permissionResult(PluginCall call) {
     call.i(getPermissionStatus(a.b));
   }
 
-  @h0_2
-  public void schedule(d0_2 call) {
+  @PluginMethod
+  public void schedule(PluginCall call) {
     var reminders = call.b("reminders");
     if (reminders == null) {
       call.g("缺少提醒排程", null, null);
@@ -123,8 +123,8 @@ public class CalendarReminders extends c0_2 {
     }
   }
 
-  @h0_2
-  public void openSettings(d0_2 call) {
+  @PluginMethod
+  public void openSettings(PluginCall call) {
     try {
       var intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
       intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, a.b.getPackageName());
@@ -143,7 +143,7 @@ public class CalendarReminders extends c0_2 {
     }
   }
 
-  public static w getPermissionStatus(Context context) {
+  public static JsResult getPermissionStatus(Context context) {
     var granted = hasNotificationPermission(context);
     var requestedPermission = context.getSharedPreferences("calendar-reminder-schedule", Context.MODE_PRIVATE).getBoolean("notification-permission-requested", false);
     // Below Android 13 there is no runtime prompt, so a missing grant is "denied". A granted
@@ -151,7 +151,7 @@ public class CalendarReminders extends c0_2 {
     var permission = granted
       ? "granted"
       : Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || requestedPermission || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? "denied" : "prompt";
-    var status = new w();
+    var status = new JsResult();
     status.g("supported", true);
     status.g("granted", granted);
     status.f("permission", permission);

@@ -155,9 +155,9 @@ public abstract class CalendarWidgetProvider extends AppWidgetProvider {
         if (todayWidgetIds.length + monthWidgetIds.length > 0) {
             JSONArray days;
 
-            synchronized (AppHelpers.cacheLock) {
+            synchronized (AppHelpers.LOCK) {
                 try {
-                    byte[] bytes = AppHelpers.getCacheFile(context, "days").readFully();
+                    byte[] bytes = AppHelpers.getWidgetFile(context, "days").readFully();
 
                     // Caps the cache at 2.5 MiB (2621440 bytes) before parsing it.
                     if (bytes.length > 2621440) {
@@ -401,8 +401,8 @@ public abstract class CalendarWidgetProvider extends AppWidgetProvider {
         if (skyWidgetIds.length + horizonWidgetIds.length > 0) {
             TimedResult skyState;
 
-            synchronized (AppHelpers.cacheLock) {
-                AtomicFile skyFile = AppHelpers.getCacheFile(context, "sky");
+            synchronized (AppHelpers.LOCK) {
+                AtomicFile skyFile = AppHelpers.getWidgetFile(context, "sky");
 
                 try {
                     byte[] bytes = skyFile.readFully();

@@ -30,7 +30,7 @@ public class CalendarWidgetsPlugin extends Plugin {
             call.reject("缺少小组件数据", null, null);
             return;
         }
-        holder.activity.runOnUiThread(new n_2(this, call, snapshot, 4));
+        a.b.runOnUiThread(new n_2(this, call, snapshot, 4));
     }
 
     @PluginMethod
@@ -51,8 +51,8 @@ public class CalendarWidgetsPlugin extends Plugin {
     }
 
     @Override
-    public final void onNewIntent(Intent intent) {
-        Context context = holder.activity;
+    public final void f(Intent intent) {
+        Context context = a.b;
         ExecutorService executor = CalendarWidgetProvider.executor;
         WidgetRoute route = null;
         if ("cn.velvevo.calendar.OPEN_WIDGET".equals(intent.getAction())) {

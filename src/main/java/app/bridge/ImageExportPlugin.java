@@ -16,7 +16,7 @@ import app.plugin.task.PluginMethod;
 import app.plugin.task.JsResult;
 
 @app.plugin.annotation.PluginAnnotation(name = "ObservationExport")
-public class ImageExportPlugin extends c0_2 {
+public class ImageExportPlugin extends Plugin {
   /**
    * 33,554,432 base64 characters, about 24 MiB once decoded.
    */
@@ -27,8 +27,8 @@ public class ImageExportPlugin extends c0_2 {
   public v_2 pendingExport;
   public boolean cancelled;
 
-  @h0_2
-  public void exportImage(d0_2 call) {
+  @PluginMethod
+  public void exportImage(PluginCall call) {
     String encoded = call.f("base64", null);
     // The text must be non-empty, a multiple of 4 long, and use only the base64 alphabet with at
     // most two '=' at the end. Only an over-length string reports IMAGE_TOO_LARGE.
@@ -73,19 +73,19 @@ public class ImageExportPlugin extends c0_2 {
     }
     if (pending != null) {
       deleteTempFiles(pending);
-      ((d0_2) pending.a).g("Image export was interrupted.", "EXPORT_UNAVAILABLE", null);
+      ((PluginCall) pending.a).g("Image export was interrupted.", "EXPORT_UNAVAILABLE", null);
     }
     executor.shutdownNow();
   }
 
   @r1.a_2
-  private void documentCreated(d0_2 savedCall, result.ActivityResult result) {
+  private void documentCreated(PluginCall savedCall, result.ActivityResult result) {
     v_2 pending;
     synchronized (lock) {
       pending = pendingExport;
     }
     // Results for any call other than the current export are ignored.
-    if (pending == null || savedCall == null || !((d0_2) pending.a).c.equals(savedCall.c)) {
+    if (pending == null || savedCall == null || !((PluginCall) pending.a).c.equals(savedCall.c)) {
       return;
     }
     // Any result other than RESULT_OK resolves as saved false, cancelled true.
@@ -114,11 +114,11 @@ public class ImageExportPlugin extends c0_2 {
       pendingExport = null;
     }
     deleteTempFiles(pending);
-    w result = new w();
+    JsResult result = new JsResult();
     result.g("saved", saved);
     result.g("cancelled", userCancelled);
     result.f("method", "document");
-    ((d0_2) pending.a).i(result);
+    ((PluginCall) pending.a).i(result);
   }
 
   public final void failExport(v_2 pending, String code) {
@@ -130,7 +130,7 @@ public class ImageExportPlugin extends c0_2 {
       pendingExport = null;
     }
     deleteTempFiles(pending);
-    ((d0_2) pending.a).g("The image could not be exported.", code, null);
+    ((PluginCall) pending.a).g("The image could not be exported.", code, null);
   }
 
   /**

@@ -37,23 +37,23 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
 
   @Override
   public void e() {
-    a.a(new BrowserEventHandler(this, 1));
+    a.a(new BrowserStateTask(this, 1));
   }
 
   @app.plugin.task.PluginMethod
   public void goBack(final app.plugin.task.PluginCall request) {
-    BrowserCallTask task = new BrowserCallTask(this, request, 0);
+    WebViewNavigationTask task = new WebViewNavigationTask(this, request, 0);
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
 
   @app.plugin.task.PluginMethod
   public void hide(final app.plugin.task.PluginCall request) {
-    a.a(new BrowserCallTask(this, request, 2));
+    a.a(new WebViewNavigationTask(this, request, 2));
   }
 
   @Override
   public void j() {
-    a.a(new BrowserEventHandler(this, 0));
+    a.a(new BrowserStateTask(this, 0));
   }
 
   public void layoutOverlay() {
@@ -110,7 +110,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
       rejectWithCode("INVALID_URL", request);
       return;
     }
-    BrowserRequestTask task = new BrowserRequestTask(this, request, url, 1);
+    BrowserLaunchTask task = new BrowserLaunchTask(this, request, url, 1);
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
 
@@ -178,8 +178,8 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
     configuredWebView.configure(
         cookieManager,
         profile.getServiceWorkerController().getServiceWorkerWebSettings(),
-        new BrowserEventHandler(this, 2),
-        new BrowserEventHandler(this, 3));
+        new BrowserStateTask(this, 2),
+        new BrowserStateTask(this, 3));
     overlayContainer = new FrameLayout(this.a.b);
     overlayContainer.setBackgroundColor(backgroundColor);
     overlayContainer.setClipChildren(true);
@@ -211,7 +211,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
 
   @app.plugin.task.PluginMethod
   public void reload(final app.plugin.task.PluginCall request) {
-    BrowserCallTask task = new BrowserCallTask(this, request, 1);
+    WebViewNavigationTask task = new WebViewNavigationTask(this, request, 1);
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
 
@@ -271,14 +271,14 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
       rejectWithCode("INVALID_BOUNDS", request);
       return;
     }
-    ShowBrowserTask task =
-        new ShowBrowserTask(
+    WebViewBoundsTask task =
+        new WebViewBoundsTask(
             this, x, y, width, height, viewportWidth, request, sessionId, background, url);
     a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
   }
 
   public void rejectWithCode(final String code, final app.plugin.task.PluginCall request) {
-    a.a(new BrowserRequestTask(this, request, code, 0));
+    a.a(new BrowserLaunchTask(this, request, code, 0));
   }
 
   public app.plugin.task.JsResult createNavigationState() {

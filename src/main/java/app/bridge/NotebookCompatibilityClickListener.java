@@ -29,7 +29,7 @@ public final class NotebookCompatibilityClickListener implements View.OnClickLis
         if (webContainer == null) {
           activity.loadFromIntent(activity.getIntent());
         } else if (!AppHelpers.isValidHttpsUrl(webContainer.getUrl())) {
-          webContainer.reloadOrNavigate(webContainer.currentUrl);
+          webContainer.navigateTo(webContainer.currentUrl);
         } else {
           webContainer.errorCode = null;
           webContainer.loading = true;

@@ -147,7 +147,7 @@ public final class OAuthOperation implements JsonTask {
                         return CalendarAccountPlugin.unavailableStatus("AUTHORIZATION_PENDING");
                     }
                     try {
-                        return oauth.getValidLicense().toResult();
+                        return oauth.getValidLicense().toJsResult();
                     } catch (AccountApiException error) {
                         // A license that fails validation is deleted, and its error code is
                         // reported as the unavailable reason.
@@ -181,7 +181,7 @@ public final class OAuthOperation implements JsonTask {
                     body = "grant_type=authorization_code&client_id="
                             + URLEncoder.encode("YOUR_CLIENT_ID", "UTF-8")
                             + "&redirect_uri="
-                            + URLEncoder.encode("cn.velvevo.calendar:/oauth2redirect", "UTF-8")
+                            + URLEncoder.encode("com.example.calendar:/oauth2redirect", "UTF-8")
                             + "&code="
                             + URLEncoder.encode(pending.getString("code"), "UTF-8")
                             + "&code_verifier="

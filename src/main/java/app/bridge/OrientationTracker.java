@@ -66,16 +66,16 @@ public final class OrientationTracker implements SensorEventListener {
     if (owner.orientationListener != this || !owner.running || owner.destroyed || event.values.length < 3) return;
     var now = System.currentTimeMillis();
     var previousBoottime = SystemClock.elapsedRealtimeNanos();
-    // Samples whose boot-clock time falls outside what OrientationMath accepts, relative to this
+    // Samples whose boot-clock time falls outside what AppHelpers accepts, relative to this
     // tracker's start and the current boot time, are dropped before any state changes.
-    if (!OrientationMath.isValidSampleRange(event.timestamp, startNanos, previousBoottime)) return;
+    if (!AppHelpers.isValidSampleRange(event.timestamp, startNanos, previousBoottime)) return;
     var type = event.sensor.getType();
     if (accelReady && type == sensorType) {
       // Duplicate or out-of-order samples would step the filter backwards, so they are ignored.
       if (event.timestamp <= accelTimestamp) return;
       // A reading far from gravity means the device is moving. Tilt is cleared and the stability
       // count restarts, so no stale angle is sent.
-      if (!OrientationMath.isNearGravity(event.values[0], event.values[1], event.values[2])) {
+      if (!AppHelpers.isNearGravity(event.values[0], event.values[1], event.values[2])) {
         accelValid = false;
         stableCount = 0;
         tilt = null;
@@ -86,7 +86,7 @@ public final class OrientationTracker implements SensorEventListener {
       // Low-pass filter for raw accelerometer samples once a valid sample exists
       for (var i = 0; i < 3; i++) samples[i] = type == Sensor.TYPE_ACCELEROMETER && accelValid ? samples[i] * 0.8f + event.values[i] * 0.2f : event.values[i];
       // Blending can still leave a vector off gravity, so the filtered value is checked again.
-      if (!OrientationMath.isNearGravity(samples[0], samples[1], samples[2])) {
+      if (!AppHelpers.isNearGravity(samples[0], samples[1], samples[2])) {
         accelValid = false;
         stableCount = 0;
         tilt = null;
@@ -100,7 +100,7 @@ public final class OrientationTracker implements SensorEventListener {
       // Other types publish on the first valid sample.
       if (type != Sensor.TYPE_ACCELEROMETER || stableCount >= 3)
         try {
-          tilt = OrientationMath.getDeviceOrientationAngles(samples[0], samples[1], samples[2], owner.a.b.getWindowManager().getDefaultDisplay().getRotation());
+          tilt = AppHelpers.getDeviceOrientationAngles(samples[0], samples[1], samples[2], owner.a.b.getWindowManager().getDefaultDisplay().getRotation());
           tiltTimestamp = event.timestamp;
         } catch (IllegalArgumentException exception) {
           tilt = null;
@@ -110,7 +110,7 @@ public final class OrientationTracker implements SensorEventListener {
       // sample exists.
       if (!useRotationVector && active && magnetReady)
         try {
-          if (!OrientationMath.isValidSampleRange(accelTimestamp, startNanos, previousBoottime) || !OrientationMath.isValidSampleRange(magnetTimestamp, startNanos, previousBoottime)) throw new IllegalArgumentException("Stale orientation input");
+          if (!AppHelpers.isValidSampleRange(accelTimestamp, startNanos, previousBoottime) || !AppHelpers.isValidSampleRange(magnetTimestamp, startNanos, previousBoottime)) throw new IllegalArgumentException("Stale orientation input");
           // The pose is dated by the older of its two inputs, so it never claims to be newer than
           // its data.
           var baseTime = Math.min(accelTimestamp, magnetTimestamp);
@@ -134,21 +134,21 @@ public final class OrientationTracker implements SensorEventListener {
       accuracy = event.accuracy;
       if (accelValid)
         try {
-          if (!OrientationMath.isValidSampleRange(accelTimestamp, startNanos, previousBoottime) || !OrientationMath.isValidSampleRange(magnetTimestamp, startNanos, previousBoottime)) throw new IllegalArgumentException("Stale orientation input");
+          if (!AppHelpers.isValidSampleRange(accelTimestamp, startNanos, previousBoottime) || !AppHelpers.isValidSampleRange(magnetTimestamp, startNanos, previousBoottime)) throw new IllegalArgumentException("Stale orientation input");
           var baseTime = Math.min(accelTimestamp, magnetTimestamp);
           if (SensorManager.getRotationMatrix(rotationMatrix, null, smoothedAccel, magnetic)) updateOrientation(baseTime, previousBoottime, now);
         } catch (IllegalArgumentException ignored) {}
     } else return;
-    var hasAxes = axes != null && OrientationMath.isValidSampleRange(axesTimestamp, startNanos, previousBoottime);
-    var hasTilt = tilt != null && OrientationMath.isValidSampleRange(tiltTimestamp, startNanos, previousBoottime);
+    var hasAxes = axes != null && AppHelpers.isValidSampleRange(axesTimestamp, startNanos, previousBoottime);
+    var hasTilt = tilt != null && AppHelpers.isValidSampleRange(tiltTimestamp, startNanos, previousBoottime);
     // The report time is the newer of axes and tilt. Nothing is sent until at least one of them is
     // valid.
     var timestamp = Math.max(hasAxes ? axesTimestamp : 0, hasTilt ? tiltTimestamp : 0);
     if (timestamp == 0 || (lastReportTimestamp != 0 && timestamp - lastReportTimestamp < minIntervalNanos)) return;
     try {
-      var payload = new w();
+      var payload = new JsResult();
       payload.f("sessionId", sessionId);
-      payload.d("timestamp", OrientationMath.computeEpochOffset(hasAxes ? axesTimestamp : tiltTimestamp, startNanos, previousBoottime, now));
+      payload.d("timestamp", AppHelpers.computeEpochOffset(hasAxes ? axesTimestamp : tiltTimestamp, startNanos, previousBoottime, now));
       payload.f("reference", hasAxes ? (declinationValid ? "true-north" : "magnetic-north") : "relative");
       // "ready" needs at least medium accuracy and, when a heading accuracy is known, no more than
       // 25 degrees.
@@ -159,11 +159,11 @@ public final class OrientationTracker implements SensorEventListener {
         if (headingDegrees != null) payload.e("headingAccuracy", headingDegrees);
       }
       if (hasTilt) {
-        var tiltPayload = new w();
+        var tiltPayload = new JsResult();
         tiltPayload.b("altitude", tilt[0]);
         // A non-finite roll becomes JSON null, because JSON has no NaN.
         tiltPayload.e("roll", Double.isFinite(tilt[1]) ? tilt[1] : JSONObject.NULL);
-        tiltPayload.d("timestamp", OrientationMath.computeEpochOffset(tiltTimestamp, startNanos, previousBoottime, now));
+        tiltPayload.d("timestamp", AppHelpers.computeEpochOffset(tiltTimestamp, startNanos, previousBoottime, now));
         payload.e("tilt", tiltPayload);
       }
       // The owner state is checked again just before emitting. The throttle only advances when a
@@ -184,7 +184,7 @@ public final class OrientationTracker implements SensorEventListener {
   public final void updateOrientation(long timestamp, long boottime, long now) {
     long epochNow;
     try {
-      epochNow = OrientationMath.computeEpochOffset(timestamp, startNanos, boottime, now);
+      epochNow = AppHelpers.computeEpochOffset(timestamp, startNanos, boottime, now);
     } catch (IllegalArgumentException exception) {
       return;
     }
@@ -212,13 +212,13 @@ public final class OrientationTracker implements SensorEventListener {
     if (SensorManager.remapCoordinateSystem(rotationMatrix, axes[0], axes[1], remappedMatrix)) try {
       // Without a valid declination the axes stay magnetic, which matches the "magnetic-north"
       // reference.
-      this.axes = OrientationMath.getOrientationMatrices(remappedMatrix, declinationValid ? declination : 0);
+      this.axes = AppHelpers.getOrientationMatrices(remappedMatrix, declinationValid ? declination : 0);
       axesTimestamp = timestamp;
       // Without a gravity stream, tilt comes from the matrix's third row, which is world up in
       // device coordinates, as a resting accelerometer reads it. The matrix is already remapped,
       // so ROTATION_0 prevents a second rotation.
       if (!accelReady) {
-        tilt = OrientationMath.getDeviceOrientationAngles(remappedMatrix[6], remappedMatrix[7], remappedMatrix[8], Surface.ROTATION_0);
+        tilt = AppHelpers.getDeviceOrientationAngles(remappedMatrix[6], remappedMatrix[7], remappedMatrix[8], Surface.ROTATION_0);
         tiltTimestamp = timestamp;
       }
     } catch (IllegalArgumentException ignored) {}

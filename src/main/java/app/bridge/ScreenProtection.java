@@ -43,14 +43,14 @@ public class ScreenProtection extends app.plugin.task.Plugin {
   public final void g() {
     Activity activity = a.b;
     if (activity == null) return;
-    activity.runOnUiThread(new ProtectionStateRunnable(this, 0));
+    activity.runOnUiThread(new WindowStateRunnable(this, 0));
   }
 
   @Override
   public final void h() {
     Activity activity = a.b;
     if (activity == null) return;
-    activity.runOnUiThread(new ProtectionStateRunnable(this, 1));
+    activity.runOnUiThread(new WindowStateRunnable(this, 1));
   }
 
   @Override

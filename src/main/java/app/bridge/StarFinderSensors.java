@@ -78,20 +78,20 @@ public class StarFinderSensors extends Plugin {
     }
 
     @Override
-    public final void onCreate() {
-        sensorManager = (SensorManager) holder.activity.getSystemService(Context.SENSOR_SERVICE);
-        locationManager = (LocationManager) holder.activity.getSystemService(Context.LOCATION_SERVICE);
+    public final void k() {
+        sensorManager = (SensorManager) a.b.getSystemService(Context.SENSOR_SERVICE);
+        locationManager = (LocationManager) a.b.getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Override
-    public final void onResume() {
+    public final void h() {
         running = true;
     }
 
     // Pausing stops sensors and rejects both outstanding calls with LOCATION_UNAVAILABLE, so no
     // call stays unanswered in the background.
     @Override
-    public final void onPause() {
+    public final void g() {
         running = false;
         stopSensors();
         resolveRequest(ERR_UNAVAILABLE);
@@ -99,7 +99,7 @@ public class StarFinderSensors extends Plugin {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void e() {
         // Clearing all handler callbacks last also drops queued actions and any pending timeout
         // task.
         destroyed = true;

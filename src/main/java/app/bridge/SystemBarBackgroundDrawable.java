@@ -13,9 +13,9 @@ public final class SystemBarBackgroundDrawable extends Drawable {
   public final View view;
 
   public final Paint paint = new Paint();
-  public int color = AppearanceModule.primary;
+  public int color = AppearanceModule.greenLightBackground;
   public int alpha = 0xff;
-  public int border = AppearanceModule.topBorder;
+  public int border = AppearanceModule.greenLightStatus;
 
   public ColorFilter colorFilter;
 

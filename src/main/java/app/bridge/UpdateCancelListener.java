@@ -6,9 +6,9 @@ import cn.velvevo.calendar.CalendarUpdaterPlugin;
 
 public final class UpdateCancelListener implements DialogInterface.OnCancelListener {
     public final CalendarUpdaterPlugin plugin;
-    public final UpdateCall request;
+    public final SignInState request;
 
-    public UpdateCancelListener(CalendarUpdaterPlugin plugin, UpdateCall request) {
+    public UpdateCancelListener(CalendarUpdaterPlugin plugin, SignInState request) {
         this.plugin = plugin;
         this.request = request;
     }
@@ -19,6 +19,6 @@ public final class UpdateCancelListener implements DialogInterface.OnCancelListe
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        plugin.rejectUpdate(request, new UpdateException("UPDATE_CANCELLED"), "UPDATE_CANCELLED");
+        plugin.failUpdate(request, new UpdateException("UPDATE_CANCELLED"), "UPDATE_CANCELLED");
     }
 }

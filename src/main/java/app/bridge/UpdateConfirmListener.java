@@ -10,10 +10,10 @@ import cn.velvevo.calendar.CalendarUpdaterPlugin;
  */
 public final class UpdateConfirmListener implements DialogInterface.OnClickListener {
   public final CalendarUpdaterPlugin plugin;
-  public final UpdateCall call;
+  public final SignInState call;
   public final Runnable onConfirm;
 
-  public UpdateConfirmListener(CalendarUpdaterPlugin plugin, UpdateCall call, Runnable onConfirm) {
+  public UpdateConfirmListener(CalendarUpdaterPlugin plugin, SignInState call, Runnable onConfirm) {
     this.plugin = plugin;
     this.call = call;
     this.onConfirm = onConfirm;

@@ -18,10 +18,10 @@ import cn.velvevo.calendar.CalendarUpdaterPlugin;
 public final class UpdateInstallTask implements Runnable {
   public final int kind;
   public final CalendarUpdaterPlugin plugin;
-  public final UpdateCall call;
-  public final UpdateInfo updateInfo;
+  public final SignInState call;
+  public final DownloadRecord updateInfo;
 
-  public UpdateInstallTask(CalendarUpdaterPlugin plugin, UpdateCall call, UpdateInfo updateInfo, int kind) {
+  public UpdateInstallTask(CalendarUpdaterPlugin plugin, SignInState call, DownloadRecord updateInfo, int kind) {
     this.kind = kind;
     this.plugin = plugin;
     this.call = call;
@@ -33,13 +33,13 @@ public final class UpdateInstallTask implements Runnable {
     switch (kind) {
       case 0 -> {
         synchronized (plugin.lock) {
-          call.confirmed = true;
+          call.started = true;
         }
         plugin.executor.execute(new UpdateInstallTask(plugin, call, updateInfo, 1));
       }
       case 1 -> {
         try {
-          plugin.verifyDownload(call, updateInfo.file, updateInfo.expiresAt);
+          plugin.verifyDownload(call, updateInfo.file, updateInfo.info);
           // Only a file that passed verification reaches the UI-thread install stage.
           plugin.a.b.runOnUiThread(new UpdateInstallTask(plugin, call, updateInfo, 2));
         } catch (Exception failure) {
@@ -91,12 +91,12 @@ public final class UpdateInstallTask implements Runnable {
               long now = SystemClock.elapsedRealtime();
               // Drop expired grants before recording the new one.
               for (var iterator = CalendarUpdaterPlugin.approvals.values().iterator(); iterator.hasNext(); ) {
-                ApprovalGrant grant = (ApprovalGrant) iterator.next();
+                CachedManifest grant = (CachedManifest) iterator.next();
                 if (grant.expiresAt < now) iterator.remove();
               }
               CalendarUpdaterPlugin.approvals.put(
                   contentUri.toString(),
-                  new ApprovalGrant(updateInfo.expiresAt));
+                  new CachedManifest(updateInfo.info));
             }
             plugin.a.b.startActivity(install);
             // Marked used only after startActivity returns. If that throws, the failure is

@@ -21,11 +21,11 @@ import org.json.JSONTokener;
  * Fetches the update manifest for this app's signing certificate, then records the result in
  * plugin.pendingUpdate under plugin.lock.
  */
-public final class UpdateManifestTask implements UpdateCallback, CancellationCheck {
+public final class UpdateManifestTask implements AuthenticatedJsonTask, CancellationCheck {
   public final CalendarUpdaterPlugin plugin;
-  public final UpdateCall call;
+  public final SignInState call;
 
-  public UpdateManifestTask(CalendarUpdaterPlugin plugin, UpdateCall call) {
+  public UpdateManifestTask(CalendarUpdaterPlugin plugin, SignInState call) {
     this.plugin = plugin;
     this.call = call;
   }
@@ -41,8 +41,8 @@ public final class UpdateManifestTask implements UpdateCallback, CancellationChe
 
   @Override
   @SuppressWarnings("resource")
-  public app.plugin.task.JsResult run() throws Exception {
-    PackageInfoSnapshot info = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
+  public app.plugin.task.JsResult run() throws android.content.pm.PackageManager.NameNotFoundException, IOException, java.net.URISyntaxException, java.security.NoSuchAlgorithmException, UpdateException, InvalidUpdateMetadataException, org.json.JSONException {
+    AccessTokenInfo info = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
     // The signer hash becomes part of the URL path, so it must be SHA-256 hex before it is used.
     if (!UpdateUtils.isSha256Hex(info.signerSha256)) throw new InvalidUpdateMetadataException();
     String updateUrl =

@@ -20,7 +20,7 @@ public final class UpdatePromptAction implements ManifestCallback {
     }
 
     @Override
-    public void invoke(UpdateCall request) throws UpdateException {
+    public void accept(SignInState request) throws UpdateException {
         switch (mode) {
             case 0: {
                 DownloadRecord download;
@@ -34,7 +34,7 @@ public final class UpdatePromptAction implements ManifestCallback {
                     }
                 }
                 plugin.showConfirmDialog(request, "\u5b89\u88c5\u66f4\u65b0",
-                        "\u786e\u8ba4\u5b89\u88c5\u5929\u8c61\u4e07\u5e74\u5386 " + download.info.version
+                        "\u786e\u8ba4\u5b89\u88c5\u5929\u8c61\u4e07\u5e74\u5386 " + download.info.versionName
                                 + "\uff1f\u5c06\u8fdb\u5165\u7cfb\u7edf\u5b89\u88c5\u786e\u8ba4\u754c\u9762\u3002", "\u7ee7\u7eed",
                         new UpdateInstallTask(plugin, request, download, 0));
                 return;
@@ -51,7 +51,7 @@ public final class UpdatePromptAction implements ManifestCallback {
                     }
                 }
                 plugin.showConfirmDialog(request, "\u4e0b\u8f7d\u66f4\u65b0",
-                        "\u786e\u8ba4\u4e0b\u8f7d\u5929\u8c61\u4e07\u5e74\u5386 " + manifest.info.version + "\uff1f\u4e0b\u8f7d\u4e0d\u4f1a\u81ea\u52a8\u5b89\u88c5\u3002", "\u4e0b\u8f7d",
+                        "\u786e\u8ba4\u4e0b\u8f7d\u5929\u8c61\u4e07\u5e74\u5386 " + manifest.info.versionName + "\uff1f\u4e0b\u8f7d\u4e0d\u4f1a\u81ea\u52a8\u5b89\u88c5\u3002", "\u4e0b\u8f7d",
                         new androidx.emoji2.text.n_2(plugin, request, manifest, 3));
                 return;
             }

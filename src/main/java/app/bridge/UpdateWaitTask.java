@@ -12,10 +12,10 @@ import java.io.IOException;
  */
 public final class UpdateWaitTask implements CancellationCheck {
     public final CalendarUpdaterPlugin plugin;
-    public final UpdateCall request;
+    public final SignInState request;
     public final long startedAt;
 
-    public UpdateWaitTask(CalendarUpdaterPlugin plugin, UpdateCall request, long startedAt) {
+    public UpdateWaitTask(CalendarUpdaterPlugin plugin, SignInState request, long startedAt) {
         this.plugin = plugin;
         this.request = request;
         this.startedAt = startedAt;

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
  * kind picks the retry path: 1 restarts the manifest fetch, and any other value restarts version
  * info with kind 0.
  */
-public final class VersionInfoTask implements UpdateCallback, VersionInfoProvider {
+public final class VersionInfoTask implements AuthenticatedJsonTask, ManifestCallback {
   public final int kind;
   public final CalendarUpdaterPlugin plugin;
 
@@ -21,7 +21,7 @@ public final class VersionInfoTask implements UpdateCallback, VersionInfoProvide
   }
 
   @Override
-  public void handleFailure(UpdateCall call) {
+  public void accept(SignInState call) {
     switch (kind) {
       case 1 -> plugin.startDownload(call, "UPDATE_MANIFEST_INVALID", new UpdateManifestTask(plugin, call));
       default -> plugin.startDownload(call, "UPDATE_MANIFEST_INVALID", new VersionInfoTask(plugin, 0));
@@ -30,7 +30,7 @@ public final class VersionInfoTask implements UpdateCallback, VersionInfoProvide
 
   @Override
   public app.plugin.task.JsResult run() throws PackageManager.NameNotFoundException, NoSuchAlgorithmException, UpdateException {
-    PackageInfoSnapshot info = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
+    AccessTokenInfo info = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
     // Before Android O there is no per-app install permission, so it is treated as granted.
     // canRequestPackageInstalls exists only from O.
     boolean canInstall =

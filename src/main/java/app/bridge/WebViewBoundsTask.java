@@ -46,7 +46,7 @@ public final class WebViewBoundsTask implements Runnable {
 
     @Override
     public void run() {
-        WebView sourceView = host.plugin.view;
+        WebView sourceView = host.a.k;
         BrowserRect rect;
         try {
             // Bounds are checked before any host state changes. Invalid bounds tear down the
@@ -78,8 +78,8 @@ public final class WebViewBoundsTask implements Runnable {
         host.boundsHeight = height;
         host.viewportWidth = viewportWidth;
         host.sourceWidth = sourceView.getWidth();
-        // The available height is the source view's height minus the rect's top and bottom insets.
-        host.sourceHeight = sourceView.getHeight() - rect.top - rect.bottom;
+        // The height of the band below the rect, which the overlay leaves free when the view shrinks.
+        host.sourceHeight = sourceView.getHeight() - rect.bottom;
         try {
             if (host.embeddedWebView == null) {
                 host.attachView(sourceView);
@@ -105,7 +105,7 @@ public final class WebViewBoundsTask implements Runnable {
             } else {
                 supported = false;
                 try {
-                    supported = k1.a_2.l(host.plugin.activity);
+                    supported = k1.a_2.l(host.a.b);
                 } catch (RuntimeException ignored) {
                     // Treated as unsupported.
                 }

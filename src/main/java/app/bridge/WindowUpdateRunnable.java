@@ -26,10 +26,10 @@ public final class WindowUpdateRunnable implements Runnable {
                 final ScreenProtection controller = this.controller;
                 final Activity activity = this.activity;
                         if (!controller.paused) {
-                                        // A MainActivity shares its systemBarsController; any
+                                        // A MainActivity shares its protectionStateMachine; any
                                         // other activity gets a new state machine.
                                         controller.protectionState = activity instanceof MainActivity
-                                ? ((MainActivity) activity).systemBarsController
+                                ? ((MainActivity) activity).protectionStateMachine
                                 : new ProtectionStateMachine();
                         controller.window = activity.getWindow();
                         if (controller.window != null) {
@@ -49,7 +49,7 @@ public final class WindowUpdateRunnable implements Runnable {
             ProtectionStateMachine state = controller1.protectionState;
                 if (state == null) {
                 state = activity1 instanceof MainActivity
-                        ? ((MainActivity) activity1).systemBarsController
+                        ? ((MainActivity) activity1).protectionStateMachine
                         : null;
             }
             final Window window = controller1.window != null

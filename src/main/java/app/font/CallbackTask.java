@@ -6,7 +6,7 @@ import com.getcapacitor.plugin.CapacitorHttp;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.plugin.task.d0_2;
+import app.plugin.task.PluginCall;
 
 /**
  * kind 0 runs the request on this thread and posts its result to the handler. kind 1 performs the
@@ -34,7 +34,7 @@ public final class CallbackTask implements Runnable {
                 break;
             default:
                 // CapacitorHttp
-                d0_2 call = (d0_2) payload;
+                PluginCall call = (PluginCall) payload;
                 CapacitorHttp http = (CapacitorHttp) target;
                 final ConcurrentHashMap requests = http.i;
                 try {
@@ -53,7 +53,7 @@ public final class CallbackTask implements Runnable {
         }
     }
 
-    public CallbackTask(CapacitorHttp http, d0_2 call, String urlString) {
+    public CallbackTask(CapacitorHttp http, PluginCall call, String urlString) {
         this.kind = 1;
         this.target = http;
         this.payload = call;

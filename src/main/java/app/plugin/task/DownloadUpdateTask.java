@@ -16,8 +16,8 @@ import app.bridge.UpdateMetadata;
 import app.bridge.UpdateUtils;
 import app.bridge.UpdateWaitTask;
 import app.download.DownloadProgressListener;
-import app.permission.PermissionChecker;
-import app.support.OperationException;
+import checks.ResponseTask;
+import apk.ManifestFormatException;
 
 import cn.velvevo.calendar.CalendarUpdaterPlugin;
 
@@ -58,7 +58,7 @@ public final class DownloadUpdateTask implements CalendarSettings, Authenticated
             // Approximate location is enough to grant the prompt on Android 12+
             final String coarseLocation = "android.permission.ACCESS_COARSE_LOCATION";
             final String[] permissions = new String[] { coarseLocation };
-            if (Build.VERSION.SDK_INT >= 31 && PermissionChecker.hasPermissions(context.host.context, permissions)) {
+            if (Build.VERSION.SDK_INT >= 31 && ResponseTask.hasPermissions(context.a.b, permissions)) {
                 callback.invoke(origin, true, false);
             } else
                 callback.invoke(origin, false, false);
@@ -66,15 +66,15 @@ public final class DownloadUpdateTask implements CalendarSettings, Authenticated
     }
 
     @Override
-    public JsResult run() throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, CertificateEncodingException, UpdateException, InvalidUpdateMetadataException, OperationException {
+    public JsResult run() throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, CertificateEncodingException, UpdateException, InvalidUpdateMetadataException, ManifestFormatException {
         final CalendarUpdaterPlugin plugin = (CalendarUpdaterPlugin) context;
         final SignInState state = (SignInState) callback;
         final ManifestInfo manifest = (ManifestInfo) origin;
         final UpdateMetadata metadata = manifest.info;
-        final AccessTokenInfo self = CalendarUpdaterPlugin.getSelfInfo(plugin.host.context);
+        final AccessTokenInfo self = CalendarUpdaterPlugin.getSelfInfo(plugin.a.b);
         // The metadata must match this install's own values and apply to the running SDK level, or
         // the update is rejected as stale.
-        if (!(metadata.packageName.equals(self.accessToken)) || !(metadata.signerSha256.equals(self.deviceKey)) || !(metadata.isApplicableTo(Build.VERSION.SDK_INT, self.expiresAt))) {
+        if (!(metadata.packageName.equals(self.packageName)) || !(metadata.signerSha256.equals(self.signerSha256)) || !(metadata.isApplicableTo(Build.VERSION.SDK_INT, self.versionCode))) {
             throw new UpdateException("UPDATE_STALE");
         }
         // The cancellation check and the release of any earlier staged download happen together
@@ -82,14 +82,14 @@ public final class DownloadUpdateTask implements CalendarSettings, Authenticated
         synchronized (plugin.lock) {
             plugin.checkNotCancelled(state); plugin.releaseStagedDownload();
         }
-        plugin.deleteStaleFiles(); final File incoming = CalendarUpdaterPlugin.getPrivateDir(plugin.host.context, "incoming");
-        final File ready = CalendarUpdaterPlugin.getPrivateDir(plugin.host.context, "ready"); final JsResult result;
+        plugin.deleteStaleFiles(); final File incoming = CalendarUpdaterPlugin.getPrivateDir(plugin.a.b, "incoming");
+        final File ready = CalendarUpdaterPlugin.getPrivateDir(plugin.a.b, "ready"); final JsResult result;
         // Room for the download and its staged copy, plus a 32 MiB margin
         if (incoming.getUsableSpace() < metadata.size * 2L + 1024L * 1024L * 32L) throw new UpdateException("UPDATE_DOWNLOAD_FAILED");
         // Random names keep two runs or leftovers from sharing a file.
         final File partFile = new File(incoming, "download-" + UUID.randomUUID() + ".part");
         final File apkFile = new File(ready, "update-" + UUID.randomUUID() + ".apk"); boolean stagedReady = false;
-        final HttpsURLConnection connection = plugin.openDownloadConnection(state, metadata.apkUrl, "application/vnd.android.package-archive");
+        final HttpsURLConnection connection = plugin.openConnection(state, metadata.apkUrl, "application/vnd.android.package-archive");
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new UpdateException("UPDATE_DOWNLOAD_FAILED"); plugin.checkNotCancelled(state);
             final String encoding = connection.getContentEncoding();

@@ -24,6 +24,9 @@ import cn.velvevo.calendar.CalendarUpdaterPlugin;
 
 import com.getcapacitor.plugin.SystemBars;
 
+import core.LoginTask;
+import core.PluginInvoker;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,7 +68,7 @@ public final class PluginTask implements Runnable
         this.callback = callback;
     }
 
-    public PluginTask(BasePlugin plugin, Object argument, Object callback, Object extra, int mode)
+    public PluginTask(Plugin plugin, Object argument, Object callback, Object extra, int mode)
     {
         this.mode = mode;
         this.owner = plugin;
@@ -78,7 +81,7 @@ public final class PluginTask implements Runnable
      * The parameters come in a different order than in the other constructors. Callers must match
      * this order, or the casts in run() fail.
      */
-    public PluginTask(BasePlugin plugin, String extra, Object argument, PluginCall call, int mode)
+    public PluginTask(Plugin plugin, String extra, Object argument, PluginCall call, int mode)
     {
         this.mode = mode;
         this.owner = plugin;
@@ -104,7 +107,7 @@ public final class PluginTask implements Runnable
                 // their callbackId.
                 if (pluginCall.keepAlive)
                 {
-                    loginTask.savedCalls.put(pluginCall.callbackId, pluginCall);
+                    loginTask.w.put(pluginCall.c, pluginCall);
                 }
             }
             catch (PluginInvokeException invokeException)
@@ -149,7 +152,7 @@ public final class PluginTask implements Runnable
             try
             {
                 String callbackUrl = AppHelpers.openUrl(
-                        accountPlugin.bridge.activity,
+                        accountPlugin.a.b,
                         authUrl,
                         packages,
                         new SessionActiveSupplier(session));
@@ -199,7 +202,7 @@ public final class PluginTask implements Runnable
 
                 // The call data must map exactly the loaded ids to UUID versions.
                 int groupCount = 0;
-                java.util.Iterator<String> groupIds = updateCall.data.keys();
+                java.util.Iterator<String> groupIds = updateCall.e.keys();
                 while (groupIds.hasNext())
                 {
                     String groupId = groupIds.next();
@@ -211,7 +214,7 @@ public final class PluginTask implements Runnable
                     }
                     groupCount++;
 
-                    Object version = updateCall.data.opt(groupId);
+                    Object version = updateCall.e.opt(groupId);
                     // A version must be a string in lowercase hex 8-4-4-4-12 form, 36 characters
                     // in all. Uppercase or non-string values fail as stale.
                     if (!(version instanceof String) ||
@@ -244,7 +247,7 @@ public final class PluginTask implements Runnable
                 // outer catch.
                 try
                 {
-                    manifestCallback.handle(updateState);
+                    manifestCallback.accept(updateState);
                 }
                 catch (Exception exception)
                 {
@@ -287,7 +290,7 @@ public final class PluginTask implements Runnable
         case 5:
             CalendarWidgetsPlugin widgetsPlugin = (CalendarWidgetsPlugin) owner;
             CalendarAccountPlugin accountRef = (CalendarAccountPlugin) argument;
-            ResultData widgetData = (ResultData) extra;
+            JsResult widgetData = (JsResult) extra;
             PluginCall widgetCall = (PluginCall) callback;
 
             try
@@ -297,7 +300,7 @@ public final class PluginTask implements Runnable
                 if (accountRef == null)
                 {
                     AppHelpers.writeWidgetSnapshot(
-                            widgetsPlugin.bridge.activity,
+                            widgetsPlugin.a.b,
                             widgetData,
                             0L);
                 }
@@ -305,7 +308,7 @@ public final class PluginTask implements Runnable
                 {
                     accountRef.attachEntitlements(widgetData);
                 }
-                CalendarWidgetProvider.refreshWidgets(widgetsPlugin.bridge.activity);
+                CalendarWidgetProvider.refreshWidgets(widgetsPlugin.a.b);
                 widgetCall.resolve();
             }
             catch (IllegalArgumentException exception)
@@ -339,7 +342,7 @@ public final class PluginTask implements Runnable
             {
                 // The next state depends on both the requested setting and the flag currently on
                 // the window.
-                boolean intendedState = screenProtection.protectionState.nextSecureState(
+                boolean intendedState = screenProtection.protectionState.setEnabled(
                         enabledSetting,
                         ScreenProtection.isFlagSecure(screenProtection.window));
                 ScreenProtection.setFlagSecure(screenProtection.window, intendedState);
@@ -351,7 +354,7 @@ public final class PluginTask implements Runnable
                 }
                 else
                 {
-                    ResultData protectionResult = new ResultData();
+                    JsResult protectionResult = new JsResult();
                     protectionResult.put("enabled", screenProtection.protectionState.enabled);
                     protectionResult.put("screenshotBlocked", false);
                     protectionResult.put("recordingBlocked", false);
@@ -394,7 +397,7 @@ public final class PluginTask implements Runnable
                 {
                     stream.write(imageBytes);
                 }
-                Activity activity = imageExportPlugin.bridge.activity;
+                Activity activity = imageExportPlugin.a.b;
                 // The file is already written when this check runs. Without an activity, the
                 // export is failed instead of continuing on the UI thread.
                 if (activity == null)

@@ -1,5 +1,7 @@
 package app.plugin.task;
 
+import core.LoginTask;
+
 public final class UrlLoadTask implements Runnable
 {
     public final int mode;
@@ -19,10 +21,10 @@ public final class UrlLoadTask implements Runnable
         switch (mode)
         {
         case 0:
-            bridge.webView.loadUrl(bridge.appUrl);
+            bridge.k.loadUrl(bridge.appUrl);
             return;
         default:
-            bridge.webView.loadUrl(bridge.appUrl);
+            bridge.k.loadUrl(bridge.appUrl);
             return;
         }
     }

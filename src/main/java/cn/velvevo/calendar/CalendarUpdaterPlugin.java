@@ -56,16 +56,16 @@ import app.plugin.annotation.PluginAnnotation;
 import app.bridge.AccessTokenInfo;
 import app.bridge.ApprovalExpiryCheck;
 import app.bridge.AuthenticatedJsonTask;
-import core.CallHandler;
+import app.bridge.ManifestCallback;
 import app.bridge.DownloadRecord;
 import app.bridge.InvalidUpdateMetadataException;
 import app.bridge.ManifestInfo;
 import app.bridge.NullOutputStream;
 import app.bridge.SignInState;
-import core.UpdateApproval;
+import app.bridge.CachedManifest;
 import app.bridge.UpdateCancelListener;
 import app.bridge.UpdateConfirmListener;
-import core.UpdateException;
+import app.bridge.UpdateException;
 import app.bridge.UpdateManifestTask;
 import app.bridge.UpdateMetadata;
 import app.bridge.UpdatePromptAction;
@@ -84,7 +84,7 @@ public class CalendarUpdaterPlugin extends Plugin {
      * Shared by every plugin instance and the provider, keyed by full URI string; always accessed
      * while synchronized on the map itself.
      */
-    public static final HashMap<String, UpdateApproval> approvals = new HashMap<>();
+    public static final HashMap<String, CachedManifest> approvals = new HashMap<>();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Object lock = new Object();
     public DownloadRecord stagedDownload;
@@ -152,7 +152,7 @@ public class CalendarUpdaterPlugin extends Plugin {
     public final void checkNotCancelled(SignInState operation) throws UpdateException {
         boolean canceled;
         synchronized (lock) {
-            canceled = cancelled || operation.cancelled || operation.finished || activeUpdate != operation;
+            canceled = cancelled || operation.cancelled || operation.loaded || activeUpdate != operation;
         }
 
         if (canceled)
@@ -174,13 +174,13 @@ public class CalendarUpdaterPlugin extends Plugin {
 
     public final boolean isUrlTrusted() {
         try {
-            if (this.login.config.serverUrl != null)
+            if (this.a.config.serverUrl != null)
                 return false;
-            String url = this.login.webView.getUrl();
+            String url = this.a.k.getUrl();
             if (url == null)
                 return false;
             URI requested = new URI(url);
-            URI trusted = new URI(this.login.appUrl);
+            URI trusted = new URI(this.a.appUrl);
             return ("https".equals(trusted.getScheme()) || "http".equals(trusted.getScheme()))
                     && trusted.getScheme().equals(requested.getScheme())
                     && trusted.getHost().equals(requested.getHost())
@@ -223,7 +223,7 @@ public class CalendarUpdaterPlugin extends Plugin {
     public final void deleteStaleFiles() throws IOException {
         long now = System.currentTimeMillis();
         for (String directoryName : new String[]{"incoming", "ready"}) {
-            File[] files = getPrivateDir(login.activity, directoryName).listFiles();
+            File[] files = getPrivateDir(a.b, directoryName).listFiles();
             if (files == null) continue;
             for (File file : files) {
                 if ("incoming".equals(directoryName) || (now >= file.lastModified() && now - file.lastModified() > 24L * 60L * 60L * 1000L))
@@ -247,7 +247,7 @@ public class CalendarUpdaterPlugin extends Plugin {
      * Retained downloads stay on disk; the reference is dropped either way.
      */
     public final void releaseStagedDownload() {
-        if (stagedDownload != null && !stagedDownload.retained)
+        if (stagedDownload != null && !stagedDownload.used)
             deleteFileQuietly(stagedDownload.file);
         stagedDownload = null;
     }
@@ -259,12 +259,12 @@ public class CalendarUpdaterPlugin extends Plugin {
         if (file == null || !file.getAbsoluteFile().equals(file.getCanonicalFile()))
             return false;
         File parent = file.getParentFile();
-        return (parent.equals(getPrivateDir(login.activity, "incoming")) && file.getName().matches("download-[0-9a-f-]{36}\\.part"))
-                || (parent.equals(getPrivateDir(login.activity, "ready")) && file.getName().matches("update-[0-9a-f-]{36}\\.apk"));
+        return (parent.equals(getPrivateDir(a.b, "incoming")) && file.getName().matches("download-[0-9a-f-]{36}\\.part"))
+                || (parent.equals(getPrivateDir(a.b, "ready")) && file.getName().matches("update-[0-9a-f-]{36}\\.apk"));
     }
 
     public final void sendProgress(long downloaded, long total, String status) {
-        ResultData data = new ResultData();
+        JsResult data = new JsResult();
         data.putLong("downloaded", downloaded);
         data.putLong("total", total);
         data.putString("status", status);
@@ -275,34 +275,34 @@ public class CalendarUpdaterPlugin extends Plugin {
      * A second completion is a no-op. A cancel that arrives first turns the result into a
      * rejection.
      */
-    public final void completeUpdate(SignInState operation, ResultData result) {
+    public final void completeUpdate(SignInState operation, JsResult result) {
         synchronized (lock) {
-            if (operation.finished)
+            if (operation.loaded)
                 return;
             if (operation.cancelled || cancelled) {
                 failUpdate(operation, new UpdateException("UPDATE_CANCELLED"), "UPDATE_CANCELLED");
                 return;
             }
-            operation.finished = true;
+            operation.loaded = true;
             if (activeUpdate == operation) activeUpdate = null;
-            operation.call.resolve(result);
+            operation.request.resolve(result);
         }
     }
 
     public final void failUpdate(SignInState operation, Exception error, String fallback) {
         synchronized (lock) {
-            if (operation.finished)
+            if (operation.loaded)
                 return;
-            operation.finished = true;
+            operation.loaded = true;
             if (activeUpdate == operation) activeUpdate = null;
             // Precedence: cancellation, then the UpdateException's code, then UPDATE_OFFLINE for
             // I/O errors, then the fallback.
             String code = fallback;
             if (operation.cancelled || cancelled)
                 code = "UPDATE_CANCELLED";
-            else if (error instanceof UpdateException) code = ((UpdateException) error).code;
+            else if (error instanceof UpdateException) code = ((UpdateException) error).detail;
             else if (error instanceof IOException) code = "UPDATE_OFFLINE";
-            operation.call.reject("Update could not be completed. Please retry.", code, null);
+            operation.request.reject("Update could not be completed. Please retry.", code, null);
         }
     }
 
@@ -312,7 +312,7 @@ public class CalendarUpdaterPlugin extends Plugin {
      */
     public final void showConfirmDialog(SignInState operation, String title, String message, String confirmText, Runnable confirmAction) throws UpdateException {
         checkNotCancelled(operation);
-        AlertDialog dialog = new AlertDialog.Builder(login.activity)
+        AlertDialog dialog = new AlertDialog.Builder(a.b)
                 .setTitle(title)
                 .setMessage(message)
                 .setNegativeButton("取消", new DialogClickHandler(this, operation, 1))
@@ -329,15 +329,15 @@ public class CalendarUpdaterPlugin extends Plugin {
 
     public final void startDownload(SignInState operation, String url, AuthenticatedJsonTask callback) {
         synchronized (lock) {
-            operation.downloading = true;
+            operation.started = true;
         }
 
         // The single-thread executor runs downloads and cleanup strictly one at a time.
         executor.execute(new PluginTask(this, operation, callback, url, 4));
     }
 
-    public final void runApiCall(PluginCall call, String[] requiredKeys, CallHandler handler) {
-        login.activity.runOnUiThread(new PluginTask(this, call, requiredKeys, handler));
+    public final void runApiCall(PluginCall call, String[] requiredKeys, ManifestCallback handler) {
+        a.b.runOnUiThread(new PluginTask(this, call, requiredKeys, handler));
     }
 
     /**
@@ -354,11 +354,11 @@ public class CalendarUpdaterPlugin extends Plugin {
 
         ResultCallback verified = new SignatureVerifier(file, null, Build.VERSION.SDK_INT, Build.VERSION.SDK_INT).verify();
         checkNotCancelled(operation);
-        AccessTokenInfo self = getSelfInfo(login.activity);
+        AccessTokenInfo self = getSelfInfo(a.b);
         // The signer must match both the installed app and the metadata.
         verifySigner(verified, self.signerSha256);
         verifySigner(verified, metadata.signerSha256);
-        PackageInfo archive = login.activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
+        PackageInfo archive = a.b.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
         long archiveVersion = archive == null ? -1 : (Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode);
         if (archive == null || archive.applicationInfo == null
                 || !metadata.packageName.equals(archive.packageName)
@@ -375,7 +375,7 @@ public class CalendarUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void cancelDownload(PluginCall call) {
-        login.activity.runOnUiThread(new k_2(this, call, 7));
+        a.b.runOnUiThread(new k_2(this, call, 7));
     }
 
     @PluginMethod
@@ -385,7 +385,7 @@ public class CalendarUpdaterPlugin extends Plugin {
 
 
     @Override
-    public final void onDestroy() {
+    public final void e() {
         SignInState download;
         // State is marked under the lock; disconnect, dismiss and rejection happen after it is
         // released.
@@ -402,7 +402,7 @@ public class CalendarUpdaterPlugin extends Plugin {
             if (download.connection != null)
                 download.connection.disconnect();
             if (download.dialog != null)
-                login.activity.runOnUiThread(new n_2(8, download));
+                a.b.runOnUiThread(new n_2(8, download));
             failUpdate(download, new UpdateException("UPDATE_CANCELLED"), "UPDATE_CANCELLED");
         }
 
@@ -426,7 +426,7 @@ public class CalendarUpdaterPlugin extends Plugin {
     }
 
     @Override
-    public final void scheduleCleanup() {
+    public final void k() {
         // Runs on the download executor, so it never overlaps a download.
         executor.execute(new n_2(9, this));
     }
@@ -439,7 +439,7 @@ public class CalendarUpdaterPlugin extends Plugin {
             // Write modes are refused outright.
             if (!"r".equals(mode))
                 throw new FileNotFoundException("Only verified read-only updates are available.");
-            UpdateApproval approval;
+            CachedManifest approval;
             synchronized (approvals) {
                 approval = approvals.get(uri.toString());
                 // elapsedRealtime is monotonic, so changing the wall clock cannot extend an
@@ -452,7 +452,7 @@ public class CalendarUpdaterPlugin extends Plugin {
             FileDescriptor output = null, expected = null;
             File temporary = null;
             try {
-                UpdateMetadata metadata = approval.metadata;
+                UpdateMetadata metadata = approval.manifest;
                 AccessTokenInfo self = getSelfInfo(getContext());
                 // The installed app may have changed since approval was granted.
                 if (!metadata.signerSha256.equals(self.signerSha256) || !metadata.packageName.equals(self.packageName) || !metadata.isApplicableTo(Build.VERSION.SDK_INT, self.versionCode))

@@ -1,6 +1,6 @@
 package cn.velvevo.calendar;
 
-import cn.velvevo.calendar.CalendarWidgetProvider;
+import app.bridge.CalendarWidgetProvider;
 
 /**
  * Adds nothing; this variant keeps CalendarWidgetProvider's behaviour unchanged.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.velvevo.calendar.CalendarWidgetProvider;
+import app.bridge.CalendarWidgetProvider;
 
 public final class CalendarWidgetProvider$Refresh extends BroadcastReceiver {
 

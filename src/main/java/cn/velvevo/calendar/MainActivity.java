@@ -30,7 +30,7 @@ import base.BaseActivity;
 import cordova.PluginHandle;
 import cordova.PluginLoader;
 import cordova.PluginManager;
-import cordova.JsValue;
+import messages.MessageResult;
 import cordova.RuntimePreferences;
 
 import j2.b_2;
@@ -51,7 +51,7 @@ import app.plugin.task.PluginCall;
 import core.RequestTask;
 import core.PluginInvoker;
 import core.LoginTask;
-import app.plugin.task.UpdateException;
+import app.plugin.task.TaskException;
 import app.plugin.task.JsResult;
 import core.BridgeContext;
 
@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public final Object h() {
-        if (protectionStateMachine.protectionEnabled) {
+        if (protectionStateMachine.enabled) {
             return true;
         }
         return null;
@@ -154,9 +154,9 @@ public class MainActivity extends BaseActivity {
         }
         Window window = getWindow();
         if (window != null) {
-            boolean currentFlag = ScreenProtection.isProtected(window);
-            boolean finalFlag = this.protectionStateMachine.restore(isRetainedProtectionEnabled, currentFlag);
-            ScreenProtection.setProtected(window, finalFlag);
+            boolean currentFlag = ScreenProtection.isFlagSecure(window);
+            boolean finalFlag = this.protectionStateMachine.setEnabled(isRetainedProtectionEnabled, currentFlag);
+            ScreenProtection.setFlagSecure(window, finalFlag);
         }
         // Plugins must be registered before initBridge. initBridge hands requestTask.b to the
         // LoginTask it builds, and later registrations never reach that task.
@@ -172,8 +172,8 @@ public class MainActivity extends BaseActivity {
         // Calls super.onCreate, so nothing that needs the base activity created may run above this
         // line except window setup.
         this.initBridge(bundle);
-        AppHelpers.prepareWindow(this);
-        int selectedColor = AppearanceModule.greenStatusColor;
+        AppHelpers.enableEdgeToEdge(this);
+        int selectedColor = AppearanceModule.greenLightStatus;
         // "blue" maps to 3 and "red" to 2. Any other value, including a missing preference (read
         // as "green"), maps to 1.
         String prefs = this.getSharedPreferences("calendar-appearance", 0).getString("palette", "green");
@@ -186,31 +186,31 @@ public class MainActivity extends BaseActivity {
             n = 1;
         }
         boolean isDark = AppearanceModule.isDarkMode(this);
-        int bgColor = AppearanceModule.resolveBackgroundColor(n, isDark);
+        int bgColor = AppearanceModule.colorFor(n, isDark);
         int statusColor;
         if (n == 3) {
             if (isDark) {
-                statusColor = AppearanceModule.blueDarkStatusColor;
+                statusColor = AppearanceModule.blueDarkStatus;
             } else {
-                statusColor = AppearanceModule.blueLightStatusColor;
+                statusColor = AppearanceModule.blueLightStatus;
             }
         } else if (n == 2) {
             if (isDark) {
-                statusColor = AppearanceModule.redDarkStatusColor;
+                statusColor = AppearanceModule.redDarkStatus;
             } else {
-                statusColor = AppearanceModule.redLightStatusColor;
+                statusColor = AppearanceModule.redLightStatus;
             }
         } else {
             // Green uses one status color in both dark and light mode. Blue and red have separate
             // dark and light colors.
-            statusColor = AppearanceModule.greenStatusColor;
+            statusColor = AppearanceModule.greenLightStatus;
         }
         Window wn = this.getWindow();
         // The same drawable backs the window and the decor view, so the bar areas and the content
         // background share one color.
         SystemBarBackgroundDrawable drawable = new SystemBarBackgroundDrawable(wn.getDecorView());
-        drawable.backgroundColor = bgColor;
-        drawable.statusBarColor = statusColor;
+        drawable.color = bgColor;
+        drawable.border = statusColor;
         drawable.invalidateSelf();
         wn.setBackgroundDrawable(drawable);
         wn.getDecorView().setBackground(drawable);
@@ -305,12 +305,12 @@ public class MainActivity extends BaseActivity {
     public final void onPause() {
         Window window = this.getWindow();
         if (window != null) {
-            boolean currentFlag = ScreenProtection.isProtected(window);
+            boolean currentFlag = ScreenProtection.isFlagSecure(window);
             ProtectionStateMachine statemachine = this.protectionStateMachine;
-            // resumed is updated before resolve, so the paused state decides the flag.
-            statemachine.resumed = false;
+            // requested is updated before resolve, so the paused state decides the flag.
+            statemachine.requested = false;
             boolean targetFlag = statemachine.resolve(currentFlag);
-            ScreenProtection.setProtected(window, targetFlag);
+            ScreenProtection.setFlagSecure(window, targetFlag);
         }
         // The window flag is settled before the bridge and super.onPause run.
         this.pauseBridge();
@@ -379,11 +379,11 @@ public class MainActivity extends BaseActivity {
         }
         Window window = this.getWindow();
         if (window != null) {
-            boolean currentFlag = ScreenProtection.isProtected(window);
+            boolean currentFlag = ScreenProtection.isFlagSecure(window);
             ProtectionStateMachine statemachine = this.protectionStateMachine;
-            statemachine.resumed = true;
+            statemachine.requested = true;
             boolean targetFlag = statemachine.resolve(currentFlag);
-            ScreenProtection.setProtected(window, targetFlag);
+            ScreenProtection.setFlagSecure(window, targetFlag);
         }
     }
 
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity {
                     Bundle bundle2 = null;
                     if (call != null) {
                         Bundle bundle3 = new Bundle();
-                        ResultData callData = call.e;
+                        JsResult callData = call.e;
                         if (callData != null) {
                             bundle3.putString("_json", callData.toString());
                         }
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity {
                 Class plugin = (Class) iterator.next();
                 configTask.b.add(plugin);
             }
-        } catch (UpdateException e) {
+        } catch (TaskException e) {
             d.e("Error loading plugins.", e);
         }
         d.c("Starting BridgeActivity");
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
                     } catch (JSONException e) {
                         Log.e("CordovaInterfaceImpl", "Failed to create event message", e);
                     }
-                    androidPlugin.sendResumeEvent(new JsValue(obj));
+                    androidPlugin.sendResumeEvent(new MessageResult(obj));
                 }
             }
         }
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity {
             if (lastPluginId != null) {
                 if (lastCallOptions != null) {
                     try {
-                        ResultData callData = new ResultData(lastCallOptions);
+                        JsResult callData = new JsResult(lastCallOptions);
                         BridgeContext messageHandler = task.q;
                         // The restored call gets callback id "-1". onActivityResult hands it to
                         // the owning plugin if that plugin has no call. When the options string is

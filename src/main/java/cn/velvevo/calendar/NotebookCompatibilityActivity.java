@@ -21,7 +21,7 @@ import base.BaseActivity;
 
 import java.io.File;
 
-import support.CompatChecker;
+import w0.l_2;
 
 import app.bridge.NotebookCompatibilityClickListener;
 import app.bridge.NotebookCompatibilityTask;
@@ -78,7 +78,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
 
         rootLayout.addView(messageView);
         setContentView(rootLayout);
-        AppHelpers.prepareWindow(this);
+        AppHelpers.enableEdgeToEdge(this);
 
         m_2 compatBackCallback = new m_2(this);
         ((c0_2) s.a()).a(this, compatBackCallback);
@@ -151,7 +151,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
     public final void loadFromIntent(Intent intent) {
         String safeUrl;
         try {
-            safeUrl = AppHelpers.validateUrl(intent.getStringExtra("cn.velvevo.calendar.notebook.WEBSITE_URL"));
+            safeUrl = AppHelpers.normalizeHttpsUrl(intent.getStringExtra("cn.velvevo.calendar.notebook.WEBSITE_URL"));
         }
         catch (IllegalArgumentException unusedException) {
             releaseWebView();
@@ -171,7 +171,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
             rootLayout.addView(webContainer, new LinearLayout.LayoutParams(-1, 0, 1.0f));
             // Recorded before loading so a repeated intent for this URL is recognised and skipped.
             currentUrl = safeUrl;
-            webContainer.loadWebsite(safeUrl);
+            webContainer.navigateTo(safeUrl);
         }
         catch (RuntimeException unusedException) {
             releaseWebView();
@@ -188,7 +188,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
         webContainer = null;
         currentUrl = null;
         if (current != null) {
-            current.release();
+            current.destroyView();
         }
     }
 
@@ -210,14 +210,14 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
         }
         else {
             ProcessGlobalConfig config = new ProcessGlobalConfig();
-            if (!CompatChecker.b.a(this)) {
-                throw CompatChecker.a();
+            if (!l_2.b.a(this)) {
+                throw l_2.a();
             }
             if ("notebook_web".indexOf(File.separatorChar) >= 0) {
                 throw new IllegalArgumentException("Suffix notebook_web contains a path separator");
             }
-            config.a = "notebook_web";
-            ProcessGlobalConfig.a(config);
+            config.setDataDirectorySuffix(this, "notebook_web");
+            ProcessGlobalConfig.apply(config);
         }
         // Set only after success, so a failed attempt is retried on the next load.
         compatReady = true;

@@ -1,0 +1,19 @@
+// Stands in for AndroidX FontRequestWorker's TypefaceResult: a typeface or a result code.
+package app.font;
+
+import android.graphics.Typeface;
+
+public final class OAuthException {
+    public final Typeface typeface;
+    public final int result;
+
+    public OAuthException(Typeface typeface) {
+        this.typeface = typeface;
+        this.result = 0;
+    }
+
+    public OAuthException(int result) {
+        this.typeface = null;
+        this.result = result;
+    }
+}

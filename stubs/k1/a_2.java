@@ -1,0 +1,18 @@
+// Stand-in for AndroidX webkit's WebViewFeature (renamed).
+package k1;
+
+import android.content.Context;
+
+import webkit.WebViewProvider;
+
+public final class a_2 {
+    /** isFeatureSupported. */
+    public static boolean k(String feature) {
+        return WebViewProvider.supports(feature);
+    }
+
+    /** isStartupFeatureSupported(context, STARTUP_FEATURE_SET_DATA_DIRECTORY_SUFFIX). */
+    public static boolean l(Context context) {
+        return w0.l_2.b.a(context);
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for AndroidX ActivityResultCallback: receives an activity's result.
+package result;
+
+public interface ResultCallback {
+    void onBrowserClosed(Object result);
+}

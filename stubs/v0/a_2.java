@@ -1,0 +1,26 @@
+// Stand-in for AndroidX webkit's WebViewCompat (renamed): the provider adapter of a web view.
+package v0;
+
+import android.webkit.WebView;
+
+import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
+
+import webkit.WebViewProvider;
+
+public final class a_2 {
+    /** Library state the app reads and never uses. */
+    public static boolean a;
+
+    public static Adapter d(WebView view) {
+        return new Adapter(WebViewProvider.forWebView(view));
+    }
+
+    /** Stand-in for WebViewProviderAdapter: the provider's boundary object for one web view. */
+    public static final class Adapter {
+        public final WebViewProviderBoundaryInterface a;
+
+        Adapter(WebViewProviderBoundaryInterface provider) {
+            this.a = provider;
+        }
+    }
+}
