@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -23,11 +21,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import webkit.WebViewProvider;
@@ -101,8 +96,13 @@ public class NotebookBrowserTest {
     }
 
     @Test
-    public void withoutWebViewProfilesTheCompatibilityScreenOpens() throws Exception {
+    public void otherPagesAreRefusedAndWithoutProfilesTheCompatibilityScreenOpens() throws Exception {
         Page page = new Page();
+        // A page from elsewhere in the app's web view may not open the browser.
+        page.activity.loginTask.k.loadUrl("https://elsewhere.example/");
+        assertEquals("INVALID_ORIGIN", code(call(page, "show", region("https://notes.example/a"))));
+        page.activity.loginTask.k.loadUrl(page.activity.loginTask.appUrl);
+
         WebViewProvider.features.remove("MULTI_PROFILE");
         try {
             assertEquals("WEBVIEW_PROFILE_UNAVAILABLE", code(call(page, "show", region("https://notes.example/a"))));
@@ -115,14 +115,9 @@ public class NotebookBrowserTest {
         }
     }
 
-    /** Starts the screen as the host does: an explicit intent, in the process its manifest entry names. */
     static NotebookCompatibilityActivity startCompatibility(String url) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName screen = new ComponentName(app, NotebookCompatibilityActivity.class);
-        ShadowApplication.setProcessName(app.getPackageManager().getActivityInfo(screen, 0).processName);
-        Intent intent = new Intent().setComponent(screen);
-        if (url != null) intent.putExtra(URL_EXTRA, url);
-        return Robolectric.buildActivity(NotebookCompatibilityActivity.class, intent).setup().get();
+        Intent intent = new Intent();
+        return NotebookHost.start(url == null ? intent : intent.putExtra(URL_EXTRA, url));
     }
 
     static String text(TextView view) {

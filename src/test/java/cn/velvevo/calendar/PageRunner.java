@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config;
  *
  * Optional: {@code -Dtimeout=} seconds to wait for each answer (default 20). A job that needs more
  * than the page (the user at a dialog, the browser, a server stand-in) adds a {@link Hook} to
- * {@link #HOOKS}; a line may carry extra keys for its hook.
+ * {@link #HOOKS}; a line may carry extra keys for its hook. An option value written {@code "$name"}
+ * stands for the field of that name in the latest result that had one (e.g. an id to pass back).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRecordingWebView.class})
@@ -48,9 +49,11 @@ public class PageRunner {
         }
     };
 
-    public static final List<Hook> HOOKS = new ArrayList<>(List.of(PERMISSIONS));
+    public static final List<Hook> HOOKS = new ArrayList<>(List.of(PERMISSIONS, new AccountBrowser(), new SensorHost(), new DocumentPicker(), new UpdateHost(), new NotebookHost()));
 
     private final Map<String, String> calls = new HashMap<>();
+    /** The latest result field of each name, for options written "$name". */
+    private final Map<String, Object> fields = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -64,6 +67,9 @@ public class PageRunner {
         for (String line : lines) {
             if (line.isBlank()) {
                 continue;
+            }
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                line = line.replace("\"$" + field.getKey() + "\"", JSONObject.quote(String.valueOf(field.getValue())));
             }
             JSONObject call = new JSONObject(line);
             String pluginId = call.getString("pluginId");
@@ -107,6 +113,11 @@ public class PageRunner {
                 System.out.println("event " + id + " " + calls.get(id) + " " + message.opt("data"));
             } else if (message.getBoolean("success")) {
                 System.out.println("result " + id + " " + calls.get(id) + " " + message.opt("data"));
+                JSONObject data = message.optJSONObject("data");
+                for (java.util.Iterator<String> keys = data == null ? null : data.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    fields.put(key, data.get(key));
+                }
             } else {
                 System.out.println("error " + id + " " + calls.get(id) + " " + message.opt("error"));
             }
