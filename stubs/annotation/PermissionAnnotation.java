@@ -1,9 +1,9 @@
+// Stand-in for the bridge library's permission alias: one alias for a set of Android permissions.
 package annotation;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-/** Stand-in for the bridge library's permission alias: one alias for a set of Android permissions. */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface PermissionAnnotation {
     String alias();

@@ -1,3 +1,4 @@
+// Stand-in for the bridge library's marker of the method a permission request returns to.
 package annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Stand-in for the bridge library's marker of the method a permission request returns to. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PermissionCallback {}

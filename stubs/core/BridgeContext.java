@@ -1,3 +1,5 @@
+// Stand-in for the bridge library's message handler: the page's way in (postMessage) and out
+// (window.Capacitor.fromNative).
 package core;
 
 import android.webkit.JavascriptInterface;
@@ -11,10 +13,6 @@ import app.plugin.task.PluginTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the bridge library's message handler: the page's way in ({@code postMessage}) and
- * out ({@code window.Capacitor.fromNative}).
- */
 public class BridgeContext {
     public final LoginTask bridge;
 

@@ -1,3 +1,6 @@
+// Stand-in for the bridge library's Bridge (Capacitor's Bridge): loads the plugins by their
+// annotation names and runs page calls on its handler thread. Field names are the ones the host
+// reads.
 package core;
 
 import android.app.Activity;
@@ -23,11 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the bridge library's Bridge (Capacitor's Bridge): loads the plugins by their
- * annotation names and runs page calls on its handler thread. Field names are the ones the host
- * reads.
- */
 public class LoginTask {
     /** The activity. */
     public final Activity b;

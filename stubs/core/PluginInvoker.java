@@ -1,3 +1,4 @@
+// Stand-in for the bridge library's plugin handle: one loaded plugin and its methods.
 package core;
 
 import app.plugin.annotation.PluginAnnotation;
@@ -10,7 +11,6 @@ import app.plugin.task.PluginRequestException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-/** Stand-in for the bridge library's plugin handle: one loaded plugin and its methods. */
 public class PluginInvoker {
     /** The plugin's annotation. */
     public final PluginAnnotation f;

@@ -1,3 +1,4 @@
+// Stand-in for the bridge library's Bridge.Builder: what the activity gathers for the bridge.
 package core;
 
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import cn.velvevo.calendar.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the bridge library's Bridge.Builder: what the activity gathers for the bridge. */
 public class RequestTask {
     /** Saved instance state. */
     public Bundle a;

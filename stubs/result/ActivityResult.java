@@ -1,8 +1,8 @@
+// Stand-in for AndroidX's ActivityResult: the result code and data of a started activity.
 package result;
 
 import android.content.Intent;
 
-/** Stand-in for AndroidX's ActivityResult: the result code and data of a started activity. */
 public final class ActivityResult {
     public final int b;
     public final Intent c;

@@ -1,3 +1,4 @@
+// Stand-in for the bridge library's plugin annotation: the name the page calls it by.
 package app.plugin.annotation;
 
 import annotation.PermissionAnnotation;
@@ -7,7 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Stand-in for the bridge library's plugin annotation: the name the page calls it by. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface PluginAnnotation {

@@ -1,3 +1,5 @@
+// Stand-in for the bridge library's plugin base class (Capacitor's Plugin). The bridge sets a; the
+// host calls the one-letter lifecycle hooks.
 package app.plugin.task;
 
 import android.content.Intent;
@@ -20,10 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the bridge library's plugin base class (Capacitor's Plugin). The bridge sets
- * {@link #a}; the host calls the one-letter lifecycle hooks.
- */
 public class Plugin {
     /** The bridge that loaded this plugin. */
     public LoginTask a;
@@ -75,19 +73,6 @@ public class Plugin {
                 call.i(data);
             }
         }
-    }
-
-    @PluginMethod
-    public void removeAllListeners(PluginCall call) {
-        synchronized (this) {
-            for (List<PluginCall> calls : listeners.values()) {
-                for (PluginCall listener : calls) {
-                    a.w.remove(listener.c);
-                }
-            }
-            listeners.clear();
-        }
-        call.h();
     }
 
     /** Sends an event to its listeners; with retain and no listener it waits for the first one. */

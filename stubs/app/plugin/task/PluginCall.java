@@ -1,3 +1,6 @@
+// Stand-in for the bridge library's plugin call (Capacitor's PluginCall): the options of one page
+// call and the way back to the page. The one-letter names are the ones most callers use; the
+// spelled-out ones are the library's own.
 package app.plugin.task;
 
 import androidx.emoji2.text.d;
@@ -8,11 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the bridge library's plugin call (Capacitor's PluginCall): the options of one page
- * call and the way back to the page. The one-letter names are the ones most callers use; the
- * spelled-out ones are the library's own.
- */
 public class PluginCall {
     public final BridgeContext a;
     /** Plugin id. */
@@ -47,17 +45,9 @@ public class PluginCall {
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
-    public Boolean getBoolean(String key, Boolean defaultValue) {
-        return c(key, defaultValue);
-    }
-
     public Double d(String key, Double defaultValue) {
         Object value = e.opt(key);
         return value instanceof Number ? ((Number) value).doubleValue() : defaultValue;
-    }
-
-    public Double getDouble(String key, Double defaultValue) {
-        return d(key, defaultValue);
     }
 
     public JsResult e(String key, JSONObject defaultValue) {
@@ -89,10 +79,6 @@ public class PluginCall {
             }
         }
         return null;
-    }
-
-    public u_2 getArray(String key) {
-        return b(key);
     }
 
     /** Sends an error back to the page. */

@@ -1,3 +1,4 @@
+// Stand-in for the bridge library's marker of a method the page may call.
 package app.plugin.task;
 
 import java.lang.annotation.ElementType;
@@ -5,7 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Stand-in for the bridge library's marker of a method the page may call. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PluginMethod {}

@@ -1,9 +1,9 @@
+// Stand-in for the bridge library's JSON array (Capacitor's JSArray).
 package app.plugin.task;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/** Stand-in for the bridge library's JSON array (Capacitor's JSArray). */
 public class u_2 extends JSONArray {
     public u_2() {}
 

@@ -11,14 +11,7 @@ public class SystemBars extends app.plugin.task.Plugin {
     public void o(WindowInsetsSnapshot insets) {
     }
 
-    /** setStyle: dark bar content unless the style is DARK; bar "" means both bars. */
+    /** setStyle; the plugin is not registered in this app. */
     public void q(String style, String bar) {
-        j2.b_2 controller = new viewcompat.WindowInsetsControllerApi30(a.b.getWindow(), null, 1);
-        if (bar.isEmpty() || "StatusBar".equals(bar)) {
-            controller.l(!"DARK".equals(style));
-        }
-        if (bar.isEmpty() || "NavigationBar".equals(bar)) {
-            controller.k(!"DARK".equals(style));
-        }
     }
 }

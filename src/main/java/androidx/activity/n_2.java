@@ -1,5 +1,14 @@
 package androidx.activity;
 
+import android.app.AlertDialog;
+
+import app.bridge.AppearanceModule;
+import app.bridge.SignInState;
+
+import cn.velvevo.calendar.CalendarUpdaterPlugin;
+
+import java.io.IOException;
+
 /**
  * Runs one of several steps on a target chosen by mode.
  */
@@ -16,23 +25,20 @@ public final class n_2 implements Runnable {
     public void run() {
         switch (mode) {
             case 6:
-                // MODE 6: typeface result (library leftover)
+                // The typeface result needs nothing further here.
                 return;
             case 7:
-                // MODE 7: CalendarAppearance apply
-                ((app.bridge.AppearanceModule) target).applyAppearance();
+                ((AppearanceModule) target).applyAppearance();
                 return;
             case 8: {
-                // MODE 8: CalendarUpdater dismiss dialog
-                android.app.AlertDialog dialog = ((app.bridge.SignInState) target).dialog;
+                AlertDialog dialog = ((SignInState) target).dialog;
                 if (dialog != null) dialog.dismiss();
                 return;
             }
             default:
-                // MODE 9: CalendarUpdater stale-file cleanup
                 try {
-                    ((cn.velvevo.calendar.CalendarUpdaterPlugin) target).deleteStaleFiles();
-                } catch (java.io.IOException ignored) {
+                    ((CalendarUpdaterPlugin) target).deleteStaleFiles();
+                } catch (IOException ignored) {
                     // Cleanup is retried on the next load.
                 }
                 return;

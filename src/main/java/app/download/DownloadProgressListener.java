@@ -13,13 +13,11 @@ public final class DownloadProgressListener implements ProgressListener {
     public final CalendarUpdaterPlugin plugin;
     public final long[] totalWritten;
     public final UpdateMetadata metadata;
-    public final SignInState state;
 
     public DownloadProgressListener(CalendarUpdaterPlugin plugin, long[] totalWritten, UpdateMetadata metadata, SignInState state) {
         this.plugin = plugin;
         this.totalWritten = totalWritten;
         this.metadata = metadata;
-        this.state = state;
     }
 
     @Override

@@ -3,9 +3,20 @@ package androidx.emoji2.text;
 import android.content.Intent;
 import android.net.Uri;
 
+import app.bridge.CalendarAccountPlugin;
+import app.bridge.CalendarWidgetProvider;
+import app.bridge.CalendarWidgetsPlugin;
 import app.bridge.ImageExportPlugin;
+import app.bridge.NotebookBrowserPlugin;
+import app.bridge.SignInState;
 import app.bridge.StarFinderSensors;
+import app.plugin.task.DownloadUpdateTask;
 import app.plugin.task.PluginCall;
+import app.plugin.task.PluginTask;
+
+import cn.velvevo.calendar.CalendarUpdaterPlugin;
+
+import core.PluginInvoker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,31 +44,29 @@ public final class n_2 implements Runnable {
     public void run() {
         switch (mode) {
             case 3: {
-                // MODE 3: CalendarUpdater confirm -> start DownloadUpdateTask
-                cn.velvevo.calendar.CalendarUpdaterPlugin updater = (cn.velvevo.calendar.CalendarUpdaterPlugin) a;
-                app.bridge.SignInState state = (app.bridge.SignInState) b;
-                // Queued on the plugin's executor (PluginTask mode 4); the UI thread only enqueues.
-                updater.startDownload(state, "UPDATE_DOWNLOAD_FAILED", new app.plugin.task.DownloadUpdateTask(updater, state, c));
+                // The confirmed download is queued on the plugin's executor; the UI thread only enqueues.
+                CalendarUpdaterPlugin updater = (CalendarUpdaterPlugin) a;
+                SignInState state = (SignInState) b;
+                updater.startDownload(state, "UPDATE_DOWNLOAD_FAILED", new DownloadUpdateTask(updater, state, c));
                 return;
             }
             case 4: {
-                // MODE 4: CalendarWidgets.publish. On the UI thread, because the origin check reads
-                // the page's URL; only the app's own page gets the account's sky entitlement.
-                app.bridge.CalendarWidgetsPlugin widgetsPlugin = (app.bridge.CalendarWidgetsPlugin) a;
-                core.PluginInvoker accountInvoker = widgetsPlugin.a.v.get("CalendarAccount");
-                app.bridge.CalendarAccountPlugin account = accountInvoker != null
-                        && app.bridge.CalendarAccountPlugin.isSameOriginRequest(widgetsPlugin.a)
-                        ? (app.bridge.CalendarAccountPlugin) accountInvoker.g : null;
+                // Widget publish runs on the UI thread, because the origin check reads the page's
+                // URL; only the app's own page gets the account's sky entitlement.
+                CalendarWidgetsPlugin widgetsPlugin = (CalendarWidgetsPlugin) a;
+                PluginInvoker accountInvoker = widgetsPlugin.a.v.get("CalendarAccount");
+                CalendarAccountPlugin account = accountInvoker != null
+                        && CalendarAccountPlugin.isSameOriginRequest(widgetsPlugin.a)
+                        ? (CalendarAccountPlugin) accountInvoker.g : null;
                 // The widget thread serialises snapshot writes with the refreshes that read them.
-                app.bridge.CalendarWidgetProvider.executor.execute(
-                        new app.plugin.task.PluginTask(widgetsPlugin, account, b, c, 5));
+                CalendarWidgetProvider.executor.execute(new PluginTask(widgetsPlugin, account, b, c, 5));
                 return;
             }
             case 5: {
-                // MODE 5: NotebookBrowser gate. On the UI thread, because the origin check reads the
-                // page's URL; only the app's own page may open or move the embedded browser.
-                app.bridge.NotebookBrowserPlugin browser = (app.bridge.NotebookBrowserPlugin) a;
-                if (!app.bridge.CalendarAccountPlugin.isSameOriginRequest(browser.a)) {
+                // On the UI thread, because the origin check reads the page's URL; only the app's
+                // own page may open or move the embedded browser.
+                NotebookBrowserPlugin browser = (NotebookBrowserPlugin) a;
+                if (!CalendarAccountPlugin.isSameOriginRequest(browser.a)) {
                     browser.reportLoadFailure("INVALID_ORIGIN", (PluginCall) b);
                     return;
                 }
@@ -65,7 +74,7 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 6: {
-                // MODE 6: ObservationExport copy into document
+                // Copies the exported PNG into the chosen document.
                 ImageExportPlugin plugin = (ImageExportPlugin) a;
                 v_2 pending = (v_2) b;
                 try (InputStream input = new FileInputStream((File) pending.c);
@@ -81,7 +90,7 @@ public final class n_2 implements Runnable {
                 return;
             }
             case 7: {
-                // MODE 7: ObservationExport open picker
+                // Opens the save-document picker for the export.
                 ImageExportPlugin plugin = (ImageExportPlugin) a;
                 v_2 pending = (v_2) b;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -96,9 +105,8 @@ public final class n_2 implements Runnable {
                 return;
             }
             default: {
-                // MODE 8: StarFinderSensors location timeout
+                // Location timeout: only the request and listener it was posted for are ended.
                 StarFinderSensors owner = (StarFinderSensors) a;
-                // Only the request and listener this timeout was posted for are ended.
                 if (owner.pendingCallback == b && owner.locationListener == c) {
                     owner.finishPending("LOCATION_UNAVAILABLE", null);
                 }
