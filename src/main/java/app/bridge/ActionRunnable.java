@@ -214,7 +214,7 @@ public final class ActionRunnable implements Runnable {
                      && sensors.sensorManager.registerListener(session, motionSensor, 50000, handler);
             }
 
-            // The type is -1 when no motion listener exists; when motionRegistered is true,
+            // The type is -1 when no motion listener exists; when accelReady is true,
             // motionSensor is never null.
             session.sensorType = session.accelReady ? motionSensor.getType() : -1;
             // Without a rotation vector the heading comes from the magnetometer.

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import compat.ApiCompat;
+import app.notify.NotificationHelper;
 
 /**
  * WebView restricted to allowed URLs, with file, content, geolocation and
@@ -85,8 +85,8 @@ public final class ManagedWebView extends WebView {
     settings.setLoadWithOverviewMode(true);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ApiCompat.configureSettings(settings);
-      ApiCompat.configureView(this);
+      NotificationHelper.enableSafeBrowsing(settings);
+      NotificationHelper.excludeFromAutofill(this);
     }
 
     // The view state is neither saved nor restored across configuration changes.

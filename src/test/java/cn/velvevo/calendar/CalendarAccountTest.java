@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import app.bridge.CodecUtils;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -88,5 +93,79 @@ public class CalendarAccountTest {
         assertEquals("INVALID_URL", call("request", new JSONObject().put("path", "/v1/almanac-supplement?date=2023-02-29")).getString("code"));
         page.activity.loginTask.k.loadUrl("https://elsewhere.example/");
         assertEquals("INVALID_ORIGIN", call("getDevice", null).getString("code"));
+    }
+
+    /** The state of the sign-in page the app opened; the browser does not follow it. */
+    private String openedState() {
+        return shadowOf(page.activity).getNextStartedActivity().getData().getQueryParameter("state");
+    }
+
+    private void redirect(String query) {
+        page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.example.calendar:/oauth2redirect?" + query)));
+    }
+
+    @Test
+    public void redirectMustMatchItsLoginAndARefusedOrDeclinedLoginEnds() throws Exception {
+        call("beginLogin", null);
+        String state = openedState();
+        redirect("state=forged&code=c1");
+        redirect("state=" + state + "&code=c1&iss=https%3A%2F%2Felsewhere.example");
+        assertFalse(call("getPendingLogin", null).getBoolean("ready"));
+
+        // The page listens only after the redirect came: the event waits for it.
+        redirect("state=" + state + "&code=unknown");
+        assertTrue(call("getPendingLogin", null).getBoolean("ready"));
+        String listener = page.post("CalendarAccount", "addListener", new JSONObject().put("eventName", "oauthCallback"));
+        assertTrue(page.await(listener, 20_000).getJSONObject("data").getBoolean("ready"));
+        // The service refuses the code: the login is over.
+        assertEquals("INVALID_GRANT", call("completeLogin", null).getString("code"));
+        assertFalse(call("getPendingLogin", null).getBoolean("pending"));
+
+        call("beginLogin", null);
+        redirect("state=" + openedState() + "&error=access_denied");
+        assertEquals("LOGIN_CANCELLED", call("completeLogin", null).getString("code"));
+        assertEquals("LOGIN_EXPIRED", call("completeLogin", null).getString("code"));
+    }
+
+    @Test
+    public void proofsRequestsAndLicencesAreCheckedBeforeUseAndLogoutEndsTheSession() throws Exception {
+        String url = "https://api.calendar.example/v1/profile";
+        assertEquals("INVALID_URL", call("signProof", new JSONObject().put("url", "https://api.calendar.example:443/v1/profile")).getString("code"));
+        assertEquals("INVALID_TOKEN", call("signProof", new JSONObject().put("url", url).put("accessToken", "guessed")).getString("code"));
+        assertEquals("INVALID_METHOD", call("request", new JSONObject().put("path", "/v1/notes").put("method", "TRACE")).getString("code"));
+        JSONObject padded = new JSONObject().put("algorithm", "RSA-SHA256").put("payload", "e30=").put("signature", "AAAA");
+        assertEquals("INVALID_LICENSE", call("storeLicense", new JSONObject().put("license", padded)).getString("code"));
+
+        call("beginLogin", null);
+        AccountBrowser.follow(page);
+        assertTrue(call("completeLogin", null).getBoolean("signedIn"));
+        assertEquals("INVALID_REQUEST", call("request", new JSONObject().put("path", "/v1/notes").put("body", new JSONObject())).getString("code"));
+        assertEquals(200, call("request", new JSONObject().put("path", "/v1/logout").put("method", "POST")).getInt("status"));
+        assertEquals("LOGIN_REQUIRED", call("getAccessToken", null).getString("code"));
+    }
+
+    @Test
+    public void derSignatureIntegersBecomeFixedWidthProofHalves() {
+        byte[] half = new byte[32];
+        byte[] topBitSet = new byte[35];
+        topBitSet[0] = 0x02;
+        topBitSet[1] = 33;
+        topBitSet[3] = (byte) 0x80;
+        int[] cursor = {0};
+        CodecUtils.copyEcdsaInteger(topBitSet, cursor, half, 0);
+        assertEquals(35, cursor[0]);
+        assertEquals((byte) 0x80, half[0]);
+        // A short integer is right-aligned in its 32 bytes.
+        byte[] out = new byte[64];
+        CodecUtils.copyEcdsaInteger(new byte[] {0x02, 0x01, 0x05}, new int[] {0}, out, 32);
+        assertEquals(5, out[63]);
+        assertEquals(0, out[62]);
+        for (byte[] bad : new byte[][] {{0x02, 0x02, 0x00, 0x05}, {0x02, 0x01, (byte) 0x85}, {0x02, (byte) 0x81, 0x05, 0x05}}) {
+            try {
+                CodecUtils.copyEcdsaInteger(bad, new int[] {0}, new byte[32], 0);
+                throw new AssertionError("accepted a non-DER integer");
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 }

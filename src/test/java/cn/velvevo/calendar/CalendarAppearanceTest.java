@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -55,5 +56,21 @@ public class CalendarAppearanceTest {
 
         drainWidgetThread();
         assertNotSame(before, widgets.getViewFor(widget));
+    }
+
+    @Test
+    public void launchPaintsTheSavedPaletteAndSystemModeFollowsTheNight() throws Exception {
+        RuntimeEnvironment.setQualifiers("+night");
+        RuntimeEnvironment.getApplication().getSharedPreferences("calendar-appearance", 0).edit()
+                .putString("palette", "red").putString("mode", "system").commit();
+        Page page = new Page();
+        page.idle();
+        Window window = page.activity.getWindow();
+        assertEquals(AppearanceModule.redDarkStatus, window.getStatusBarColor());
+        assertEquals(AppearanceModule.redDarkBackground, window.getNavigationBarColor());
+
+        JSONObject refused = page.await(page.post("CalendarAppearance", "setAppearance", new JSONObject().put("palette", "green").put("mode", "sepia")), 10_000);
+        assertEquals("Unsupported appearance mode.", refused.getJSONObject("error").getString("message"));
+        assertEquals("red", page.activity.getSharedPreferences("calendar-appearance", 0).getString("palette", null));
     }
 }

@@ -128,4 +128,51 @@ public class CalendarWidgetsTest {
         assertEquals("{\"route\":\"calendar\"}", answer(page, "consumeRoute", null).toString());
         assertEquals("{}", answer(page, "consumeRoute", null).toString());
     }
+
+    @Test
+    public void monthGridReadsTheNeighbouringMonthsDaysFromTheSnapshot() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(context));
+        int month = host.createWidget(CalendarWidgetProvider$Month.class, R.layout.calendar_widget_month);
+        Page page = new Page();
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.add(Calendar.DATE, Calendar.SUNDAY - first.get(Calendar.DAY_OF_WEEK));
+        Calendar last = Calendar.getInstance();
+        last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+        last.add(Calendar.DATE, Calendar.SATURDAY - last.get(Calendar.DAY_OF_WEEK));
+        JSONArray days = new JSONArray();
+        for (Calendar date : new Calendar[] {first, last}) {
+            days.put(new JSONObject().put("date", AppHelpers.formatDateKey(date)).put("lunar", "腊月").put("lunarDay", "初二")
+                    .put("term", date == first ? "立春" : "清明").put("festival", "").put("moonPhase", 0.1)
+                    .put("yi", new JSONArray()).put("ji", new JSONArray()));
+        }
+        page.await(page.post("CalendarWidgets", "publish", new JSONObject().put("snapshot", new JSONObject().put("version", 1).put("days", days))), 10_000);
+        settle(page);
+        ViewGroup grid = host.getViewFor(month).findViewById(R.id.widget_month_grid);
+        ViewGroup top = (ViewGroup) grid.getChildAt(1);
+        ViewGroup bottom = (ViewGroup) grid.getChildAt(grid.getChildCount() - 1);
+        assertEquals(first.get(Calendar.DAY_OF_MONTH) + "\n立春", ((TextView) top.getChildAt(0)).getText().toString());
+        assertEquals(last.get(Calendar.DAY_OF_MONTH) + "\n清明", ((TextView) bottom.getChildAt(6)).getText().toString());
+    }
+
+    @Test
+    public void skyTapsKeepTheirTimeAndPlaceOnlyWhileFresh() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Page page = new Page();
+        long now = System.currentTimeMillis();
+        JSONObject fresh = new JSONObject().put("at", now - 60_000).put("locationKey", "beijing");
+        page.controller.newIntent(shadowOf(CalendarWidgetProvider.createOpenPendingIntent(context, "sky", fresh)).getSavedIntent());
+        JSONObject route = answer(page, "consumeRoute", null);
+        assertEquals("beijing", route.getString("locationKey"));
+        assertEquals(now - 60_000, route.getLong("at"));
+
+        JSONObject stale = new JSONObject().put("at", now - 3 * 86_400_000L).put("locationKey", "beijing");
+        page.controller.newIntent(shadowOf(CalendarWidgetProvider.createOpenPendingIntent(context, "horizon", stale)).getSavedIntent());
+        assertEquals("{\"route\":\"horizon\"}", answer(page, "consumeRoute", null).toString());
+
+        // An unknown route, even with the right token, is not handed to the page.
+        page.controller.newIntent(shadowOf(CalendarWidgetProvider.createOpenPendingIntent(context, "settings", null)).getSavedIntent());
+        assertEquals("{}", answer(page, "consumeRoute", null).toString());
+    }
 }

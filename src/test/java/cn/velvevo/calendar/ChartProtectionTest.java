@@ -40,4 +40,21 @@ public class ChartProtectionTest {
         page.controller.recreate();
         assertTrue(page.controller.get().protectionStateMachine.enabled);
     }
+
+    @Test
+    public void disablingDropsTheMaskAtOnceAndForLaterPauses() throws Exception {
+        Page page = new Page();
+        page.await(page.post("ChartProtection", "setProtected", new JSONObject().put("enabled", true)), 10_000);
+        page.controller.pause();
+        page.idle();
+        assertTrue(ScreenProtection.isFlagSecure(page.activity.getWindow()));
+
+        // Turned off while masked in the background: the mask goes now, not at the next resume.
+        JSONObject off = page.await(page.post("ChartProtection", "setProtected", new JSONObject().put("enabled", false)), 10_000);
+        assertFalse(off.getJSONObject("data").getBoolean("enabled"));
+        assertFalse(ScreenProtection.isFlagSecure(page.activity.getWindow()));
+        page.controller.resume().pause();
+        page.idle();
+        assertFalse(ScreenProtection.isFlagSecure(page.activity.getWindow()));
+    }
 }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,6 +22,7 @@ import app.bridge.NotebookBrowserPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -156,5 +162,59 @@ public class NotebookBrowserTest {
             assertEquals(screen.getString(R.string.notebook_compat_unavailable), text(screen.messageView));
             assertFalse(screen.refreshButton.isEnabled());
         }
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** The error of the newest navigation event. */
+    static String lastError(Page page, String listener) throws Exception {
+        page.idle();
+        List<JSONObject> events = events(page, listener);
+        return events.get(events.size() - 1).optString("error");
+    }
+
+    @Test
+    public void urlsAreNormalisedAndTheSiteStaysOnHttpsUntilTheAppStops() throws Exception {
+        Page page = new Page();
+        assertEquals("INVALID_URL", code(call(page, "show", region("https://notes.example/a b"))));
+        String listener = page.post("NotebookBrowser", "addListener", new JSONObject().put("eventName", "navigation"));
+        NotebookBrowserPlugin browser = (NotebookBrowserPlugin) page.activity.loginTask.v.get("NotebookBrowser").g;
+        call(page, "show", region("HTTPS://notes.example/星"));
+        ManagedWebView overlay = browser.embeddedWebView;
+        assertEquals("HTTPS://notes.example/%E6%98%9F", shadowOf(overlay).getLastLoadedUrl());
+        WebViewClient guard = shadowOf(overlay).getWebViewClient();
+        assertTrue(guard.shouldOverrideUrlLoading(overlay, request("http://notes.example/b", true)));
+        assertEquals("NAVIGATION_BLOCKED", lastError(page, listener));
+        assertFalse(guard.shouldOverrideUrlLoading(overlay, request("https://notes.example/b", true)));
+        assertEquals(403, guard.shouldInterceptRequest(overlay, request("file:///data/local/x.js", false)).getStatusCode());
+        assertNull(guard.shouldInterceptRequest(overlay, request("data:text/plain,x", false)));
+        guard.onReceivedHttpError(overlay, request("https://notes.example/b", true), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", Map.of(), null));
+        assertEquals("HTTP_404", lastError(page, listener));
+        boolean[] refused = {false};
+        guard.onReceivedSslError(overlay, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                refused[0] = true;
+            }
+        }, null);
+        assertTrue(refused[0]);
+        assertEquals("SSL_ERROR", lastError(page, listener));
+        assertFalse(shadowOf(overlay).getWebChromeClient().onCreateWindow(overlay, false, false, null));
+        assertEquals("POPUP_BLOCKED", lastError(page, listener));
+
+        // The app goes to the background: the site is closed and the page told.
+        page.controller.pause().stop();
+        assertEquals("BROWSER_INACTIVE", lastError(page, listener));
+        assertNull(browser.embeddedWebView);
+        assertNull(overlay.getParent());
     }
 }

@@ -1,12 +1,22 @@
 package cn.velvevo.calendar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
 
+import app.bridge.AppHelpers;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,5 +105,63 @@ public class StarFinderSensorsTest {
         assertEquals(0, answer(page, "stopOrientation", null, new JSONObject()).getJSONObject("data").length());
         events(page, listener);
         assertEquals(0, events(page, listener).size());
+    }
+
+    @Test
+    public void fixesComeFromAFreshCacheOrEndDisabledTimedOutOrPaused() throws Exception {
+        Page page = new Page();
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        JSONObject prepared = page.await(page.post("StarFinderSensors", "prepareLocation", null), 10_000).getJSONObject("data");
+        assertEquals("coarse", prepared.getString("accuracy"));
+        LocationManager locations = (LocationManager) page.activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(31.2);
+        fix.setAccuracy(50);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        JSONObject cached = page.await(page.post("StarFinderSensors", "requestLocation", null), 10_000).getJSONObject("data");
+        assertTrue(cached.getBoolean("cached"));
+        assertEquals(31.2, cached.getDouble("latitude"), 1e-9);
+
+        // Three minutes on, that fix is too old: the app waits for a new one, 25 s at most.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        for (String end : new String[] {"timeout", "pause"}) {
+            String waiting = page.post("StarFinderSensors", "requestLocation", null);
+            for (int i = 0; i < 500 && shadowOf(locations).getLocationUpdateListeners().isEmpty(); i++) page.idle();
+            if (end.equals("timeout")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+            else page.controller.pause();
+            assertEquals("LOCATION_UNAVAILABLE", page.await(waiting, 10_000).getJSONObject("error").getString("code"));
+            assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        }
+        page.controller.resume();
+        shadowOf(locations).setLocationEnabled(false);
+        assertEquals("LOCATION_DISABLED", page.await(page.post("StarFinderSensors", "requestLocation", null), 10_000).getJSONObject("error").getString("code"));
+    }
+
+    @Test
+    public void orientationMathFollowsTheScreenAndRefusesBadInput() {
+        // Upright in portrait: level and unrolled; with the screen turned a quarter the same pose rolls 90°.
+        double[] upright = AppHelpers.getDeviceOrientationAngles(0, 9.81, 0, Surface.ROTATION_0);
+        assertEquals(0, upright[0], 1e-9);
+        assertEquals(0, upright[1], 1e-9);
+        assertEquals(-90, AppHelpers.getDeviceOrientationAngles(0, 9.81, 0, Surface.ROTATION_90)[1], 1e-9);
+        // Flat on its back the screen axes carry no roll.
+        assertTrue(Double.isNaN(AppHelpers.getDeviceOrientationAngles(0, 0, 9.81, Surface.ROTATION_0)[1]));
+        assertArrayEquals(new double[] {1, 0, 0.5}, AppHelpers.applyDeclination(new double[] {0, 1, 0.5}, 90), 1e-9);
+        // A sample 2.5 ms old is dated 3 ms back; one over a second old is refused.
+        assertEquals(997, AppHelpers.computeEpochOffset(10_000_000, 0, 12_500_000, 1000));
+        Runnable[] refused = {
+            () -> AppHelpers.computeEpochOffset(1, 0, 2_000_000_000L, 1000),
+            () -> AppHelpers.getOrientationMatrices(new float[] {1, 0, 0, 0, 1, 1, 0, 0, 1}, 0),
+            () -> AppHelpers.getDeviceOrientationAngles(0, 9.81, 0, 4)};
+        for (Runnable bad : refused) {
+            try {
+                bad.run();
+                throw new AssertionError("accepted bad orientation input");
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 }
