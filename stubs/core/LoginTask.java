@@ -59,12 +59,9 @@ public class LoginTask {
         public String serverUrl;
     }
 
-    /** Stand-in for the App plugin's status listener. */
+    /** Stand-in for the App plugin, which would tell the page of the app's state; none is registered here. */
     public static final class App {
-        public boolean active;
-
         public void b(boolean isActive) {
-            active = isActive;
         }
     }
 
