@@ -366,7 +366,7 @@ public abstract class AppHelpers {
 		// failWrite keeps the previous file.
 		synchronized (LOCK) {
 			AtomicFile skyFile = getWidgetFile(context, "sky");
-			if (skyBytes == null) skyFile.delete();
+			skyFile.delete();
 			AtomicFile daysFile = getWidgetFile(context, "days");
 			FileOutputStream daysOut = daysFile.startWrite();
 			try { daysOut.write(daysBytes); daysFile.finishWrite(daysOut); }
