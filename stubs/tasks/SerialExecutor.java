@@ -1,7 +1,7 @@
 // Stand-in for a serial executor: runs its tasks one after another on another executor.
 package tasks;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredTask;
 
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
@@ -17,7 +17,7 @@ public class SerialExecutor implements Executor {
 
     @Override
     public synchronized void execute(Runnable task) {
-        tasks.add(new k_2(this, task, 1));
+        tasks.add(new DeferredTask(this, task, 1));
         if (active == null) {
             scheduleNext();
         }

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.webkit.WebView;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredTask;
 
 import cordova.PluginManager;
 
@@ -54,6 +54,6 @@ public class CordovaBridge {
     /** Fires a document event (pause, resume) in the page. */
     public void d(String eventName) {
         String script = "window.Capacitor.triggerEvent('" + eventName + "', 'document');";
-        new Handler(Looper.getMainLooper()).post(new k_2((WebView) g, script, 2));
+        new Handler(Looper.getMainLooper()).post(new DeferredTask((WebView) g, script, 2));
     }
 }

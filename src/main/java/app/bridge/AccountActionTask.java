@@ -54,7 +54,7 @@ public final class AccountActionTask implements Runnable {
         }
         // This 30-second timeout matches the SignInSession deadline.
         host.mainHandler.postDelayed(session.timeoutTask, 30000L);
-        host.executor.execute(new androidx.activity.k_2(host, session, 5));
+        host.executor.execute(new androidx.activity.DeferredTask(host, session, 5));
         return;
     }
   }

@@ -165,16 +165,16 @@ public class AppearanceModule extends Plugin {
       }
 
       this.palette = paletteId;
-      this.a.a(new androidx.activity.n_2(7, this));
+      this.a.a(new androidx.activity.TargetTask(7, this));
    }
 
    @Override
    public final void h() {
-      this.a.a(new androidx.activity.n_2(7, this));
+      this.a.a(new androidx.activity.TargetTask(7, this));
    }
 
    @Override
    public final void d() {
-      this.a.a(new androidx.activity.n_2(7, this));
+      this.a.a(new androidx.activity.TargetTask(7, this));
    }
 }

@@ -124,7 +124,7 @@ public class CalendarAccountPlugin extends Plugin {
     if (!"/oauth2redirect".equals(data.getPath())) return;
     if (data.getEncodedAuthority() != null || data.getFragment() != null || !data.isHierarchical()) return;
 
-    executor.execute(new androidx.activity.k_2(this, data, 6));
+    executor.execute(new androidx.activity.DeferredTask(this, data, 6));
   }
 
   @PluginMethod

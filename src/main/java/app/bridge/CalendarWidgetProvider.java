@@ -21,7 +21,7 @@ import android.util.AtomicFile;
 import android.util.SizeF;
 import android.widget.RemoteViews;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredTask;
 
 import cn.velvevo.calendar.CalendarWidgetProvider$Horizon;
 import cn.velvevo.calendar.CalendarWidgetProvider$Month;
@@ -109,7 +109,7 @@ public abstract class CalendarWidgetProvider extends AppWidgetProvider {
     }
 
     public static void updateInBackground(Context context, BroadcastReceiver.PendingResult result) {
-        executor.execute(new k_2(context, result, 8));
+        executor.execute(new DeferredTask(context, result, 8));
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BadParcelableException;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.PluginStepTask;
 
 import app.plugin.annotation.PluginAnnotation;
 
@@ -30,7 +30,7 @@ public class CalendarWidgetsPlugin extends Plugin {
             call.reject("缺少小组件数据", null, null);
             return;
         }
-        a.b.runOnUiThread(new n_2(this, call, snapshot, 4));
+        a.b.runOnUiThread(new PluginStepTask(this, call, snapshot, 4));
     }
 
     @PluginMethod

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.QueueOrExport;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +24,7 @@ public class ImageExportPlugin extends Plugin {
 
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final Object lock = new Object();
-  public v_2 pendingExport;
+  public QueueOrExport pendingExport;
   public boolean cancelled;
 
   @PluginMethod
@@ -44,7 +44,7 @@ public class ImageExportPlugin extends Plugin {
       return;
     }
     String fileName = AppHelpers.toPngFileName(call.f("filename", null));
-    v_2 pending;
+    QueueOrExport pending;
     // One export at a time. After e() sets cancelled, no new export can start.
     synchronized (lock) {
       if (cancelled) {
@@ -55,7 +55,7 @@ public class ImageExportPlugin extends Plugin {
         call.g("An image export is already in progress.", "EXPORT_BUSY", null);
         return;
       }
-      pending = new v_2(call, a.b.getCacheDir(), fileName);
+      pending = new QueueOrExport(call, a.b.getCacheDir(), fileName);
       pendingExport = pending;
     }
     // The single-thread executor runs the work off the calling thread, in the order it was
@@ -65,7 +65,7 @@ public class ImageExportPlugin extends Plugin {
 
   @Override
   public final void e() {
-    v_2 pending;
+    QueueOrExport pending;
     synchronized (lock) {
       cancelled = true;
       pending = pendingExport;
@@ -80,7 +80,7 @@ public class ImageExportPlugin extends Plugin {
 
   @r1.a_2
   private void documentCreated(PluginCall savedCall, result.ActivityResult result) {
-    v_2 pending;
+    QueueOrExport pending;
     synchronized (lock) {
       pending = pendingExport;
     }
@@ -100,10 +100,10 @@ public class ImageExportPlugin extends Plugin {
       failExport(pending, "EXPORT_FAILED");
       return;
     }
-    executor.execute(new androidx.emoji2.text.n_2(this, pending, destination, 6));
+    executor.execute(new androidx.emoji2.text.PluginStepTask(this, pending, destination, 6));
   }
 
-  public final void finishExport(v_2 pending, boolean saved, boolean userCancelled) {
+  public final void finishExport(QueueOrExport pending, boolean saved, boolean userCancelled) {
     // If the export was replaced or cleared, as e() does, only its temp files are removed, so each
     // call is settled once.
     synchronized (lock) {
@@ -121,7 +121,7 @@ public class ImageExportPlugin extends Plugin {
     ((PluginCall) pending.a).i(result);
   }
 
-  public final void failExport(v_2 pending, String code) {
+  public final void failExport(QueueOrExport pending, String code) {
     synchronized (lock) {
       if (pendingExport != pending) {
         deleteTempFiles(pending);
@@ -136,7 +136,7 @@ public class ImageExportPlugin extends Plugin {
   /**
    * Delete results are ignored, so missing files are not an error.
    */
-  public static void deleteTempFiles(v_2 pending) {
+  public static void deleteTempFiles(QueueOrExport pending) {
     ((File) pending.c).delete();
     ((File) pending.b).delete();
   }

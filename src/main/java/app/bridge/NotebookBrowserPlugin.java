@@ -43,7 +43,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
   @app.plugin.task.PluginMethod
   public void goBack(final app.plugin.task.PluginCall request) {
     WebViewNavigationTask task = new WebViewNavigationTask(this, request, 0);
-    a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
+    a.a(new androidx.emoji2.text.PluginStepTask(this, request, task, 5));
   }
 
   @app.plugin.task.PluginMethod
@@ -111,7 +111,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
       return;
     }
     BrowserLaunchTask task = new BrowserLaunchTask(this, request, url, 1);
-    a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
+    a.a(new androidx.emoji2.text.PluginStepTask(this, request, task, 5));
   }
 
   /**
@@ -212,7 +212,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
   @app.plugin.task.PluginMethod
   public void reload(final app.plugin.task.PluginCall request) {
     WebViewNavigationTask task = new WebViewNavigationTask(this, request, 1);
-    a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
+    a.a(new androidx.emoji2.text.PluginStepTask(this, request, task, 5));
   }
 
   public void notifyNavigation(String errorCode) {
@@ -274,7 +274,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
     WebViewBoundsTask task =
         new WebViewBoundsTask(
             this, x, y, width, height, viewportWidth, request, sessionId, background, url);
-    a.a(new androidx.emoji2.text.n_2(this, request, task, 5));
+    a.a(new androidx.emoji2.text.PluginStepTask(this, request, task, 5));
   }
 
   public void rejectWithCode(final String code, final app.plugin.task.PluginCall request) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.text.PluginStepTask;
 
 import annotation.PermissionAnnotation;
 import annotation.PermissionCallback;
@@ -55,7 +55,7 @@ public class StarFinderSensors extends Plugin {
     public PluginCall pendingCallback;
     public PluginCall pendingLocationCallback;
     public PluginCall permissionCallback;
-    public n_2 timeoutTask;
+    public PluginStepTask timeoutTask;
     public ProviderLocationListener locationListener;
     public long fixStartNanos;
     public boolean permissionRequested;
@@ -241,7 +241,7 @@ public class StarFinderSensors extends Plugin {
             return;
         }
         // Kept in timeoutTask so finishPending can cancel it.
-        timeoutTask = new n_2(this, call, listener, 8);
+        timeoutTask = new PluginStepTask(this, call, listener, 8);
         handler.postDelayed(timeoutTask, LOCATION_TIMEOUT_MILLIS);
     }
 

@@ -52,7 +52,7 @@ public final class UpdatePromptAction implements ManifestCallback {
                 }
                 plugin.showConfirmDialog(request, "\u4e0b\u8f7d\u66f4\u65b0",
                         "\u786e\u8ba4\u4e0b\u8f7d\u5929\u8c61\u4e07\u5e74\u5386 " + manifest.info.versionName + "\uff1f\u4e0b\u8f7d\u4e0d\u4f1a\u81ea\u52a8\u5b89\u88c5\u3002", "\u4e0b\u8f7d",
-                        new androidx.emoji2.text.n_2(plugin, request, manifest, 3));
+                        new androidx.emoji2.text.PluginStepTask(plugin, request, manifest, 3));
                 return;
             }
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.activity.n_2;
+import androidx.activity.TargetTask;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -73,6 +73,6 @@ public final class TypefaceApplier {
     }
 
     public void dispatchResult() {
-        new Handler(Looper.getMainLooper()).post(new n_2(6, this));
+        new Handler(Looper.getMainLooper()).post(new TargetTask(6, this));
     }
 }

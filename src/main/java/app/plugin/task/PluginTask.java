@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import androidx.emoji2.text.d;
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.QueueOrExport;
 
 import app.bridge.AppHelpers;
 import app.bridge.AuthenticatedJsonTask;
@@ -371,7 +371,7 @@ public final class PluginTask implements Runnable
         default:
             ImageExportPlugin imageExportPlugin = (ImageExportPlugin) owner;
             String imageData = (String) extra;
-            v_2 exportFile = (v_2) argument;
+            QueueOrExport exportFile = (QueueOrExport) argument;
             PluginCall exportCall = (PluginCall) callback;
 
             try
@@ -406,7 +406,7 @@ public final class PluginTask implements Runnable
                 }
                 else
                 {
-                    activity.runOnUiThread(new androidx.emoji2.text.n_2(imageExportPlugin, exportFile, exportCall, 7));
+                    activity.runOnUiThread(new androidx.emoji2.text.PluginStepTask(imageExportPlugin, exportFile, exportCall, 7));
                 }
             }
             catch (Exception exception)

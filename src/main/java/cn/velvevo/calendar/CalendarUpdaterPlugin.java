@@ -12,8 +12,8 @@ import android.os.SystemClock;
 import android.system.Os;
 import android.system.OsConstants;
 
-import androidx.activity.k_2;
-import androidx.activity.n_2;
+import androidx.activity.DeferredTask;
+import androidx.activity.TargetTask;
 import androidx.core.content.FileProvider;
 
 import support.VerificationHook;
@@ -375,7 +375,7 @@ public class CalendarUpdaterPlugin extends Plugin {
 
     @PluginMethod
     public void cancelDownload(PluginCall call) {
-        a.b.runOnUiThread(new k_2(this, call, 7));
+        a.b.runOnUiThread(new DeferredTask(this, call, 7));
     }
 
     @PluginMethod
@@ -402,7 +402,7 @@ public class CalendarUpdaterPlugin extends Plugin {
             if (download.connection != null)
                 download.connection.disconnect();
             if (download.dialog != null)
-                a.b.runOnUiThread(new n_2(8, download));
+                a.b.runOnUiThread(new TargetTask(8, download));
             failUpdate(download, new UpdateException("UPDATE_CANCELLED"), "UPDATE_CANCELLED");
         }
 
@@ -428,7 +428,7 @@ public class CalendarUpdaterPlugin extends Plugin {
     @Override
     public final void k() {
         // Runs on the download executor, so it never overlaps a download.
-        executor.execute(new n_2(9, this));
+        executor.execute(new TargetTask(9, this));
     }
 
     public static class UpdateFileProvider extends FileProvider {

@@ -13,10 +13,10 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import androidx.activity.k_2;
+import androidx.activity.DeferredTask;
 import androidx.activity.m_2;
 import androidx.emoji2.text.d;
-import androidx.emoji2.text.v_2;
+import androidx.emoji2.text.QueueOrExport;
 
 import com.getcapacitor.CapacitorWebView;
 
@@ -562,13 +562,13 @@ public class MainActivity extends BaseActivity {
         webViewImpl.a = new PluginManager(webViewImpl, (CordovaBridge) webViewImpl.f, loadedPlugins);
         context.getContentResolver();
         context.getAssets();
-        v_2 messageQueue = new v_2();
+        QueueOrExport messageQueue = new QueueOrExport();
         webViewImpl.e = messageQueue;
 
         CordovaBridge bridgeRef = (CordovaBridge) webViewImpl.f;
         EvaluatorHolder holder = new EvaluatorHolder(webView, bridgeRef);
         ((ArrayList) messageQueue.b).add(holder);
-        v_2 queue = (v_2) webViewImpl.e;
+        QueueOrExport queue = (QueueOrExport) webViewImpl.e;
         // Activate the first registered mode and flush queued messages on the UI thread
         if (((ArrayList) queue.b).size() > 0) {
             EvaluatorHolder firstMode = (EvaluatorHolder) ((ArrayList) queue.b).get(0);
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity {
                 synchronized (queue) {
                     queue.c = firstMode;
                     if (firstMode != null && !((LinkedList) queue.a).isEmpty()) {
-                        ((MainActivity) firstMode.b.c).runOnUiThread(new k_2(firstMode, queue, 3));
+                        ((MainActivity) firstMode.b.c).runOnUiThread(new DeferredTask(firstMode, queue, 3));
                     }
                 }
             }

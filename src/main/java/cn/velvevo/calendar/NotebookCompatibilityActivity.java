@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.c0_2;
-import androidx.emoji2.text.b_2;
-import androidx.fragment.app.m_2;
+import androidx.emoji2.text.Api28Impl;
+import androidx.fragment.app.CompatibilityBackCallback;
 import androidx.webkit.ProcessGlobalConfig;
 
 import base.BaseActivity;
@@ -80,7 +80,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
         setContentView(rootLayout);
         AppHelpers.enableEdgeToEdge(this);
 
-        m_2 compatBackCallback = new m_2(this);
+        CompatibilityBackCallback compatBackCallback = new CompatibilityBackCallback(this);
         ((c0_2) s.a()).a(this, compatBackCallback);
 
         loadFromIntent(getIntent());
@@ -206,7 +206,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
             if (!(getPackageName() + ":notebook_web").equals(Application.getProcessName())) {
                 throw new IllegalStateException("The compatibility process is unavailable.");
             }
-            b_2.r();
+            Api28Impl.r();
         }
         else {
             ProcessGlobalConfig config = new ProcessGlobalConfig();

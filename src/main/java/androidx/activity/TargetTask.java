@@ -12,11 +12,11 @@ import java.io.IOException;
 /**
  * Runs one of several steps on a target chosen by mode.
  */
-public final class n_2 implements Runnable {
+public final class TargetTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public n_2(int mode, Object target) {
+    public TargetTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }

@@ -40,7 +40,7 @@ import tasks.SerialExecutor;
 import ui.typeface.TypefaceApplier;
 
 /** Runs one of several deferred tasks selected by {@code b}; {@code c} and {@code d} hold its inputs. */
-public final class k_2 implements Runnable {
+public final class DeferredTask implements Runnable {
     public final int b;
     public final Object c;
     public final Object d;
@@ -49,7 +49,7 @@ public final class k_2 implements Runnable {
      * Arguments arrive in the order target, argument, kind but are stored as c, d and b; each case
      * casts c and d to the types it expects.
      */
-    public k_2(Object target, Object argument, int kind) {
+    public DeferredTask(Object target, Object argument, int kind) {
         this.b = kind;
         this.c = target;
         this.d = argument;
@@ -84,7 +84,7 @@ public final class k_2 implements Runnable {
                 return;
             case 3:
                 EvaluatorHolder jsEvaluator = (EvaluatorHolder) this.c;
-                androidx.emoji2.text.v_2 messageQueue = (androidx.emoji2.text.v_2) this.d;
+                androidx.emoji2.text.QueueOrExport messageQueue = (androidx.emoji2.text.QueueOrExport) this.d;
                 jsEvaluator.getClass();
                 String string = null;
                 // Measuring and removing happen under one lock, so the counted messages are

@@ -13,7 +13,7 @@ import result.ActivityResult;
  * These platform calls exist only from Android 13 (API 33), so callers must check the SDK level
  * first.
  */
-public abstract class l_2 {
+public abstract class Api33Impl {
     public static final String c(AccessibilityNodeInfo accessibilityNodeInfo) {
         return accessibilityNodeInfo.getUniqueId();
     }

@@ -11,17 +11,17 @@ import java.util.UUID;
  * export: {@code a} the call, {@code b} a fresh export directory under the cache, {@code c} the
  * file in it.
  */
-public final class v_2 {
+public final class QueueOrExport {
     public Object a;
     public Object b;
     public Object c;
 
-    public v_2() {
+    public QueueOrExport() {
         this.a = new LinkedList<>();
         this.b = new ArrayList<>();
     }
 
-    public v_2(Object call, File cacheDir, String fileName) {
+    public QueueOrExport(Object call, File cacheDir, String fileName) {
         this.a = call;
         this.b = new File(cacheDir, "export-" + UUID.randomUUID());
         this.c = new File((File) this.b, fileName);

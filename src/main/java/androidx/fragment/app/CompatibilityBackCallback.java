@@ -10,10 +10,10 @@ import cn.velvevo.calendar.NotebookCompatibilityActivity;
  * Back in the compatibility screen goes back in the page while it has history, and otherwise
  * closes the screen.
  */
-public final class m_2 extends OnBackPressedCallback {
+public final class CompatibilityBackCallback extends OnBackPressedCallback {
     public final NotebookCompatibilityActivity activity;
 
-    public m_2(NotebookCompatibilityActivity activity) {
+    public CompatibilityBackCallback(NotebookCompatibilityActivity activity) {
         super(true);
         this.activity = activity;
     }

@@ -27,13 +27,13 @@ import java.io.OutputStream;
 /**
  * Runs one of several plugin steps chosen by mode. Each mode casts a, b and c to its own types.
  */
-public final class n_2 implements Runnable {
+public final class PluginStepTask implements Runnable {
     public final Object a;
     public final Object b;
     public final Object c;
     public final int mode;
 
-    public n_2(Object a, Object b, Object c, int mode) {
+    public PluginStepTask(Object a, Object b, Object c, int mode) {
         this.a = a;
         this.b = b;
         this.c = c;
@@ -76,7 +76,7 @@ public final class n_2 implements Runnable {
             case 6: {
                 // Copies the exported PNG into the chosen document.
                 ImageExportPlugin plugin = (ImageExportPlugin) a;
-                v_2 pending = (v_2) b;
+                QueueOrExport pending = (QueueOrExport) b;
                 try (InputStream input = new FileInputStream((File) pending.c);
                      OutputStream output = plugin.a.b.getContentResolver().openOutputStream((Uri) c, "wt")) {
                     if (output == null) throw new IOException("No output stream for the document.");
@@ -92,7 +92,7 @@ public final class n_2 implements Runnable {
             case 7: {
                 // Opens the save-document picker for the export.
                 ImageExportPlugin plugin = (ImageExportPlugin) a;
-                v_2 pending = (v_2) b;
+                QueueOrExport pending = (QueueOrExport) b;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("image/png")
