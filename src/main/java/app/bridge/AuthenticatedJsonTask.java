@@ -20,6 +20,6 @@ public interface AuthenticatedJsonTask
       URISyntaxException,
       NoSuchAlgorithmException,
       CertificateEncodingException,
-      UpdateException, InvalidUpdateMetadataException, org.json.JSONException, apk.ManifestFormatException;
+      UpdateException, InvalidUpdateMetadataException, org.json.JSONException, com.android.apksig.apk.ApkFormatException;
 
   }

@@ -17,7 +17,7 @@ import app.bridge.UpdateUtils;
 import app.bridge.UpdateWaitTask;
 import app.download.DownloadProgressListener;
 import checks.ResponseTask;
-import apk.ManifestFormatException;
+import com.android.apksig.apk.ApkFormatException;
 
 import cn.velvevo.calendar.CalendarUpdaterPlugin;
 
@@ -66,7 +66,7 @@ public final class DownloadUpdateTask implements CalendarSettings, Authenticated
     }
 
     @Override
-    public JsResult run() throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, CertificateEncodingException, UpdateException, InvalidUpdateMetadataException, ManifestFormatException {
+    public JsResult run() throws PackageManager.NameNotFoundException, IOException, URISyntaxException, NoSuchAlgorithmException, CertificateEncodingException, UpdateException, InvalidUpdateMetadataException, ApkFormatException {
         final CalendarUpdaterPlugin plugin = (CalendarUpdaterPlugin) context;
         final SignInState state = (SignInState) callback;
         final ManifestInfo manifest = (ManifestInfo) origin;

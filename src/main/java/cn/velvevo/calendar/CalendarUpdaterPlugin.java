@@ -18,8 +18,6 @@ import androidx.core.content.FileProvider;
 
 import support.VerificationHook;
 
-import data.ChannelDataSource;
-
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -36,7 +34,6 @@ import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -72,11 +69,13 @@ import app.bridge.UpdatePromptAction;
 import app.bridge.UpdateUtils;
 import app.bridge.VersionInfoTask;
 
-import signing.ResultCallback;
-import signing.SignatureVerifier;
+import apk.ManifestAttributes;
 
-import apk.ManifestFormatException;
-import apk.ResponseTask;
+import com.android.apksig.ApkVerifier;
+import com.android.apksig.apk.ApkFormatException;
+import com.android.apksig.apk.ApkUtils;
+import com.android.apksig.util.DataSource;
+import com.android.apksig.util.DataSources;
 
 @PluginAnnotation(name = "CalendarUpdater")
 public class CalendarUpdaterPlugin extends Plugin {
@@ -97,11 +96,11 @@ public class CalendarUpdaterPlugin extends Plugin {
      * Requires a v2 or v3 verified APK with exactly one signer, whose DER certificate SHA-256 in
      * hex must equal expected.
      */
-    public static void verifySigner(ResultCallback r, String expected)
+    public static void verifySigner(ApkVerifier.Result r, String expected)
             throws NoSuchAlgorithmException, CertificateEncodingException, UpdateException {
-        if (!r.verified || (!r.verifiedV2 && !r.verifiedV3) || r.signerCertificates == null || r.signerCertificates.size() != 1)
+        if (!r.isVerified() || (!r.isVerifiedUsingV2Scheme() && !r.isVerifiedUsingV3Scheme()) || r.getSignerCertificates() == null || r.getSignerCertificates().size() != 1)
             throw new UpdateException("UPDATE_DOWNLOAD_FAILED");
-        if (!UpdateUtils.toHex(MessageDigest.getInstance("SHA-256").digest(((X509Certificate) r.signerCertificates.get(0)).getEncoded())).equals(expected))
+        if (!UpdateUtils.toHex(MessageDigest.getInstance("SHA-256").digest(r.getSignerCertificates().get(0).getEncoded())).equals(expected))
             throw new UpdateException("UPDATE_DOWNLOAD_FAILED");
     }
 
@@ -344,7 +343,7 @@ public class CalendarUpdaterPlugin extends Plugin {
      * Size and hash first, then signature, then manifest fields. The archive must be strictly
      * newer than the installed app and runnable on this SDK.
      */
-    public final void verifyDownload(SignInState operation, File file, UpdateMetadata metadata) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException, CertificateEncodingException, UpdateException, InvalidUpdateMetadataException, ManifestFormatException {
+    public final void verifyDownload(SignInState operation, File file, UpdateMetadata metadata) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException, CertificateEncodingException, UpdateException, InvalidUpdateMetadataException, ApkFormatException {
         checkNotCancelled(operation);
         if (!isManagedFile(file) || !file.isFile() || file.length() != metadata.size)
             throw new UpdateException("UPDATE_DOWNLOAD_FAILED");
@@ -352,7 +351,7 @@ public class CalendarUpdaterPlugin extends Plugin {
             UpdateUtils.copyVerified(content, new NullOutputStream(), metadata.size, metadata.sha256, new UpdateManifestTask(this, operation), new VerificationHook(3));
         }
 
-        ResultCallback verified = new SignatureVerifier(file, null, Build.VERSION.SDK_INT, Build.VERSION.SDK_INT).verify();
+        ApkVerifier.Result verified = new ApkVerifier.Builder(file).setMinCheckedPlatformVersion(Build.VERSION.SDK_INT).setMaxCheckedPlatformVersion(Build.VERSION.SDK_INT).build().verify();
         checkNotCancelled(operation);
         AccessTokenInfo self = getSelfInfo(a.b);
         // The signer must match both the installed app and the metadata.
@@ -487,25 +486,25 @@ public class CalendarUpdaterPlugin extends Plugin {
                     // 0.
                     verification.getChannel().position(0);
                     FileChannel channel = verification.getChannel();
-                    ChannelDataSource source = new ChannelDataSource(channel);
-                    ResultCallback verified = new SignatureVerifier(null, source, Build.VERSION.SDK_INT, Build.VERSION.SDK_INT).verify();
+                    DataSource source = DataSources.asDataSource(channel);
+                    ApkVerifier.Result verified = new ApkVerifier.Builder(source).setMinCheckedPlatformVersion(Build.VERSION.SDK_INT).setMaxCheckedPlatformVersion(Build.VERSION.SDK_INT).build().verify();
                     verifySigner(verified, metadata.signerSha256);
-                    ByteBuffer manifest = ResponseTask.readManifest(source);
-                    if (!metadata.packageName.equals(ResponseTask.packageName(manifest.duplicate())))
+                    ByteBuffer manifest = ApkUtils.getAndroidManifest(source);
+                    if (!metadata.packageName.equals(ApkUtils.getPackageNameFromBinaryAndroidManifest(manifest.duplicate())))
                         throw new IOException("Snapshot package metadata does not match.");
                     ByteBuffer versionBuffer = manifest.duplicate();
-                    int versionCode = ResponseTask.attributeValue(versionBuffer, "manifest", android.R.attr.versionCode);
+                    int versionCode = ManifestAttributes.attributeValue(versionBuffer, "manifest", android.R.attr.versionCode);
                     long versionCodeMajor = 0L;
                     try {
                         ((Buffer) versionBuffer).rewind();
-                        versionCodeMajor = ResponseTask.attributeValue(versionBuffer, "manifest", android.R.attr.versionCodeMajor);
-                    } catch (ManifestFormatException ignored) {
+                        versionCodeMajor = ManifestAttributes.attributeValue(versionBuffer, "manifest", android.R.attr.versionCodeMajor);
+                    } catch (ApkFormatException ignored) {
                         // versionCodeMajor is optional; it stays 0 when absent
                     }
                     // A long version code is (major << 32) | low. For example major 2 and low 7
                     // give 8589934599.
                     if (metadata.versionCode != (versionCodeMajor << 32 | versionCode)
-                            || metadata.minSdk != ResponseTask.minSdkVersion(manifest.duplicate()))
+                            || metadata.minSdk != ApkUtils.getMinSdkVersionFromBinaryAndroidManifest(manifest.duplicate()))
                         throw new IOException("Snapshot package metadata does not match.");
                 }
 

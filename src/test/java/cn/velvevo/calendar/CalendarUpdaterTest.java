@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.bridge.InvalidUpdateMetadataException;
 import app.bridge.UpdateException;
 import app.bridge.UpdateMetadata;
-import signing.SignatureVerifier;
+import com.android.apksig.ApkVerifier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRecordingWebView.class})
@@ -138,7 +138,7 @@ public class CalendarUpdaterTest {
         // An APK signed by another key fails the signer rule the download and the provider apply.
         File other = UpdateHost.buildApk(host.dir, 2, "1.1", UpdateHost.newKey(host.dir, "other"));
         try {
-            CalendarUpdaterPlugin.verifySigner(new SignatureVerifier(other, null, 35, 35).verify(), signer());
+            CalendarUpdaterPlugin.verifySigner(new ApkVerifier.Builder(other).setMinCheckedPlatformVersion(35).setMaxCheckedPlatformVersion(35).build().verify(), signer());
             throw new AssertionError("another signer was accepted");
         } catch (UpdateException expected) {
             assertEquals("UPDATE_DOWNLOAD_FAILED", expected.detail);
