@@ -1,7 +1,7 @@
 // Stands in for AndroidX WindowInsetsCompat.Builder; with no platform builder behind it, it keeps the insets it was given.
 package compat;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 public class InsetsBuilder {
     public final WindowInsetsSnapshot insets;
@@ -10,7 +10,7 @@ public class InsetsBuilder {
         this.insets = insets;
     }
 
-    public void setInsets(int typeMask, EdgeInsets insets) {
+    public void setInsets(int typeMask, Insets insets) {
     }
 
     public WindowInsetsSnapshot build() {

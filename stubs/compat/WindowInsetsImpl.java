@@ -1,10 +1,10 @@
 // Stands in for AndroidX WindowInsetsCompat.Impl.
 package compat;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 public abstract class WindowInsetsImpl {
-    public abstract EdgeInsets getInsets(int typeMask);
+    public abstract Insets getInsets(int typeMask);
 
     public abstract boolean isVisible(int typeMask);
 }

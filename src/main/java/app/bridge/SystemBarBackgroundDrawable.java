@@ -8,6 +8,9 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 // Fills its bounds with one colour and paints the band covered by the view's top inset in another.
 public final class SystemBarBackgroundDrawable extends Drawable {
   public final View view;
@@ -39,11 +42,11 @@ public final class SystemBarBackgroundDrawable extends Drawable {
 
     canvas.drawRect(bounds, paint);
 
-    f0.n1_2 insets = f0.i0_2.a(view);
+    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
     // With no insets available, top padding gives the band height.
     int borderSize = insets == null
         ? view.getPaddingTop()
-        : insets.a.f(129).b;
+        : insets.getInsets(129).top;
 
     if (borderSize > 0) {
       paint.setColor(border);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Trace;
+import android.util.LruCache;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -16,7 +17,7 @@ public abstract class FontLoader {
     public static final ThreadPoolExecutor executor;
     public static final Object lock = new Object();
     public static final o.k_2 fallbackCache = new o.k_2(0);
-    public static final o.j_2 cache = new o.j_2(16);
+    public static final LruCache<String, Typeface> cache = new LruCache<>(16);
 
     /**
      * Joins each entry's identifier with the style value, using ';' between entries, e.g.
@@ -51,7 +52,7 @@ public abstract class FontLoader {
         k1.b_2.e("getFontSync");
         // The outer finally ends a trace section whether the method returns early or throws.
         try {
-            Typeface cachedTypeface = (Typeface) cache.a(cacheKey);
+            Typeface cachedTypeface = cache.get(cacheKey);
             if (cachedTypeface != null) {
                 return new OAuthException(cachedTypeface);
             }
@@ -121,7 +122,7 @@ public abstract class FontLoader {
 
             // A null result is not cached, so the next call with the same key fetches again.
             if (subject != null) {
-                cache.b(cacheKey, subject);
+                cache.put(cacheKey, subject);
                 return new OAuthException(subject);
             } else {
                 return new OAuthException(-3);

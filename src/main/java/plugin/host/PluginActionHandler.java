@@ -34,7 +34,7 @@ import app.plugin.task.CalendarSettings;
 
 import browser.BrowserSession;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import result.ActivityResult;
 import result.ResultCallback;
@@ -138,8 +138,8 @@ public final class PluginActionHandler implements ResultCallback, CalendarSettin
         // Insets pass through only on WebView 140+ when flag j is set.
         boolean passInsetsThrough = webViewVersion.intValue() >= 140 && ((SystemBars) devToolsEnabled).j;
         WindowInsetsImpl currentInsets = onApplyWindowInsets.impl;
-        EdgeInsets edge = currentInsets.getInsets(647);
-        EdgeInsets edgeBottom = currentInsets.getInsets(8);
+        Insets edge = currentInsets.getInsets(647);
+        Insets edgeBottom = currentInsets.getInsets(8);
         boolean imeVisible = currentInsets.isVisible(8);
         if (passInsetsThrough) {
             // In pass-through mode the view pads only for the keyboard, and only while it is
@@ -163,7 +163,7 @@ public final class PluginActionHandler implements ResultCallback, CalendarSettin
             // From major version 144, or with no keyboard showing, the bottom inset is kept;
             // otherwise it is zeroed while the padding covers the keyboard.
             int bottom = (num.intValue() >= 144 || !imeVisible) ? edge.bottom : 0;
-            applier.setInsets(647, EdgeInsets.of(left, top, right, bottom));
+            applier.setInsets(647, Insets.of(left, top, right, bottom));
             onApplyWindowInsets = applier.build();
         } else {
             // Otherwise the view takes all the insets as padding, using the keyboard height at the
@@ -175,7 +175,7 @@ public final class PluginActionHandler implements ResultCallback, CalendarSettin
                                     (Build.VERSION.SDK_INT >= 29 ? new InsetsBuilderApi29(onApplyWindowInsets) : new InsetsBuilderBase(onApplyWindowInsets))));
             // The same inset types are reported as zero downstream, since the padding already
             // covers them.
-            applier.setInsets(647, EdgeInsets.of(0, 0, 0, 0));
+            applier.setInsets(647, Insets.of(0, 0, 0, 0));
             onApplyWindowInsets = applier.build();
         }
         ((SystemBars) devToolsEnabled).o(onApplyWindowInsets);

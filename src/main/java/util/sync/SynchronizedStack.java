@@ -1,12 +1,12 @@
 package util.sync;
 
-import common.HttpResponse;
+import androidx.core.util.Pools;
 
 /**
  * Wraps acquire and release in a private lock. Calls that reach the superclass by another path
  * bypass that lock.
  */
-public final class SynchronizedStack extends HttpResponse {
+public final class SynchronizedStack extends Pools.SimplePool<Object> {
     public final Object lock = new Object();
 
     public SynchronizedStack() {
