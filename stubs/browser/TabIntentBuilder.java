@@ -5,7 +5,7 @@ package browser;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.emoji2.text.s_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public final class TabIntentBuilder {
     public final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -22,7 +22,7 @@ public final class TabIntentBuilder {
         return this;
     }
 
-    public s_2 build() {
-        return new s_2(intent, null);
+    public CustomTabsIntent build() {
+        return new CustomTabsIntent(intent, null);
     }
 }

@@ -2,9 +2,11 @@
 // (window.Capacitor.fromNative).
 package core;
 
+import com.getcapacitor.Bridge;
+
 import android.webkit.JavascriptInterface;
 
-import androidx.emoji2.text.d;
+import com.getcapacitor.Logger;
 
 import app.plugin.task.JsResult;
 import app.plugin.task.PluginCall;
@@ -14,9 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BridgeContext {
-    public final LoginTask bridge;
+    public final Bridge bridge;
 
-    public BridgeContext(LoginTask bridge) {
+    public BridgeContext(Bridge bridge) {
         this.bridge = bridge;
     }
 
@@ -32,13 +34,13 @@ public class BridgeContext {
                     options == null ? new JsResult() : new JsResult(options.toString()));
             PluginInvoker plugin = bridge.v.get(pluginId);
             if (plugin == null) {
-                d.d("unable to find plugin : " + pluginId);
+                Logger.error("unable to find plugin : " + pluginId);
                 call.g("unable to find plugin : " + pluginId, null, null);
                 return;
             }
             bridge.execute(new PluginTask(bridge, plugin, methodName, call, 0));
         } catch (JSONException error) {
-            d.e("Post message error:", error);
+            Logger.error("Post message error:", error);
         }
     }
 

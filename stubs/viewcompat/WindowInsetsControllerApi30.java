@@ -9,7 +9,7 @@ import android.view.WindowInsetsController;
 
 import support.ConfigHolder;
 
-public class WindowInsetsControllerApi30 extends j2.b_2 {
+public class WindowInsetsControllerApi30 extends j2.WindowInsetsControllerImpl {
     public final Window window;
     public final ConfigHolder softwareKeyboard;
     public final int mode;

@@ -1,11 +1,13 @@
 // Stands in for AndroidX RequestExecutor's reply runnable: hands the result to the consumer.
 package app.font;
 
+import androidx.core.util.Consumer;
+
 public final class CallbackResult implements Runnable {
-    public final LoginTask consumer;
+    public final Consumer consumer;
     public final Object result;
 
-    public CallbackResult(LoginTask consumer, Object result, int kind) {
+    public CallbackResult(Consumer consumer, Object result, int kind) {
         this.consumer = consumer;
         this.result = result;
     }

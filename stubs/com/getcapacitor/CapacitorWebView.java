@@ -5,16 +5,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import core.LoginTask;
 
 public class CapacitorWebView extends WebView {
-    public LoginTask bridge;
+    public Bridge bridge;
 
     public CapacitorWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setBridge(LoginTask bridge) {
+    public void setBridge(Bridge bridge) {
         this.bridge = bridge;
     }
 }

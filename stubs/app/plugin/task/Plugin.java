@@ -5,13 +5,13 @@ package app.plugin.task;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.activity.r_2;
-import androidx.emoji2.text.d;
+import androidx.activity.ComponentActivity;
+import com.getcapacitor.Logger;
 
 import annotation.PermissionAnnotation;
 import annotation.PermissionCallback;
 import app.plugin.annotation.PluginAnnotation;
-import core.LoginTask;
+import com.getcapacitor.Bridge;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class Plugin {
     /** The bridge that loaded this plugin. */
-    public LoginTask a;
+    public Bridge a;
     /** The call saved for an activity result or permission request. */
     public PluginCall c;
     /** Callback id of the last saved call. */
@@ -132,7 +132,7 @@ public class Plugin {
             }
         }
         a.w.put(call.c, call);
-        ((r_2) a.b).launchPermissionRequest(names.toArray(new String[0]), result -> {
+        ((ComponentActivity) a.b).launchPermissionRequest(names.toArray(new String[0]), result -> {
             a.w.remove(call.c);
             runCallback(callback, call);
         });
@@ -144,14 +144,14 @@ public class Plugin {
 
     /** Starts an activity; its result goes to the {@code @ActivityCallback} method of that name. */
     public void startActivityForResult(PluginCall call, Intent intent, String callbackName) {
-        Method callback = callbackMethod(r1.a_2.class, callbackName, call);
+        Method callback = callbackMethod(com.getcapacitor.annotation.ActivityCallback.class, callbackName, call);
         if (callback == null) {
             return;
         }
         a.y = call;
         g = call.c;
         a.w.put(call.c, call);
-        ((r_2) a.b).launchForResult(intent, result -> {
+        ((ComponentActivity) a.b).launchForResult(intent, result -> {
             PluginCall saved = a.w.remove(call.c);
             if (saved == null) {
                 saved = a.y;
@@ -177,7 +177,7 @@ public class Plugin {
         try {
             callback.invoke(this, arguments);
         } catch (ReflectiveOperationException error) {
-            d.e("Error in plugin callback " + callback.getName(), error);
+            Logger.error("Error in plugin callback " + callback.getName(), error);
         }
     }
 }

@@ -3,7 +3,7 @@
 // spelled-out ones are the library's own.
 package app.plugin.task;
 
-import androidx.emoji2.text.d;
+import com.getcapacitor.Logger;
 
 import core.BridgeContext;
 
@@ -69,11 +69,11 @@ public class PluginCall {
     }
 
     /** The array option, or null when absent. */
-    public u_2 b(String key) {
+    public JSArray b(String key) {
         Object value = e.opt(key);
         if (value instanceof JSONArray) {
             try {
-                return new u_2(value.toString());
+                return new JSArray(value.toString());
             } catch (JSONException ignored) {
                 // Not reached: the value came from JSON.
             }
@@ -84,7 +84,7 @@ public class PluginCall {
     /** Sends an error back to the page. */
     public void g(String message, String code, Exception exception) {
         if (exception != null) {
-            d.e(message, exception);
+            Logger.error(message, exception);
         }
         JsResult error = new JsResult();
         error.f("message", message);

@@ -3,8 +3,8 @@ package app.plugin.task;
 
 import android.webkit.WebChromeClient;
 
-import core.LoginTask;
+import com.getcapacitor.Bridge;
 
 public class WebChromeHandler extends WebChromeClient {
-    public LoginTask a;
+    public Bridge a;
 }

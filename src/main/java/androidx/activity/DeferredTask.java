@@ -33,7 +33,7 @@ import app.plugin.task.PluginCall;
 import app.plugin.task.JsResult;
 import app.plugin.task.PluginTask;
 
-import webbridge.EvaluatorHolder;
+import webbridge.CapacitorEvalBridgeMode;
 
 import tasks.SerialExecutor;
 
@@ -60,10 +60,10 @@ public final class DeferredTask implements Runnable {
         // A kind outside 0 to 7 runs the widget refresh in the default branch.
         switch (this.b) {
             case 0:
-                r_2 component = (r_2) this.c;
-                c0_2 dispatcher = (c0_2) this.d;
-                // A new f_2 is built on every run, so each execution hands b its own object.
-                component.b.a(new f_2(dispatcher, component));
+                ComponentActivity component = (ComponentActivity) this.c;
+                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) this.d;
+                // A new BackDispatcherObserver is built on every run, so each execution hands b its own object.
+                component.b.a(new BackDispatcherObserver(dispatcher, component));
                 return;
             case 1:
                 SerialExecutor executor = (SerialExecutor) this.c;
@@ -83,7 +83,7 @@ public final class DeferredTask implements Runnable {
                 ((WebView) this.c).evaluateJavascript((String) this.d, null);
                 return;
             case 3:
-                EvaluatorHolder jsEvaluator = (EvaluatorHolder) this.c;
+                CapacitorEvalBridgeMode jsEvaluator = (CapacitorEvalBridgeMode) this.c;
                 androidx.emoji2.text.QueueOrExport messageQueue = (androidx.emoji2.text.QueueOrExport) this.d;
                 jsEvaluator.getClass();
                 String string = null;

@@ -15,7 +15,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 
-import androidx.emoji2.text.s_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import browser.TabIntentBuilder;
 import app.plugin.task.JsResult;
@@ -205,7 +205,7 @@ public abstract class AppHelpers {
 	 */
 	public static List<String> getCustomTabPackages(Context context) {
 		String defaultBrowserPackage = null;
-		try { defaultBrowserPackage = s_2.a(context); } catch (RuntimeException ignored) {}
+		try { defaultBrowserPackage = CustomTabsIntent.a(context); } catch (RuntimeException ignored) {}
 		try {
 			Intent probe = new Intent("android.support.customtabs.action.CustomTabsService");
 			List<ResolveInfo> services = context.getPackageManager().queryIntentServices(probe, 0);
@@ -254,7 +254,7 @@ public abstract class AppHelpers {
 				TabIntentBuilder builder = new TabIntentBuilder();
 				builder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
 				builder.setOption(2);
-				s_2 customTab = builder.build();
+				CustomTabsIntent customTab = builder.build();
 				((Intent) customTab.b).setPackage(packageName);
 				((Intent) customTab.b).addCategory(Intent.CATEGORY_BROWSABLE);
 				Intent tabIntent = (Intent) customTab.b;

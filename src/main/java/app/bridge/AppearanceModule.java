@@ -71,7 +71,7 @@ public class AppearanceModule extends Plugin {
       support.ConfigHolder decorTarget = new support.ConfigHolder(window.getDecorView());
       int sdk = Build.VERSION.SDK_INT;
       // Platform-specific system bar controller.
-      j2.b_2 barController;
+      j2.WindowInsetsControllerImpl barController;
       if(sdk >= 35) {
          barController = new viewcompat.WindowInsetsControllerApi35(window, decorTarget, 1);
       } else if(sdk >= 30) {

@@ -32,7 +32,7 @@ public final class BrowserLaunchTask implements Runnable {
             default:
                 // When this check passes, no activity is started and the call ends with
                 // COMPATIBILITY_NOT_NEEDED.
-                if (k1.a_2.k("MULTI_PROFILE")) {
+                if (k1.WebViewFeature.k("MULTI_PROFILE")) {
                     callback.g("The embedded website is available.", "COMPATIBILITY_NOT_NEEDED", null);
                 } else {
                     // API 28 and later always count as supported; older versions are checked.
@@ -42,7 +42,7 @@ public final class BrowserLaunchTask implements Runnable {
                     } else {
                         supported = false;
                         try {
-                            supported = k1.a_2.l(host.a.b);
+                            supported = k1.WebViewFeature.l(host.a.b);
                         } catch (RuntimeException ignored) {
                             // Treated as unsupported.
                         }

@@ -62,7 +62,7 @@ import app.plugin.task.JsResult;
 import app.plugin.task.Plugin;
 import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
-import core.LoginTask;
+import com.getcapacitor.Bridge;
 
 @PluginAnnotation(name = "CalendarAccount")
 public class CalendarAccountPlugin extends Plugin {
@@ -239,7 +239,7 @@ public class CalendarAccountPlugin extends Plugin {
     }
   }
 
-  public static boolean isSameOriginRequest(LoginTask bridge) {
+  public static boolean isSameOriginRequest(Bridge bridge) {
     try {
       // Any configured serverUrl returns false.
       if (bridge.config.serverUrl != null) return false;

@@ -15,7 +15,7 @@ import app.plugin.task.PermissionState;
 import app.plugin.task.Plugin;
 import app.plugin.task.PluginCall;
 import app.plugin.task.PluginMethod;
-import app.plugin.task.u_2;
+import app.plugin.task.JSArray;
 import app.plugin.task.JsResult;
 import app.plugin.annotation.PluginAnnotation;
 import annotation.PermissionAnnotation;
@@ -243,7 +243,7 @@ public class CalendarReminders extends Plugin {
     }
   }
 
-  public static int scheduleReminders(Context context, u_2 reminders) throws JSONException {
+  public static int scheduleReminders(Context context, JSArray reminders) throws JSONException {
     synchronized (LOCK) {
       // At most 480 reminders are accepted. An empty list needs no permission and clears
       // everything.

@@ -78,7 +78,7 @@ public class ImageExportPlugin extends Plugin {
     executor.shutdownNow();
   }
 
-  @r1.a_2
+  @com.getcapacitor.annotation.ActivityCallback
   private void documentCreated(PluginCall savedCall, result.ActivityResult result) {
     QueueOrExport pending;
     synchronized (lock) {

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.chromium.support_lib_boundary.ProfileBoundaryInterface;
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 
 @app.plugin.annotation.PluginAnnotation(name = "NotebookBrowser")
 public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
@@ -144,7 +145,7 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
    * and service-worker settings of the named profile, not the global ones.
    */
   public void attachView(WebView source) {
-    if (!k1.a_2.k("MULTI_PROFILE")) {
+    if (!k1.WebViewFeature.k("MULTI_PROFILE")) {
       throw new MultiProfileUnavailableException();
     }
     View content = this.a.b.findViewById(android.R.id.content);
@@ -154,28 +155,25 @@ public class NotebookBrowserPlugin extends app.plugin.task.Plugin {
     webView = source;
     contentContainer = (FrameLayout) content;
     ManagedWebView createdWebView = embeddedWebView = new ManagedWebView(this.a.b);
-    boolean compatInitialized = v0.a_2.a;
-    w0.k_2 multiProfile = w0.l_2.f;
+    w0.ApiFeature multiProfile = w0.WebViewFeatureInternal.f;
     if (!multiProfile.b()) {
-      throw w0.l_2.a();
+      throw w0.WebViewFeatureInternal.a();
     }
-    v0.a_2.d(createdWebView).a.setProfile("calendar-notebook-websites-v1");
-    ManagedWebView profileOwner = embeddedWebView;
+    v0.WebViewCompat.d(createdWebView).a.setProfile("calendar-notebook-websites-v1");
     if (!multiProfile.b()) {
-      throw w0.l_2.a();
+      throw w0.WebViewFeatureInternal.a();
     }
     ProfileBoundaryInterface profile =
-        (ProfileBoundaryInterface)
-            j2.b_2.a(ProfileBoundaryInterface.class, v0.a_2.d(profileOwner).a.getProfile());
-    ManagedWebView configuredWebView = embeddedWebView;
+        BoundaryInterfaceReflectionUtil.castToSuppLibClass(
+            ProfileBoundaryInterface.class, v0.WebViewCompat.d(embeddedWebView).a.getProfile());
     if (!multiProfile.b()) {
-      throw w0.l_2.a();
+      throw w0.WebViewFeatureInternal.a();
     }
     CookieManager cookieManager = profile.getCookieManager();
     if (!multiProfile.b()) {
-      throw w0.l_2.a();
+      throw w0.WebViewFeatureInternal.a();
     }
-    configuredWebView.configure(
+    embeddedWebView.configure(
         cookieManager,
         profile.getServiceWorkerController().getServiceWorkerWebSettings(),
         new BrowserStateTask(this, 2),

@@ -105,7 +105,7 @@ public final class WebViewBoundsTask implements Runnable {
             } else {
                 supported = false;
                 try {
-                    supported = k1.a_2.l(host.a.b);
+                    supported = k1.WebViewFeature.l(host.a.b);
                 } catch (RuntimeException ignored) {
                     // Treated as unsupported.
                 }

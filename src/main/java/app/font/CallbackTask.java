@@ -2,8 +2,11 @@ package app.font;
 
 import android.os.Handler;
 
+import androidx.core.util.Consumer;
+
 import com.getcapacitor.plugin.CapacitorHttp;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.plugin.task.PluginCall;
@@ -27,10 +30,10 @@ public final class CallbackTask implements Runnable {
                 try {
                     // Any exception leaves result null, and the callback is still posted with that
                     // null.
-                    result = ((RequestTask) payload).call();
+                    result = ((Callable) payload).call();
                 } catch (Exception ignored) {
                 }
-                ((Handler) target).post(new CallbackResult((LoginTask) value, result, 1));
+                ((Handler) target).post(new CallbackResult((Consumer) value, result, 1));
                 break;
             default:
                 // CapacitorHttp
@@ -38,7 +41,7 @@ public final class CallbackTask implements Runnable {
                 CapacitorHttp http = (CapacitorHttp) target;
                 final ConcurrentHashMap requests = http.i;
                 try {
-                    call.i(i1.a_2.t(
+                    call.i(com.getcapacitor.plugin.util.HttpRequestHandler.t(
                         call,
                         (String) value,
                         http.a

@@ -16,7 +16,7 @@ public abstract class FontLoader {
 
     public static final ThreadPoolExecutor executor;
     public static final Object lock = new Object();
-    public static final o.k_2 fallbackCache = new o.k_2(0);
+    public static final o.SimpleArrayMap fallbackCache = new o.SimpleArrayMap(0);
     public static final LruCache<String, Typeface> cache = new LruCache<>(16);
 
     /**
@@ -43,25 +43,25 @@ public abstract class FontLoader {
      * package is missing, -2 for provider status 1, or -3 for any other status, a negative
      * per-font code or a null build. A positive per-font code is returned as is.
      */
-    public static OAuthException loadFontSync(
+    public static TypefaceResult loadFontSync(
         String cacheKey,
         Context context,
         List<FontEntry> query,
         int font
     ) {
-        k1.b_2.e("getFontSync");
+        Trace.beginSection("getFontSync");
         // The outer finally ends a trace section whether the method returns early or throws.
         try {
             Typeface cachedTypeface = cache.get(cacheKey);
             if (cachedTypeface != null) {
-                return new OAuthException(cachedTypeface);
+                return new TypefaceResult(cachedTypeface);
             }
 
-            a1.c_2 request;
+            a1.FontFamilyResult request;
             try {
-                request = ResponseTask.fetchFonts(context, query);
+                request = FontProvider.fetchFonts(context, query);
             } catch (PackageManager.NameNotFoundException e) {
-                return new OAuthException(-1);
+                return new TypefaceResult(-1);
             }
 
             List<FontInfo[]> request1 =  (List<FontInfo[]>) request.b;
@@ -94,15 +94,15 @@ public abstract class FontLoader {
             }
 
             if (shouldBuild != 0) {
-                return new OAuthException(shouldBuild);
+                return new TypefaceResult(shouldBuild);
             }
 
             Typeface subject;
             // Fallback across several lists needs API 29 or later. Otherwise only the first list
             // is used and the rest are ignored.
             if (request1.size() > 1 && Build.VERSION.SDK_INT >= 29) {
-                k1.b_2 compat = y.f_2.a;
-                k1.b_2.e("TypefaceCompat.createFromFontInfoWithFallback");
+                k1.TypefaceCompatImpl compat = y.TypefaceCompat.a;
+                Trace.beginSection("TypefaceCompat.createFromFontInfoWithFallback");
                 try {
                     subject = compat.i(context, request1, font);
                 } finally {
@@ -111,10 +111,10 @@ public abstract class FontLoader {
             } else {
                 FontInfo[] fonts_array = request1.get(0);
 
-                k1.b_2.e("TypefaceCompat.createFromFontInfo");
+                Trace.beginSection("TypefaceCompat.createFromFontInfo");
                 try {
                     subject =
-                        y.f_2.a.h(context, fonts_array, font);
+                        y.TypefaceCompat.a.h(context, fonts_array, font);
                 } finally {
                     Trace.endSection();
                 }
@@ -123,9 +123,9 @@ public abstract class FontLoader {
             // A null result is not cached, so the next call with the same key fetches again.
             if (subject != null) {
                 cache.put(cacheKey, subject);
-                return new OAuthException(subject);
+                return new TypefaceResult(subject);
             } else {
-                return new OAuthException(-3);
+                return new TypefaceResult(-3);
             }
         } finally {
             Trace.endSection();

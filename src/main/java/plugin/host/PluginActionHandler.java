@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import widget.ContentEditText;
 
-import app.plugin.task.CalendarSettings;
+import app.plugin.task.PermissionListener;
 
 import browser.BrowserSession;
 
@@ -47,7 +47,7 @@ import webkit.WebViewInfo;
  * The type of the host depends on which callback is used, and each method casts it to the type it
  * expects.
  */
-public final class PluginActionHandler implements ResultCallback, CalendarSettings, InsetsListener {
+public final class PluginActionHandler implements ResultCallback, PermissionListener, InsetsListener {
     public final Object host;
 
     public PluginActionHandler(Object obj) {

@@ -16,7 +16,7 @@ import app.bridge.UpdateMetadata;
 import app.bridge.UpdateUtils;
 import app.bridge.UpdateWaitTask;
 import app.download.DownloadProgressListener;
-import checks.ResponseTask;
+import com.getcapacitor.PermissionHelper;
 import com.android.apksig.apk.ApkFormatException;
 
 import cn.velvevo.calendar.CalendarUpdaterPlugin;
@@ -38,7 +38,7 @@ import javax.net.ssl.HttpsURLConnection;
  * chrome handler, a geolocation callback and an origin. run reads a plugin, a sign-in state and a
  * manifest.
  */
-public final class DownloadUpdateTask implements CalendarSettings, AuthenticatedJsonTask {
+public final class DownloadUpdateTask implements PermissionListener, AuthenticatedJsonTask {
 
     public final Object context, callback, origin;
 
@@ -58,7 +58,7 @@ public final class DownloadUpdateTask implements CalendarSettings, Authenticated
             // Approximate location is enough to grant the prompt on Android 12+
             final String coarseLocation = "android.permission.ACCESS_COARSE_LOCATION";
             final String[] permissions = new String[] { coarseLocation };
-            if (Build.VERSION.SDK_INT >= 31 && ResponseTask.hasPermissions(context.a.b, permissions)) {
+            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.hasPermissions(context.a.b, permissions)) {
                 callback.invoke(origin, true, false);
             } else
                 callback.invoke(origin, false, false);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.emoji2.text.d;
+import com.getcapacitor.Logger;
 import androidx.emoji2.text.QueueOrExport;
 
 import app.bridge.AppHelpers;
@@ -24,7 +24,7 @@ import cn.velvevo.calendar.CalendarUpdaterPlugin;
 
 import com.getcapacitor.plugin.SystemBars;
 
-import core.LoginTask;
+import com.getcapacitor.Bridge;
 import core.PluginInvoker;
 
 import java.io.File;
@@ -95,7 +95,7 @@ public final class PluginTask implements Runnable
         switch (mode)
         {
         case 0:
-            LoginTask loginTask = (LoginTask) owner;
+            Bridge loginTask = (Bridge) owner;
             PluginInvoker invoker = (PluginInvoker) argument;
             String methodName = (String) extra;
             PluginCall pluginCall = (PluginCall) callback;
@@ -112,17 +112,17 @@ public final class PluginTask implements Runnable
             }
             catch (PluginInvokeException invokeException)
             {
-                d.e("Unable to execute plugin method", invokeException);
+                Logger.error("Unable to execute plugin method", invokeException);
             }
             catch (PluginRequestException requestException)
             {
-                d.e("Unable to execute plugin method", requestException);
+                Logger.error("Unable to execute plugin method", requestException);
             }
             catch (Exception exception)
             {
                 // Exceptions other than the two plugin exceptions are rethrown unchecked, so they
                 // leave run() rather than being logged and dropped.
-                d.e("Serious error executing plugin", exception);
+                Logger.error("Serious error executing plugin", exception);
                 throw new RuntimeException(exception);
             }
 

@@ -1,13 +1,13 @@
 package app.plugin.task;
 
-import core.LoginTask;
+import com.getcapacitor.Bridge;
 
 public final class UrlLoadTask implements Runnable
 {
     public final int mode;
-    public final LoginTask bridge;
+    public final Bridge bridge;
 
-    public UrlLoadTask(LoginTask loginTask, int mode)
+    public UrlLoadTask(Bridge loginTask, int mode)
     {
         this.mode = mode;
         this.bridge = loginTask;

@@ -14,8 +14,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.activity.DeferredTask;
-import androidx.activity.m_2;
-import androidx.emoji2.text.d;
+import androidx.activity.NonConfigurationInstances;
+import com.getcapacitor.Logger;
 import androidx.emoji2.text.QueueOrExport;
 
 import com.getcapacitor.CapacitorWebView;
@@ -33,7 +33,7 @@ import cordova.PluginManager;
 import messages.MessageResult;
 import cordova.RuntimePreferences;
 
-import j2.b_2;
+import j2.WindowInsetsControllerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,9 +48,9 @@ import org.json.JSONObject;
 
 import app.plugin.task.Plugin;
 import app.plugin.task.PluginCall;
-import core.RequestTask;
+import core.BridgeBuilder;
 import core.PluginInvoker;
-import core.LoginTask;
+import com.getcapacitor.Bridge;
 import app.plugin.task.TaskException;
 import app.plugin.task.JsResult;
 import core.BridgeContext;
@@ -58,9 +58,9 @@ import core.BridgeContext;
 import results.PendingResult;
 
 import webbridge.CordovaBridge;
-import webbridge.EvaluatorHolder;
+import webbridge.CapacitorEvalBridgeMode;
 
-import checks.ResponseTask;
+import com.getcapacitor.PermissionHelper;
 
 import support.ConfigHolder;
 
@@ -84,8 +84,8 @@ import app.bridge.ProtectionStateMachine;
 public class MainActivity extends BaseActivity {
 
     public final ArrayList<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
-    public LoginTask loginTask;
-    public final RequestTask requestTask = new RequestTask(this);
+    public Bridge loginTask;
+    public final BridgeBuilder requestTask = new BridgeBuilder(this);
     /**
      * Counts onStart calls not yet matched by onStop. onStop clamps it at zero.
      */
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             boolean handled;
             PluginInvoker plugin = task.c(requestCode);
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
                 task.y = null;
                 handled = true;
             } else {
-                d.c("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
+                Logger.debug("Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode);
                 handled = task.l.b(requestCode, resultCode, data);
             }
             if (!handled) {
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity {
     public final void onCreate(Bundle bundle) {
         // The protection flag is resolved and applied before initBridge creates the content, so
         // the window has the resolved flag from the start.
-        m_2 retained = (m_2) getLastNonConfigurationInstance();
+        NonConfigurationInstances retained = (NonConfigurationInstances) getLastNonConfigurationInstance();
         boolean isRetainedProtectionEnabled;
         if (retained != null) {
             isRetainedProtectionEnabled = Boolean.TRUE.equals(retained.a);
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
             ScreenProtection.setFlagSecure(window, finalFlag);
         }
         // Plugins must be registered before initBridge. initBridge hands requestTask.b to the
-        // LoginTask it builds, and later registrations never reach that task.
+        // Bridge it builds, and later registrations never reach that task.
         this.registerPlugin(ScreenProtection.class);
         this.registerPlugin(ImageExportPlugin.class);
         this.registerPlugin(CalendarReminders.class);
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity {
         // Light bars are requested exactly when the app is not in dark mode.
         boolean lightBars = !isDark;
         ConfigHolder controllerHost = new ConfigHolder(decorView);
-        b_2 windowInsetsController;
+        WindowInsetsControllerImpl windowInsetsController;
         int apiLevel = Build.VERSION.SDK_INT;
         // API 35+ and 30–34 use mode 1. API 26–29 and below 26 use mode 0.
         if (apiLevel >= 35) {
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
         windowInsetsController.k(lightBars);
         // loginTask stays null when initBridge fell back to the alternate layout. That is why
         // every lifecycle method checks it.
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             task.k.setBackgroundColor(bgColor);
         }
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.e();
@@ -261,14 +261,14 @@ public class MainActivity extends BaseActivity {
             if (webViewImpl != null) {
                 webViewImpl.a.b();
             }
-            d.c("App destroyed");
+            Logger.debug("App destroyed");
         }
     }
 
     @Override
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             WebView web = task.k;
             // Child views are removed before the web view is destroyed.
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
         // initBridge also calls this with the launch intent, so plugins receive the starting
         // intent through the same path.
         super.onNewIntent(intent);
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.f(intent);
@@ -319,15 +319,15 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         boolean handled = false;
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             PluginInvoker plugin = task.c(requestCode);
             if (plugin == null) {
-                d.c("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
+                Logger.debug("Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode);
                 try {
                     handled = task.l.a(requestCode);
                 } catch (JSONException e) {
-                    d.c("Error on Cordova plugin permissions request " + e.getMessage());
+                    Logger.debug("Error on Cordova plugin permissions request " + e.getMessage());
                 }
             } else if (plugin.f == null) {
                 handled = true;
@@ -339,10 +339,10 @@ public class MainActivity extends BaseActivity {
                     String permission = requestedPermissions[i];
                     // At the first permission missing from the manifest, the saved call is
                     // rejected with every missing permission listed, one per line.
-                    if (!ResponseTask.g(plugin2.a.b, permission)) {
+                    if (!PermissionHelper.g(plugin2.a.b, permission)) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("Missing the following permissions in AndroidManifest.xml:\n");
-                        for (String missing : ResponseTask.f(plugin2.a.b, requestedPermissions)) {
+                        for (String missing : PermissionHelper.f(plugin2.a.b, requestedPermissions)) {
                             sb.append(missing + "\n");
                         }
                         plugin2.c.g(sb.toString(), null, null);
@@ -361,12 +361,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onRestart() {
         super.onRestart();
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.getClass();
             }
-            d.c("App restarted");
+            Logger.debug("App restarted");
         }
     }
 
@@ -390,9 +390,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
-            d.c("Saving instance state!");
+            Logger.debug("Saving instance state!");
             PluginCall savedCall = task.y;
             if (savedCall != null) {
                 String pluginId = savedCall.b;
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity {
                 PluginInvoker plugin = (PluginInvoker) task.v.get(pluginId);
                 if (plugin != null) {
                     Plugin owner = plugin.g;
-                    LoginTask ownerTask = owner.a;
+                    Bridge ownerTask = owner.a;
                     String lastCallId = owner.g;
                     PluginCall call;
                     if (lastCallId == null) {
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
                         bundle.putBundle("capacitorLastPluginCallBundle", bundle2);
                         return;
                     }
-                    d.d("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
+                    Logger.error("Couldn't save last " + pluginId + "'s Plugin " + methodName + " call");
                 }
             }
         }
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
         this.startedCount = this.startedCount + 1;
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.i();
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-            d.c("App started");
+            Logger.debug("App started");
         }
     }
 
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity {
                 this.loginTask.p.b(false);
             }
 
-            LoginTask task = this.loginTask;
+            Bridge task = this.loginTask;
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.j();
             }
@@ -479,14 +479,14 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-            d.c("App stopped");
+            Logger.debug("App stopped");
         }
     }
 
 
     public final void dispatchConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.d();
@@ -512,17 +512,17 @@ public class MainActivity extends BaseActivity {
         AssetManager assets = getAssets();
         ConfigHolder pluginConfig = new ConfigHolder(26, assets);
         try {
-            RequestTask configTask = this.requestTask;
+            BridgeBuilder configTask = this.requestTask;
             Iterator iterator = pluginConfig.A().iterator();
             while (iterator.hasNext()) {
                 Class plugin = (Class) iterator.next();
                 configTask.b.add(plugin);
             }
         } catch (TaskException e) {
-            d.e("Error loading plugins.", e);
+            Logger.error("Error loading plugins.", e);
         }
-        d.c("Starting BridgeActivity");
-        RequestTask builder = this.requestTask;
+        Logger.debug("Starting BridgeActivity");
+        BridgeBuilder builder = this.requestTask;
         // initialPlugins are added after the plugins listed in assets.
         for (Class plugin : initialPlugins) {
             builder.b.add(plugin);
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity {
         webViewImpl.e = messageQueue;
 
         CordovaBridge bridgeRef = (CordovaBridge) webViewImpl.f;
-        EvaluatorHolder holder = new EvaluatorHolder(webView, bridgeRef);
+        CapacitorEvalBridgeMode holder = new CapacitorEvalBridgeMode(webView, bridgeRef);
         ((ArrayList) messageQueue.b).add(holder);
         QueueOrExport queue = (QueueOrExport) webViewImpl.e;
         // Activate the first registered mode and flush queued messages on the UI thread
         if (((ArrayList) queue.b).size() > 0) {
-            EvaluatorHolder firstMode = (EvaluatorHolder) ((ArrayList) queue.b).get(0);
-            if (firstMode != (EvaluatorHolder) queue.c) {
+            CapacitorEvalBridgeMode firstMode = (CapacitorEvalBridgeMode) ((ArrayList) queue.b).get(0);
+            if (firstMode != (CapacitorEvalBridgeMode) queue.c) {
                 synchronized (queue) {
                     queue.c = firstMode;
                     if (firstMode != null && !((LinkedList) queue.a).isEmpty()) {
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity {
         MainActivity activity6 = builder.d;
         // Built from the plugin list gathered so far. This is the point after which registerPlugin
         // has no effect.
-        LoginTask task = new LoginTask(activity6, webView, builder.b, builder.c, pendingResult, registryRef, runtimeConfig);
+        Bridge task = new Bridge(activity6, webView, builder.b, builder.c, pendingResult, registryRef, runtimeConfig);
         if (webView instanceof CapacitorWebView) {
             ((CapacitorWebView) webView).setBridge(task);
         }
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity {
                         // missing or unparsable, no call is restored.
                         task.y = new PluginCall(messageHandler, lastPluginId, "-1", lastPluginMethod, callData);
                     } catch (JSONException e2) {
-                        d.e("Unable to restore plugin call, unable to parse persisted JSON object", e2);
+                        Logger.error("Unable to restore plugin call, unable to parse persisted JSON object", e2);
                     }
                 }
                 Bundle lastCallBundle = restoredState.getBundle("capacitorLastPluginCallBundle");
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity {
                 if (lastCallBundle != null && plugin2 != null) {
                     plugin2.g.getClass();
                 } else {
-                    d.d("Unable to restore last plugin call");
+                    Logger.error("Unable to restore last plugin call");
                 }
             }
         }
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity {
 
     public final void pauseBridge() {
         super.onPause();
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
                 plugin.g.g();
@@ -689,17 +689,17 @@ public class MainActivity extends BaseActivity {
                     sysWeb.pauseTimers();
                 }
             }
-            d.c("App paused");
+            Logger.debug("App paused");
         }
     }
 
     public final void resumeBridge() {
         // onResume runs this before applying the window flag.
         super.onResume();
-        LoginTask task = this.loginTask;
+        Bridge task = this.loginTask;
         if (task != null) {
             task.p.b(true);
-            LoginTask current = this.loginTask;
+            Bridge current = this.loginTask;
             for (PluginInvoker plugin : (Collection<PluginInvoker>) current.v.values()) {
                 plugin.g.h();
             }
@@ -721,12 +721,12 @@ public class MainActivity extends BaseActivity {
                     webViewImpl.d("resume");
                 }
             }
-            d.c("App resumed");
+            Logger.debug("App resumed");
         }
     }
 
     /**
-     * Only effective before initBridge builds the LoginTask.
+     * Only effective before initBridge builds the Bridge.
      */
     public final void registerPlugin(Class<? extends Plugin> cls) {
         this.requestTask.b.add(cls);

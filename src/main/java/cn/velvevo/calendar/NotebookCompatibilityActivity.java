@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.c0_2;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.emoji2.text.Api28Impl;
 import androidx.fragment.app.CompatibilityBackCallback;
 import androidx.webkit.ProcessGlobalConfig;
@@ -21,7 +21,7 @@ import base.BaseActivity;
 
 import java.io.File;
 
-import w0.l_2;
+import w0.WebViewFeatureInternal;
 
 import app.bridge.NotebookCompatibilityClickListener;
 import app.bridge.NotebookCompatibilityTask;
@@ -81,7 +81,7 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
         AppHelpers.enableEdgeToEdge(this);
 
         CompatibilityBackCallback compatBackCallback = new CompatibilityBackCallback(this);
-        ((c0_2) s.a()).a(this, compatBackCallback);
+        ((OnBackPressedDispatcher) s.a()).a(this, compatBackCallback);
 
         loadFromIntent(getIntent());
     }
@@ -210,8 +210,8 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
         }
         else {
             ProcessGlobalConfig config = new ProcessGlobalConfig();
-            if (!l_2.b.a(this)) {
-                throw l_2.a();
+            if (!WebViewFeatureInternal.b.a(this)) {
+                throw WebViewFeatureInternal.a();
             }
             if ("notebook_web".indexOf(File.separatorChar) >= 0) {
                 throw new IllegalArgumentException("Suffix notebook_web contains a path separator");

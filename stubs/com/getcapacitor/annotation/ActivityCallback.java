@@ -1,5 +1,5 @@
 // Stand-in for the bridge library's marker of the method an activity result returns to.
-package r1;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -8,4 +8,4 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface a_2 {}
+public @interface ActivityCallback {}

@@ -1,7 +1,6 @@
-// Stands in for the browser library's custom tab intent (androidx.browser CustomTabsIntent under its
-// renamed name): the launch intent b and its start options c; a(Context) gives the default browser's
-// package.
-package androidx.emoji2.text;
+// Stands in for the browser library's custom tab intent (androidx.browser's CustomTabsIntent): the
+// launch intent b and its start options c; a(Context) gives the default browser's package.
+package androidx.browser.customtabs;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,11 +9,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
-public final class s_2 {
+public final class CustomTabsIntent {
     public final Intent b;
     public final Bundle c;
 
-    public s_2(Intent intent, Bundle startOptions) {
+    public CustomTabsIntent(Intent intent, Bundle startOptions) {
         this.b = intent;
         this.c = startOptions;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the bridge library's Bridge.Builder: what the activity gathers for the bridge.
 package core;
 
+import com.getcapacitor.Bridge;
+
 import android.os.Bundle;
 
 import app.plugin.task.Plugin;
@@ -10,7 +12,7 @@ import cn.velvevo.calendar.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RequestTask {
+public class BridgeBuilder {
     /** Saved instance state. */
     public Bundle a;
     /** Plugin classes to load. */
@@ -22,7 +24,7 @@ public class RequestTask {
     /** Route processor. */
     public Object e;
 
-    public RequestTask(MainActivity activity) {
+    public BridgeBuilder(MainActivity activity) {
         this.d = activity;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX ComponentActivity (renamed): the retained non-configuration object, the
+// Stand-in for AndroidX ComponentActivity: the retained non-configuration object, the
 // back dispatcher and the result registry that delivers activity and permission results by request
 // code.
 package androidx.activity;
@@ -14,7 +14,7 @@ import java.util.function.Consumer;
 
 import result.ActivityResult;
 
-public class r_2 extends Activity {
+public class ComponentActivity extends Activity {
     /** Lifecycle observers. */
     public final Lifecycle b = new Lifecycle();
     /** The back dispatcher, made on first use. */
@@ -33,11 +33,11 @@ public class r_2 extends Activity {
 
     /** Lazy holder of the back dispatcher. */
     public final class Lazy {
-        private c0_2 dispatcher;
+        private OnBackPressedDispatcher dispatcher;
 
         public synchronized Object a() {
             if (dispatcher == null) {
-                dispatcher = new c0_2(r_2.super::onBackPressed);
+                dispatcher = new OnBackPressedDispatcher(ComponentActivity.super::onBackPressed);
             }
             return dispatcher;
         }
@@ -54,14 +54,14 @@ public class r_2 extends Activity {
         if (custom == null) {
             return null;
         }
-        m_2 instances = new m_2();
+        NonConfigurationInstances instances = new NonConfigurationInstances();
         instances.a = custom;
         return instances;
     }
 
     @Override
     public void onBackPressed() {
-        ((c0_2) s.a()).onBackPressed();
+        ((OnBackPressedDispatcher) s.a()).onBackPressed();
     }
 
     /** Starts an activity for a result; callback gets the result on the main thread. */

@@ -1,4 +1,4 @@
-// Stand-in for AndroidX webkit's WebViewCompat (renamed): the provider adapter of a web view.
+// Stand-in for AndroidX webkit's WebViewCompat (in a renamed package): the provider adapter of a web view.
 package v0;
 
 import android.webkit.WebView;
@@ -7,10 +7,7 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 import webkit.WebViewProvider;
 
-public final class a_2 {
-    /** Library state the app reads and never uses. */
-    public static boolean a;
-
+public final class WebViewCompat {
     public static Adapter d(WebView view) {
         return new Adapter(WebViewProvider.forWebView(view));
     }

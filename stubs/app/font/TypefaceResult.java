@@ -3,16 +3,16 @@ package app.font;
 
 import android.graphics.Typeface;
 
-public final class OAuthException {
+public final class TypefaceResult {
     public final Typeface typeface;
     public final int result;
 
-    public OAuthException(Typeface typeface) {
+    public TypefaceResult(Typeface typeface) {
         this.typeface = typeface;
         this.result = 0;
     }
 
-    public OAuthException(int result) {
+    public TypefaceResult(int result) {
         this.typeface = null;
         this.result = result;
     }

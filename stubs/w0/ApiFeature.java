@@ -1,4 +1,4 @@
-// Stand-in for AndroidX webkit's ApiFeature / StartupApiFeature (renamed): one feature, supported
+// Stand-in for AndroidX webkit's ApiFeature / StartupApiFeature (in a renamed package): one feature, supported
 // when the WebView provider reports it.
 package w0;
 
@@ -6,10 +6,10 @@ import android.content.Context;
 
 import webkit.WebViewProvider;
 
-public final class k_2 {
+public final class ApiFeature {
     public final String name;
 
-    public k_2(String name) {
+    public ApiFeature(String name) {
         this.name = name;
     }
 

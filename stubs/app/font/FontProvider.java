@@ -4,12 +4,12 @@ package app.font;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import a1.c_2;
+import a1.FontFamilyResult;
 
 import java.util.List;
 
-public final class ResponseTask {
-    public static c_2 fetchFonts(Context context, List<FontEntry> requests) throws PackageManager.NameNotFoundException {
+public final class FontProvider {
+    public static FontFamilyResult fetchFonts(Context context, List<FontEntry> requests) throws PackageManager.NameNotFoundException {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the bridge library's Bridge (Capacitor's Bridge): loads the plugins by their
 // annotation names and runs page calls on its handler thread. Field names are the ones the host
 // reads.
-package core;
+package com.getcapacitor;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -9,11 +9,12 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.d;
-
 import app.plugin.annotation.PluginAnnotation;
 import app.plugin.task.Plugin;
 import app.plugin.task.PluginCall;
+
+import core.BridgeContext;
+import core.PluginInvoker;
 
 import cordova.PluginManager;
 import cordova.RuntimePreferences;
@@ -26,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LoginTask {
+public class Bridge {
     /** The activity. */
     public final Activity b;
     /** The page's web view. */
@@ -65,7 +66,7 @@ public class LoginTask {
         }
     }
 
-    public LoginTask(Activity activity, WebView webView, List<Class<? extends Plugin>> plugins, List<Plugin> instances, CordovaBridge cordovaInterface, PluginManager pluginManager, RuntimePreferences preferences) {
+    public Bridge(Activity activity, WebView webView, List<Class<? extends Plugin>> plugins, List<Plugin> instances, CordovaBridge cordovaInterface, PluginManager pluginManager, RuntimePreferences preferences) {
         this.b = activity;
         this.k = webView;
         this.l = cordovaInterface;
@@ -80,19 +81,19 @@ public class LoginTask {
             try {
                 all.add(type.getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException error) {
-                d.e("NativePlugin " + type.getName() + " failed to load", error);
+                Logger.error("NativePlugin " + type.getName() + " failed to load", error);
             }
         }
         for (Plugin plugin : all) {
             PluginAnnotation annotation = plugin.getClass().getAnnotation(PluginAnnotation.class);
             if (annotation == null) {
-                d.d("NativePlugin " + plugin.getClass().getName() + " has no @CapacitorPlugin annotation");
+                Logger.error("NativePlugin " + plugin.getClass().getName() + " has no @CapacitorPlugin annotation");
                 continue;
             }
             plugin.a = this;
             v.put(annotation.name(), new PluginInvoker(plugin, annotation));
             plugin.k();
-            d.c("Registering plugin instance: " + annotation.name());
+            Logger.debug("Registering plugin instance: " + annotation.name());
         }
         webView.loadUrl(appUrl);
     }

@@ -4,10 +4,10 @@ package app.plugin.task;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class u_2 extends JSONArray {
-    public u_2() {}
+public class JSArray extends JSONArray {
+    public JSArray() {}
 
-    public u_2(String json) throws JSONException {
+    public JSArray(String json) throws JSONException {
         super(json);
     }
 }

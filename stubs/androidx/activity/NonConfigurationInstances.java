@@ -1,8 +1,8 @@
-// Stand-in for AndroidX ComponentActivity.NonConfigurationInstances (renamed): what an activity
+// Stand-in for AndroidX ComponentActivity.NonConfigurationInstances: what an activity
 // keeps across a configuration change.
 package androidx.activity;
 
-public final class m_2 {
+public final class NonConfigurationInstances {
     /** The activity's own retained object. */
     public Object a;
 }

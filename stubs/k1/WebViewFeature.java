@@ -1,11 +1,11 @@
-// Stand-in for AndroidX webkit's WebViewFeature (renamed).
+// Stand-in for AndroidX webkit's WebViewFeature (in a renamed package).
 package k1;
 
 import android.content.Context;
 
 import webkit.WebViewProvider;
 
-public final class a_2 {
+public final class WebViewFeature {
     /** isFeatureSupported. */
     public static boolean k(String feature) {
         return WebViewProvider.supports(feature);
@@ -13,6 +13,6 @@ public final class a_2 {
 
     /** isStartupFeatureSupported(context, STARTUP_FEATURE_SET_DATA_DIRECTORY_SUFFIX). */
     public static boolean l(Context context) {
-        return w0.l_2.b.a(context);
+        return w0.WebViewFeatureInternal.b.a(context);
     }
 }

@@ -1,6 +1,6 @@
 // Stands in for Capacitor's PermissionListener: receives whether a permission was granted.
 package app.plugin.task;
 
-public interface CalendarSettings {
+public interface PermissionListener {
     void onPermissionResult(Boolean granted);
 }

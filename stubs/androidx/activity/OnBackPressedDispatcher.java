@@ -1,14 +1,14 @@
-// Stand-in for AndroidX OnBackPressedDispatcher (renamed): back goes to the newest enabled
+// Stand-in for AndroidX OnBackPressedDispatcher: back goes to the newest enabled
 // callback, or to the activity's own back handling when none is enabled.
 package androidx.activity;
 
 import java.util.ArrayDeque;
 
-public final class c0_2 {
+public final class OnBackPressedDispatcher {
     public final Runnable fallback;
     public final ArrayDeque<OnBackPressedCallback> callbacks = new ArrayDeque<>();
 
-    public c0_2(Runnable fallback) {
+    public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
     }
 

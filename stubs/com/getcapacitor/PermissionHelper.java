@@ -1,5 +1,5 @@
 // Stands in for Capacitor's PermissionHelper.
-package checks;
+package com.getcapacitor;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class ResponseTask {
+public final class PermissionHelper {
     public static boolean hasPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
