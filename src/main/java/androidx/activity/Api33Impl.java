@@ -6,7 +6,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import result.ActivityResult;
 
 /**
@@ -33,8 +33,8 @@ public abstract class Api33Impl {
      * Priority 0 is the default priority for back callbacks.
      */
     public static final void e(Object dispatcher, Object callback) {
-        NullChecks.checkParameterNotNull("dispatcher", dispatcher);
-        NullChecks.checkParameterNotNull("callback", callback);
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(0, (OnBackInvokedCallback) callback);
     }
 
@@ -43,13 +43,13 @@ public abstract class Api33Impl {
      */
     public static final OnBackInvokedDispatcher a(Activity activity) {
         OnBackInvokedDispatcher onBackInvokedDispatcher = activity.getOnBackInvokedDispatcher();
-        NullChecks.checkExpressionNotNull("getOnBackInvokedDispatcher(...)", onBackInvokedDispatcher);
+        Intrinsics.checkNotNullExpressionValue(onBackInvokedDispatcher, "getOnBackInvokedDispatcher(...)");
         return onBackInvokedDispatcher;
     }
 
     public static final void f(Object dispatcher, Object callback) {
-        NullChecks.checkParameterNotNull("dispatcher", dispatcher);
-        NullChecks.checkParameterNotNull("callback", callback);
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         ((OnBackInvokedDispatcher) dispatcher).unregisterOnBackInvokedCallback((OnBackInvokedCallback) callback);
     }
 }

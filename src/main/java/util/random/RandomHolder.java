@@ -11,7 +11,7 @@ public final class RandomHolder extends BaseRandom {
     @Override
     public final Random getRandom() {
         Object value = this.randoms.get();
-        checks.NullChecks.checkNotNull("get(...)", value);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, "get(...)");
         // The stored value must be a non-null Random. Any other type fails this cast with a
         // ClassCastException.
         return (Random) value;
