@@ -48,7 +48,7 @@ public final class AccountActionTask implements Runnable {
         SignInSession session = new SignInSession(host, request);
         // Only one sign-in can be pending. A newer attempt replaces the older one, which fails
         // with LOGIN_CANCELLED.
-        SignInSession previous = (SignInSession) host.pendingResult.getAndSet(session);
+        SignInSession previous = host.pendingResult.getAndSet(session);
         if (previous != null) {
           previous.fail("A newer sign-in attempt replaced this one.", "LOGIN_CANCELLED");
         }

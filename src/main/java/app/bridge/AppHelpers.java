@@ -205,7 +205,7 @@ public abstract class AppHelpers {
 	 */
 	public static List<String> getCustomTabPackages(Context context) {
 		String defaultBrowserPackage = null;
-		try { defaultBrowserPackage = CustomTabsIntent.a(context); } catch (RuntimeException ignored) {}
+		try { defaultBrowserPackage = CustomTabsIntent.defaultBrowserPackage(context); } catch (RuntimeException ignored) {}
 		try {
 			Intent probe = new Intent("android.support.customtabs.action.CustomTabsService");
 			List<ResolveInfo> services = context.getPackageManager().queryIntentServices(probe, 0);
@@ -255,11 +255,11 @@ public abstract class AppHelpers {
 				builder.intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
 				builder.setOption(2);
 				CustomTabsIntent customTab = builder.build();
-				((Intent) customTab.b).setPackage(packageName);
-				((Intent) customTab.b).addCategory(Intent.CATEGORY_BROWSABLE);
-				Intent tabIntent = (Intent) customTab.b;
+				customTab.intent.setPackage(packageName);
+				customTab.intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				Intent tabIntent = customTab.intent;
 				tabIntent.setData(uri);
-				activity.startActivity(tabIntent, (Bundle) customTab.c);
+				activity.startActivity(tabIntent, customTab.startAnimationBundle);
 				return "custom-tab";
 			} catch (RuntimeException ignored) {}
 		}

@@ -91,7 +91,7 @@ public final class UpdateInstallTask implements Runnable {
               long now = SystemClock.elapsedRealtime();
               // Drop expired grants before recording the new one.
               for (var iterator = CalendarUpdaterPlugin.approvals.values().iterator(); iterator.hasNext(); ) {
-                CachedManifest grant = (CachedManifest) iterator.next();
+                CachedManifest grant = iterator.next();
                 if (grant.expiresAt < now) iterator.remove();
               }
               CalendarUpdaterPlugin.approvals.put(

@@ -36,7 +36,6 @@ import cordova.RuntimePreferences;
 import j2.WindowInsetsControllerImpl;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -252,7 +251,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         Bridge task = this.loginTask;
         if (task != null) {
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.e();
             }
             // quitSafely lets messages already due run before the looper stops.
@@ -284,7 +283,7 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         Bridge task = this.loginTask;
         if (task != null) {
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.f(intent);
             }
             CordovaBridge webViewImpl = task.m;
@@ -293,7 +292,7 @@ public class MainActivity extends BaseActivity {
                 if (manager != null) {
                     Map plugins = manager.a;
                     synchronized (plugins) {
-                        for (PluginHandle handle : (Collection<PluginHandle>) manager.a.values()) {
+                        for (PluginHandle handle : manager.a.values()) {
                         }
                     }
                 }
@@ -363,7 +362,7 @@ public class MainActivity extends BaseActivity {
         super.onRestart();
         Bridge task = this.loginTask;
         if (task != null) {
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.getClass();
             }
             Logger.debug("App restarted");
@@ -397,7 +396,7 @@ public class MainActivity extends BaseActivity {
             if (savedCall != null) {
                 String pluginId = savedCall.b;
                 String methodName = savedCall.d_2;
-                PluginInvoker plugin = (PluginInvoker) task.v.get(pluginId);
+                PluginInvoker plugin = task.v.get(pluginId);
                 if (plugin != null) {
                     Plugin owner = plugin.g;
                     Bridge ownerTask = owner.a;
@@ -407,7 +406,7 @@ public class MainActivity extends BaseActivity {
                         ownerTask.getClass();
                         call = null;
                     } else {
-                        call = (PluginCall) ownerTask.w.get(lastCallId);
+                        call = ownerTask.w.get(lastCallId);
                     }
                     Bundle bundle2 = null;
                     if (call != null) {
@@ -439,7 +438,7 @@ public class MainActivity extends BaseActivity {
         this.startedCount = this.startedCount + 1;
         Bridge task = this.loginTask;
         if (task != null) {
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.i();
             }
             CordovaBridge webViewImpl = task.m;
@@ -447,7 +446,7 @@ public class MainActivity extends BaseActivity {
                 PluginManager manager = webViewImpl.a;
                 Map plugins = manager.a;
                 synchronized (plugins) {
-                    for (PluginHandle handle : (Collection<PluginHandle>) manager.a.values()) {
+                    for (PluginHandle handle : manager.a.values()) {
                     }
                 }
             }
@@ -467,7 +466,7 @@ public class MainActivity extends BaseActivity {
             }
 
             Bridge task = this.loginTask;
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.j();
             }
             CordovaBridge webViewImpl = task.m;
@@ -475,7 +474,7 @@ public class MainActivity extends BaseActivity {
                 PluginManager manager = webViewImpl.a;
                 Map plugins = manager.a;
                 synchronized (plugins) {
-                    for (PluginHandle handle : (Collection<PluginHandle>) manager.a.values()) {
+                    for (PluginHandle handle : manager.a.values()) {
                     }
                 }
             }
@@ -488,7 +487,7 @@ public class MainActivity extends BaseActivity {
         super.onConfigurationChanged(configuration);
         Bridge task = this.loginTask;
         if (task != null) {
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.d();
             }
         }
@@ -642,7 +641,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
                 Bundle lastCallBundle = restoredState.getBundle("capacitorLastPluginCallBundle");
-                PluginInvoker plugin2 = (PluginInvoker) task.v.get(lastPluginId);
+                PluginInvoker plugin2 = task.v.get(lastPluginId);
                 if (lastCallBundle != null && plugin2 != null) {
                     plugin2.g.getClass();
                 } else {
@@ -664,7 +663,7 @@ public class MainActivity extends BaseActivity {
         super.onPause();
         Bridge task = this.loginTask;
         if (task != null) {
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) task.v.values()) {
+            for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.g();
             }
 
@@ -700,7 +699,7 @@ public class MainActivity extends BaseActivity {
         if (task != null) {
             task.p.b(true);
             Bridge current = this.loginTask;
-            for (PluginInvoker plugin : (Collection<PluginInvoker>) current.v.values()) {
+            for (PluginInvoker plugin : current.v.values()) {
                 plugin.g.h();
             }
             CordovaBridge webViewImpl = current.m;
@@ -713,7 +712,7 @@ public class MainActivity extends BaseActivity {
                 PluginManager manager = webViewImpl.a;
                 Map plugins = manager.a;
                 synchronized (plugins) {
-                    for (PluginHandle handle : (Collection<PluginHandle>) manager.a.values()) {
+                    for (PluginHandle handle : manager.a.values()) {
                     }
                 }
 

@@ -102,9 +102,9 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        ManagedWebView oWebView = webContainer;
-        if (oWebView != null) {
-            oWebView.onPause();
+        ManagedWebView webView = webContainer;
+        if (webView != null) {
+            webView.onPause();
         }
         super.onPause();
     }
@@ -112,11 +112,11 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        ManagedWebView oWebView = webContainer;
-        if (oWebView != null) {
+        ManagedWebView webView = webContainer;
+        if (webView != null) {
             // Network loads for service workers are unblocked on resume and blocked again in
             // onStop. A failure to change the setting is ignored.
-            ServiceWorkerWebSettings serviceWS = oWebView.serviceWorkerSettings;
+            ServiceWorkerWebSettings serviceWS = webView.serviceWorkerSettings;
             if (serviceWS != null) {
                 try {
                     serviceWS.setBlockNetworkLoads(false);
@@ -130,9 +130,9 @@ public final class NotebookCompatibilityActivity extends BaseActivity {
 
     @Override
     public final void onStop() {
-        ManagedWebView oWebView = webContainer;
-        if (oWebView != null) {
-            ServiceWorkerWebSettings serviceWS = oWebView.serviceWorkerSettings;
+        ManagedWebView webView = webContainer;
+        if (webView != null) {
+            ServiceWorkerWebSettings serviceWS = webView.serviceWorkerSettings;
             if (serviceWS != null) {
                 try {
                     serviceWS.setBlockNetworkLoads(true);
