@@ -123,7 +123,7 @@ public class CalendarUpdaterPlugin extends Plugin {
         if (s == null || s.length != 1)
             throw new UpdateException("UPDATE_MANIFEST_INVALID");
         long v = (Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode);
-        if (v <= 0 || v > 2147483647L)
+        if (v <= 0 || v > Integer.MAX_VALUE)
             throw new UpdateException("UPDATE_MANIFEST_INVALID");
         return new AccessTokenInfo(name, p.versionName, v,
                 UpdateUtils.toHex(MessageDigest.getInstance("SHA-256").digest(s[0].toByteArray())));
