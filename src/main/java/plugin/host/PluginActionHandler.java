@@ -55,9 +55,9 @@ public final class PluginActionHandler implements ResultCallback, PermissionList
     }
 
     @Override
-    public void onBrowserClosed(Object newSettings) {
+    public void onBrowserClosed(Object activityResult) {
         Object hostObject = this.host;
-        ActivityResult result = (ActivityResult) newSettings;
+        ActivityResult result = (ActivityResult) activityResult;
         BrowserControllerActivity browserControllerActivity = (BrowserControllerActivity) hostObject;
         BrowserSession session = browserControllerActivity.v;
         // compareAndSet makes browserFinished fire at most once per session, even if the close
@@ -125,18 +125,18 @@ public final class PluginActionHandler implements ResultCallback, PermissionList
 
     @Override
     public WindowInsetsSnapshot applyWindowInsets(View coreWebView, WindowInsetsSnapshot onApplyWindowInsets) {
-        Object devToolsEnabled = this.host;
+        SystemBars systemBars = (SystemBars) this.host;
         // The version stays 0 when the package or its versionName is missing, so both version
         // checks fail.
         Integer num = 0;
         Integer webViewVersion = num;
         // The WebView major version decides how the insets are handled
-        PackageInfo packageInfo = WebViewInfo.getCurrentPackage(((SystemBars) devToolsEnabled).a.b);
+        PackageInfo packageInfo = WebViewInfo.getCurrentPackage(systemBars.a.b);
         if (packageInfo != null && packageInfo.versionName != null) {
             webViewVersion = Integer.valueOf(packageInfo.versionName.split("\\.")[0]);
         }
         // Insets pass through only on WebView 140+ when flag j is set.
-        boolean passInsetsThrough = webViewVersion.intValue() >= 140 && ((SystemBars) devToolsEnabled).j;
+        boolean passInsetsThrough = webViewVersion.intValue() >= 140 && systemBars.j;
         WindowInsetsImpl currentInsets = onApplyWindowInsets.impl;
         Insets edge = currentInsets.getInsets(647);
         Insets edgeBottom = currentInsets.getInsets(8);
@@ -154,7 +154,7 @@ public final class PluginActionHandler implements ResultCallback, PermissionList
             int top = edge.top;
             int right = edge.right;
             // The version is read again into num, with the same default of 0.
-            PackageInfo packageInfo2 = WebViewInfo.getCurrentPackage(((SystemBars) devToolsEnabled).a.b);
+            PackageInfo packageInfo2 = WebViewInfo.getCurrentPackage(systemBars.a.b);
             if (packageInfo2 != null && packageInfo2.versionName != null) {
                 num = Integer.valueOf(packageInfo2.versionName.split("\\.")[0]);
             }
@@ -178,7 +178,7 @@ public final class PluginActionHandler implements ResultCallback, PermissionList
             applier.setInsets(647, Insets.of(0, 0, 0, 0));
             onApplyWindowInsets = applier.build();
         }
-        ((SystemBars) devToolsEnabled).o(onApplyWindowInsets);
+        systemBars.o(onApplyWindowInsets);
         return onApplyWindowInsets;
     }
 
