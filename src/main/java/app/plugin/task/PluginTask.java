@@ -95,7 +95,7 @@ public final class PluginTask implements Runnable
         switch (mode)
         {
         case 0:
-            Bridge loginTask = (Bridge) owner;
+            Bridge bridge = (Bridge) owner;
             PluginInvoker invoker = (PluginInvoker) argument;
             String methodName = (String) extra;
             PluginCall pluginCall = (PluginCall) callback;
@@ -107,7 +107,7 @@ public final class PluginTask implements Runnable
                 // their callbackId.
                 if (pluginCall.keepAlive)
                 {
-                    loginTask.w.put(pluginCall.c, pluginCall);
+                    bridge.w.put(pluginCall.c, pluginCall);
                 }
             }
             catch (PluginInvokeException invokeException)

@@ -7,10 +7,10 @@ public final class UrlLoadTask implements Runnable
     public final int mode;
     public final Bridge bridge;
 
-    public UrlLoadTask(Bridge loginTask, int mode)
+    public UrlLoadTask(Bridge bridge, int mode)
     {
         this.mode = mode;
-        this.bridge = loginTask;
+        this.bridge = bridge;
     }
 
     /**

@@ -83,8 +83,8 @@ import app.bridge.ProtectionStateMachine;
 public class MainActivity extends BaseActivity {
 
     public final ArrayList<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
-    public Bridge loginTask;
-    public final BridgeBuilder requestTask = new BridgeBuilder(this);
+    public Bridge bridge;
+    public final BridgeBuilder bridgeBuilder = new BridgeBuilder(this);
     /**
      * Counts onStart calls not yet matched by onStop. onStop clamps it at zero.
      */
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             boolean handled;
             PluginInvoker plugin = task.c(requestCode);
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
             boolean finalFlag = this.protectionStateMachine.setEnabled(isRetainedProtectionEnabled, currentFlag);
             ScreenProtection.setFlagSecure(window, finalFlag);
         }
-        // Plugins must be registered before initBridge. initBridge hands requestTask.b to the
+        // Plugins must be registered before initBridge. initBridge hands bridgeBuilder.b to the
         // Bridge it builds, and later registrations never reach that task.
         this.registerPlugin(ScreenProtection.class);
         this.registerPlugin(ImageExportPlugin.class);
@@ -238,9 +238,9 @@ public class MainActivity extends BaseActivity {
         }
         windowInsetsController.l(false);
         windowInsetsController.k(lightBars);
-        // loginTask stays null when initBridge fell back to the alternate layout. That is why
+        // bridge stays null when initBridge fell back to the alternate layout. That is why
         // every lifecycle method checks it.
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             task.k.setBackgroundColor(bgColor);
         }
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.e();
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             WebView web = task.k;
             // Child views are removed before the web view is destroyed.
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity {
         // initBridge also calls this with the launch intent, so plugins receive the starting
         // intent through the same path.
         super.onNewIntent(intent);
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.f(intent);
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
         boolean handled = false;
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             PluginInvoker plugin = task.c(requestCode);
             if (plugin == null) {
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onRestart() {
         super.onRestart();
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.getClass();
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             Logger.debug("Saving instance state!");
             PluginCall savedCall = task.y;
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
         this.startedCount = this.startedCount + 1;
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.i();
@@ -457,15 +457,15 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onStop() {
         super.onStop();
-        if (this.loginTask != null) {
+        if (this.bridge != null) {
             // Clamped so an unmatched onStop cannot drive the count negative. p.b(false) runs only
             // when no start remains, and resumeBridge calls p.b(true).
             this.startedCount = Math.max(0, this.startedCount - 1);
             if (this.startedCount == 0) {
-                this.loginTask.p.b(false);
+                this.bridge.p.b(false);
             }
 
-            Bridge task = this.loginTask;
+            Bridge task = this.bridge;
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.j();
             }
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity {
 
     public final void dispatchConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.d();
@@ -494,14 +494,14 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void initBridge(Bundle bundle) {
-        // The saved bundle is kept in requestTask.a for restoring the pending call and the Cordova
+        // The saved bundle is kept in bridgeBuilder.a for restoring the pending call and the Cordova
         // state further down.
         super.onCreate(bundle);
-        requestTask.a = bundle;
+        bridgeBuilder.a = bundle;
         getApplication().setTheme(2131689478);
         this.setTheme(2131689478);
         // If the main layout fails to inflate, the alternate layout is shown and no bridge is
-        // built, leaving loginTask null.
+        // built, leaving bridge null.
         try {
             setContentView(2131427364);
         } catch (Exception e) {
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity {
         AssetManager assets = getAssets();
         ConfigHolder pluginConfig = new ConfigHolder(26, assets);
         try {
-            BridgeBuilder configTask = this.requestTask;
+            BridgeBuilder configTask = this.bridgeBuilder;
             Iterator iterator = pluginConfig.A().iterator();
             while (iterator.hasNext()) {
                 Class plugin = (Class) iterator.next();
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
             Logger.error("Error loading plugins.", e);
         }
         Logger.debug("Starting BridgeActivity");
-        BridgeBuilder builder = this.requestTask;
+        BridgeBuilder builder = this.bridgeBuilder;
         // initialPlugins are added after the plugins listed in assets.
         for (Class plugin : initialPlugins) {
             builder.b.add(plugin);
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity {
         }
         // Assigned only after setup completes, so lifecycle methods that check for null never see
         // a half-built task.
-        this.loginTask = task;
+        this.bridge = task;
 
         task.n.a("KeepRunning", true);
         // Must follow the assignment above, or the null check in onNewIntent would skip the launch
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity {
 
     public final void pauseBridge() {
         super.onPause();
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             for (PluginInvoker plugin : task.v.values()) {
                 plugin.g.g();
@@ -695,10 +695,10 @@ public class MainActivity extends BaseActivity {
     public final void resumeBridge() {
         // onResume runs this before applying the window flag.
         super.onResume();
-        Bridge task = this.loginTask;
+        Bridge task = this.bridge;
         if (task != null) {
             task.p.b(true);
-            Bridge current = this.loginTask;
+            Bridge current = this.bridge;
             for (PluginInvoker plugin : current.v.values()) {
                 plugin.g.h();
             }
@@ -728,6 +728,6 @@ public class MainActivity extends BaseActivity {
      * Only effective before initBridge builds the Bridge.
      */
     public final void registerPlugin(Class<? extends Plugin> cls) {
-        this.requestTask.b.add(cls);
+        this.bridgeBuilder.b.add(cls);
     }
 }

@@ -20,7 +20,7 @@ public class BridgeTest {
         Page page = new Page();
         assertEquals(List.of("ChartProtection", "ObservationExport", "CalendarReminders", "CalendarAppearance",
                 "CalendarAccount", "CalendarWidgets", "CalendarUpdater", "NotebookBrowser", "StarFinderSensors"),
-                List.copyOf(page.activity.loginTask.v.keySet()));
+                List.copyOf(page.activity.bridge.v.keySet()));
 
         JSONObject result = page.await(page.post("ChartProtection", "setProtected", new JSONObject().put("enabled", true)), 10_000);
         assertTrue(result.getBoolean("success"));

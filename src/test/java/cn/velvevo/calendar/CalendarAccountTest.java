@@ -91,7 +91,7 @@ public class CalendarAccountTest {
     public void refusesBadPathsAndOtherOrigins() throws Exception {
         assertEquals("INVALID_URL", call("request", new JSONObject().put("path", "/v1/../admin")).getString("code"));
         assertEquals("INVALID_URL", call("request", new JSONObject().put("path", "/v1/almanac-supplement?date=2023-02-29")).getString("code"));
-        page.activity.loginTask.k.loadUrl("https://elsewhere.example/");
+        page.activity.bridge.k.loadUrl("https://elsewhere.example/");
         assertEquals("INVALID_ORIGIN", call("getDevice", null).getString("code"));
     }
 

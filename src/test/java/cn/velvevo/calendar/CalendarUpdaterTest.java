@@ -215,7 +215,7 @@ public class CalendarUpdaterTest {
         File foreign = touch(new File(ready, "notes.txt"), now - 25 * 3_600_000L);
 
         page = new Page();
-        ((CalendarUpdaterPlugin) page.activity.loginTask.v.get("CalendarUpdater").g).executor.submit(() -> {}).get();
+        ((CalendarUpdaterPlugin) page.activity.bridge.v.get("CalendarUpdater").g).executor.submit(() -> {}).get();
         assertFalse(partial.exists());
         assertFalse(old.exists());
         assertTrue(recent.exists() && future.exists() && foreign.exists());

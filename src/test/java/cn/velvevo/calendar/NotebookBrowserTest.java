@@ -65,7 +65,7 @@ public class NotebookBrowserTest {
     public void overlayOpensNavigatesAndCloses() throws Exception {
         Page page = new Page();
         String listener = page.post("NotebookBrowser", "addListener", new JSONObject().put("eventName", "navigation"));
-        NotebookBrowserPlugin browser = (NotebookBrowserPlugin) page.activity.loginTask.v.get("NotebookBrowser").g;
+        NotebookBrowserPlugin browser = (NotebookBrowserPlugin) page.activity.bridge.v.get("NotebookBrowser").g;
 
         assertEquals("INVALID_URL", code(call(page, "show", region("http://notes.example/a"))));
         assertEquals("INVALID_URL", code(call(page, "show", region("https://me:pw@notes.example/a"))));
@@ -79,7 +79,7 @@ public class NotebookBrowserTest {
         ShadowWebView site = shadowOf(overlay);
         assertEquals("https://notes.example/a", site.getLastLoadedUrl());
         // 400 page units span the app's web view: the region scales by its width.
-        double scale = page.activity.loginTask.k.getWidth() / 400.0;
+        double scale = page.activity.bridge.k.getWidth() / 400.0;
         FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) browser.overlayContainer.getLayoutParams();
         assertEquals((int) Math.floor(210 * scale) - (int) Math.ceil(10 * scale), placed.width);
         assertEquals((int) Math.floor(120 * scale) - (int) Math.ceil(20 * scale), placed.height);
@@ -105,9 +105,9 @@ public class NotebookBrowserTest {
     public void otherPagesAreRefusedAndWithoutProfilesTheCompatibilityScreenOpens() throws Exception {
         Page page = new Page();
         // A page from elsewhere in the app's web view may not open the browser.
-        page.activity.loginTask.k.loadUrl("https://elsewhere.example/");
+        page.activity.bridge.k.loadUrl("https://elsewhere.example/");
         assertEquals("INVALID_ORIGIN", code(call(page, "show", region("https://notes.example/a"))));
-        page.activity.loginTask.k.loadUrl(page.activity.loginTask.appUrl);
+        page.activity.bridge.k.loadUrl(page.activity.bridge.appUrl);
 
         WebViewProvider.features.remove("MULTI_PROFILE");
         try {
@@ -187,7 +187,7 @@ public class NotebookBrowserTest {
         Page page = new Page();
         assertEquals("INVALID_URL", code(call(page, "show", region("https://notes.example/a b"))));
         String listener = page.post("NotebookBrowser", "addListener", new JSONObject().put("eventName", "navigation"));
-        NotebookBrowserPlugin browser = (NotebookBrowserPlugin) page.activity.loginTask.v.get("NotebookBrowser").g;
+        NotebookBrowserPlugin browser = (NotebookBrowserPlugin) page.activity.bridge.v.get("NotebookBrowser").g;
         call(page, "show", region("HTTPS://notes.example/星"));
         ManagedWebView overlay = browser.embeddedWebView;
         assertEquals("HTTPS://notes.example/%E6%98%9F", shadowOf(overlay).getLastLoadedUrl());

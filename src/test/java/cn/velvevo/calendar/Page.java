@@ -34,7 +34,7 @@ public final class Page {
         ShadowRecordingWebView.scripts.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        handler = (BridgeContext) shadowOf(activity.loginTask.k).getJavascriptInterface("androidBridge");
+        handler = (BridgeContext) shadowOf(activity.bridge.k).getJavascriptInterface("androidBridge");
     }
 
     /** Posts one call as the page does; returns its callback id. */

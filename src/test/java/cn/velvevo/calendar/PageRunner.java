@@ -63,7 +63,7 @@ public class PageRunner {
             hook.before();
         }
         Page page = new Page();
-        System.out.println("started: " + String.join(", ", page.activity.loginTask.v.keySet()));
+        System.out.println("started: " + String.join(", ", page.activity.bridge.v.keySet()));
         for (String line : lines) {
             if (line.isBlank()) {
                 continue;
