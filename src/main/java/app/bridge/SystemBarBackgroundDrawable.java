@@ -8,8 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
+import viewcompat.RootWindowInsets;
 
 // Fills its bounds with one colour and paints the band covered by the view's top inset in another.
 public final class SystemBarBackgroundDrawable extends Drawable {
@@ -42,7 +41,7 @@ public final class SystemBarBackgroundDrawable extends Drawable {
 
     canvas.drawRect(bounds, paint);
 
-    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
+    RootWindowInsets insets = RootWindowInsets.of(view);
     // With no insets available, top padding gives the band height.
     int borderSize = insets == null
         ? view.getPaddingTop()

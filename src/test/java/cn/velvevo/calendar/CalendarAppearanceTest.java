@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.Window;
 
@@ -56,6 +58,18 @@ public class CalendarAppearanceTest {
 
         drainWidgetThread();
         assertNotSame(before, widgets.getViewFor(widget));
+    }
+
+    @Test
+    public void theWindowDrawsInTheChosenColours() throws Exception {
+        Page page = new Page();
+        page.await(page.post("CalendarAppearance", "setAppearance", new JSONObject().put("palette", "red").put("mode", "dark").put("dark", true)), 10_000);
+        View decor = page.activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 360, 640);
+        Bitmap frame = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(frame));
+        assertEquals(AppearanceModule.redDarkBackground, frame.getPixel(180, 639));
     }
 
     @Test
